@@ -1,0 +1,5 @@
+package com.gardatix.legacy.airmedia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,302 @@
+package com.gardatix.legacy.airmedia;
+
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.telverel.viewer.DocViewer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Lists the document files in one folder, grouped by extension. An attachment extra also opens
+ * that file straight in DocViewer.
+ */
+public class ListDocsList extends ListActivity  {
+
+	String fileDirectory;
+	String fileDirAndName;
+	String folderName;
+	
+	private int fileNumOfTargetDir;
+	private String[] picFileDirContents;
+	private List<String> items = null;
+	private ProgressDialog pd = null;
+	String fileAbsDir;
+	Bundle bundle = null;
+	String attachmentFile = "";
+	Intent m_Intent;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        setTitle(getString(R.string.STR_IDX_TITLE_DOCUMENT));
+        setContentView(R.layout.list_docs_list);
+        
+        Log.w("AWSENDER", "ListDocsList::onCreate");
+        
+        // Publishes this activity through Global so other classes can reach it.
+        Global.m_LisDocsListContext = this;
+        
+
+        m_Intent = getIntent();
+        bundle = m_Intent.getExtras();
+		if(bundle != null){
+			if(bundle.getString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE))!=null )
+				attachmentFile = bundle.getString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE));
+		}
+        items = new ArrayList<String>();
+       
+        // With an attachment, the viewer opens at once. folderName is still set so the list below
+        // is built from the attachment's folder.
+        if(attachmentFile.length() > 0){
+        	
+        	Log.i("AWSENDER", "ListDocsList:: attachmentFile = "+attachmentFile);
+			Intent intent = new Intent();
+			
+	
+			// The attachment path must contain '/'. Otherwise lastIndexOf gives -1 and substring
+			// throws. Example: "/sdcard/Docs/a.pdf" gives "/sdcard/Docs".
+			folderName = attachmentFile.substring(0, attachmentFile.lastIndexOf("/"));
+			
+			Bundle sendBundel = new Bundle();
+
+			sendBundel.putString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), attachmentFile);
+			
+	        intent.putExtras(sendBundel);
+	        intent.setClass(this, DocViewer.class);
+    		System.gc();
+    		attachmentFile = "";
+	        this.startActivity(intent);
+				
+        }
+        else{
+        	if(bundle.getString("path")!=null){
+        		fileDirectory = bundle.getString("path");
+        		folderName = fileDirectory;
+        		
+        	}
+        }
+        
+    	CreatePhotoList();
+    }
+    
+    /**
+     * Keeps only document names, then sorts them. items and picFileDirContents end up in the same
+     * order, so a list position indexes both.
+     */
+    public void makeDocFileList(){
+    	
+    	picFileDirContents = makeListArray(folderName);
+        
+        String[] tempFileDirContents = new String[picFileDirContents.length];
+        int tempCount = 0;
+        
+        for (int i = 0; i < picFileDirContents.length; i++) {
+        	// This is a substring test, not a suffix test, so "notes.txt.old" qualifies. ".doc"
+        	// already matches ".docx", and ".ppt" already matches ".pptx".
+        	if(picFileDirContents[i].toLowerCase().contains(".txt")|picFileDirContents[i].toLowerCase().contains(".xls")|
+            		picFileDirContents[i].toLowerCase().contains(".ppt")|picFileDirContents[i].toLowerCase().contains(".pdf")|
+            		picFileDirContents[i].toLowerCase().contains(".docx")|picFileDirContents[i].toLowerCase().contains(".pptx")|
+            		picFileDirContents[i].toLowerCase().contains(".doc")|picFileDirContents[i].toLowerCase().contains(".xlsx")|
+            		picFileDirContents[i].toLowerCase().contains(".pps")){
+        		
+        		tempFileDirContents [tempCount] = picFileDirContents[i];
+        		tempCount++;
+        	}
+        }
+        
+        // Trims to the matches only. Example: 7 entries with 3 documents give a length-3 array.
+        picFileDirContents = null;
+        picFileDirContents = new String[tempCount];
+        
+        System.arraycopy(tempFileDirContents, 0, picFileDirContents, 0, tempCount);
+        
+        // Group documents by file extension
+        Arrays.sort(picFileDirContents, new Comparator<String>() {
+        	@Override
+            public int compare(String lhs, String rhs) {
+        		// Equal extensions compare as 0, and Arrays.sort on objects is stable, so such
+        		// names keep their listing order. The extension is the text after the last '.',
+        		// compared case-sensitively: "PDF" sorts before "pdf".
+        		int compareTo = 0;
+        		
+        		if(lhs.length()>0 && rhs.length()>0){
+        			
+        			String FileExtensionl = lhs.substring(lhs.lastIndexOf('.')+1);
+        			String FileExtension2 = rhs.substring(rhs.lastIndexOf('.')+1);
+        			compareTo = FileExtensionl.compareTo(FileExtension2); 
+                }
+                return compareTo;
+            }
+            
+        });
+        // Refilled in place, because the adapter holds this same list object.
+        items.clear();
+        for (int i = 0; i < tempCount; i++) {
+        	items.add(picFileDirContents[i]);
+            
+        }
+    	// The trailing slash lets the click handler append a bare file name.
+    	fileAbsDir = folderName + "/";
+    	
+    	System.gc();	
+    	
+    }
+    
+    /**
+     * File.list() returns bare names in no guaranteed order. It returns null when fileDir is not a
+     * readable directory.
+     */
+    public String[] makeListArray(String fileDir){
+
+        File file1 = new File(fileDir);
+        String[] fileListArray = file1.list();
+
+		return fileListArray;
+    }
+   
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+		
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			
+			Log.v("AWSENDER","ListDocsList:: onKeyDown() KEYCODE_BACK");
+			break;
+
+		}
+
+		return super.onKeyDown(keyCode, msg);
+	}	
+
+	@Override
+	protected void onRestart() {
+		Log.w("AWSENDER", "ListDocsList::onRestart");
+
+		super.onRestart();
+	}
+	
+	@Override
+	protected void onResume() {
+		
+		Log.w("AWSENDER","ListDocsList::onResume");
+		
+		
+		// An empty folder closes the activity as soon as it resumes.
+		if (picFileDirContents.length <= 0){
+
+			this.finish();
+		}
+
+		System.gc();
+		
+		try {
+			TimeUnit.MILLISECONDS.sleep(300);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+		super.onResume();
+		
+	}
+
+	@Override
+	protected void onStart() {
+
+		Log.w("AWSENDER", "ListDocsList::onStart");
+		
+		super.onStart();
+		
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+	@Override
+	protected void onPause() {
+		
+		Log.w("AWSENDER","ListDocsList::onPause");
+		
+		System.gc();
+		
+		try{
+			TimeUnit.MILLISECONDS.sleep(300);
+		}catch(InterruptedException e){
+			e.printStackTrace();
+		}
+		
+		super.onPause();
+		
+	}
+
+	@Override
+	protected void onDestroy() {
+		
+		Log.w("AWSENDER","ListDocsList::onDestroy");
+		
+		System.gc();
+		
+		try{
+			TimeUnit.MILLISECONDS.sleep(500);
+		}catch(InterruptedException e){
+			e.printStackTrace();
+		}
+		
+		super.onDestroy();
+	}
+    
+    protected void CreatePhotoList() {
+    	
+    	Log.v("GridView", "CreatePhotoList()");
+    	
+    	makeDocFileList();
+        
+    	setListAdapter(new ListDocsListAdapter(this, items));
+        
+    }
+    
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+    	
+        Log.v("AWSENDER", "listDocsList:: onListItemClick(), position: "+position);
+        
+        
+        super.onListItemClick(l, v, position, id);
+
+        Log.v("AWSENDER", "listDocsList:: onListItemClick(), path: "+fileAbsDir + "" + picFileDirContents[position]);
+
+		Intent intent = new Intent();
+		Bundle bundle = new Bundle();
+
+		
+		// position is valid here because items was filled from picFileDirContents in the same
+		// order.
+		bundle.putString("path", fileAbsDir + picFileDirContents[position]);
+        intent.putExtras(bundle);
+		intent.setClass(this, DocViewer.class);
+		System.gc();
+    	try{
+    		TimeUnit.MILLISECONDS.sleep(300);
+    	}catch(InterruptedException e){
+    		e.printStackTrace();
+    	}
+		startActivity(intent);
+    
+    }
+
+}
