@@ -32,5 +32,9 @@ public class Global
   static public int vdBitRate = 4000000;
   static public boolean bUseMediaProjection = false;
   static public boolean bUseCameraJpegCap = false;
+  /**
+   * The receiver's command port: WPSClient's login connection and announce queries go to it.
+   */
+  static public int nCmdPort = 50415;
 
 }
