@@ -3,6 +3,10 @@ package com.gardatix.legacy.airmedia;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.telverel.shotAndShow.ShotAndShow;
+import com.telverel.viewer.DocViewer;
+import com.telverel.viewer.PhotoViewer;
+import com.telverel.viewer.WebViewer;
 import com.telverel.wps.DevAnnounceType;
 import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSException;
@@ -30,6 +34,64 @@ public class WPSClientAdapter extends WPSClient
 	public void setOnForwardMessage(OnForwardMessageListener listener)
 	{
 		m_OnForwardMessageListener = listener;
+	}
+
+	/** The receiver asks this sender to play: the screen in front sends its image. */
+	@Override
+	public void OnStartPlayImage(byte pucSplit)
+	{
+		Global.isCalledByConferenceControl = true;
+		if (Global.m_PhotoViewerContext != null)
+		{
+			((PhotoViewer) Global.m_PhotoViewerContext).onStartPlayImage(pucSplit);
+		}
+		else if (Global.m_DocViewerContext != null)
+		{
+			((DocViewer) Global.m_DocViewerContext).onStartPlayImage(pucSplit);
+		}
+		else if (Global.m_WebViewerContext != null)
+		{
+			((WebViewer) Global.m_WebViewerContext).onStartPlayImage(pucSplit);
+		}
+		else if (Global.m_ShotAndShowContext != null)
+		{
+			((ShotAndShow) Global.m_ShotAndShowContext).onStartPlayImage(pucSplit);
+		}
+		else if (Global.m_DocPicSelectContext != null)
+		{
+			((DocAndPicSelection) Global.m_DocPicSelectContext).onStartPlayImage(pucSplit);
+		}
+	}
+
+	/** The receiver stops this sender: the screen in front stops showing. */
+	@Override
+	public void OnStopPlayImage(byte pucSplit)
+	{
+		super.OnStopPlayImage(pucSplit);
+		if (Global.m_PhotoViewerContext != null)
+		{
+			((PhotoViewer) Global.m_PhotoViewerContext).onStopPlayImage();
+		}
+		else if (Global.m_DocViewerContext != null)
+		{
+			((DocViewer) Global.m_DocViewerContext).onStopPlayImage();
+		}
+		else if (Global.m_WebViewerContext != null)
+		{
+			((WebViewer) Global.m_WebViewerContext).onStopPlayImage();
+		}
+		else if (Global.m_ShotAndShowContext != null)
+		{
+			((ShotAndShow) Global.m_ShotAndShowContext).onStopPlayImage();
+		}
+		else if (Global.m_DocPicSelectContext != null)
+		{
+			((DocAndPicSelection) Global.m_DocPicSelectContext).stopPlayDoc();
+		}
+		else if (Global.m_LoginContext != null)
+		{
+			((Login) Global.m_LoginContext).onStopPlayImage();
+		}
 	}
 
 	@Override
