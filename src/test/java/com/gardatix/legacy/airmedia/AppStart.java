@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import media.MediaProviderStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,7 @@ public class AppStart {
 			com.telverel.wps.Global.nCmdPort = Integer.parseInt(receiver.substring(receiver.indexOf(':') + 1));
 			receiver = receiver.substring(0, receiver.indexOf(':'));
 		}
+		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.PREF_IDX_LASTCONIP), receiver).commit();

@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 
+import media.MediaProviderStandIn;
 import receiver.ReceiverStandIn;
 
 /** Base of the screen tests: process-wide state reset, a receiver stand-in on a port of its own. */
@@ -28,6 +30,7 @@ public abstract class AppTest {
 
 	@Before
 	public void resetGlobals() {
+		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		Global.wpsClient = null;
 		Global.m_DBHelper = null;
 		Global.m_ReceiverDB = null;
