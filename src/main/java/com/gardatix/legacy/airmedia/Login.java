@@ -345,10 +345,9 @@ public class Login extends Activity
 
 						return;
 					}
-
-					// device does not ask for a login code: use the fixed one
-					if (WPSClientAdapter.DevAnnounce.Disable_Login_Code != 0)    szLoginCode = "5885";
 				}
+				// device does not ask for a login code: use the fixed one (also when picked from the list)
+				if (WPSClientAdapter.DevAnnounce.Disable_Login_Code != 0)    szLoginCode = "5885";
 				
 				int ImageType = 30;
 				try {
