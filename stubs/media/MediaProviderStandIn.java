@@ -74,6 +74,11 @@ public class MediaProviderStandIn extends ContentProvider
     {
       row.put("date_added", System.currentTimeMillis() / 1000);
     }
+    if (!row.containsKey("_data"))
+    {
+      // As the platform's provider does, a row inserted without a file gets a file name of its own.
+      row.put("_data", "/sdcard/DCIM/Camera/" + System.currentTimeMillis() + ".jpg");
+    }
     Uri inserted = ContentUris.withAppendedId(uri, db.insert("images", null, row));
     getContext().getContentResolver().notifyChange(inserted, null);
     return inserted;

@@ -95,9 +95,8 @@ public class ConfigWizard extends Activity {
         m_Settings = PreferenceManager.getDefaultSharedPreferences(this);
         m_editor = m_Settings.edit();
 
-        // notifyForDescendants is false, so only changes reported on the images URI itself trigger
-        // onChange.
-        getApplicationContext().getContentResolver().registerContentObserver(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false,
+        // notifyForDescendants is true: the media store reports an insert on the new row's URI.
+        getApplicationContext().getContentResolver().registerContentObserver(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
                                                                              instUploadObserver);
 
         pathCheckItem = new String[2];
