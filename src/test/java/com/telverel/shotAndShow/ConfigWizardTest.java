@@ -20,6 +20,7 @@ import com.gardatix.legacy.airmedia.R;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ public class ConfigWizardTest extends AppTest {
 
 	private static final String SHOTS = "/sdcard/i10/Pictures/Screenshots";
 	private static final String CAMERA = "/sdcard/i10/DCIM/Camera";
+
+	@After
+	public void resetFolders() {
+		Global.m_CameraPath = "/sdcard/DCIM/Camera";
+		Global.m_ScreenShotPath = "/sdcard/Pictures/Screenshots";
+	}
 
 	private static void advance(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -74,6 +81,7 @@ public class ConfigWizardTest extends AppTest {
 		ShadowActivity.IntentForResult camera = shadowOf(wizard).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// The camera app writes its picture into that row, which then names its file.
 		ContentValues taken = new ContentValues();
 		taken.put(MediaStore.Images.Media.DATA, CAMERA + "/IMG_1.jpg");
 		wizard.getContentResolver().update(out, taken, null, null);
