@@ -80,7 +80,8 @@ public class MediaProviderStandIn extends ContentProvider
       row.put("_data", "/sdcard/DCIM/Camera/" + System.currentTimeMillis() + ".jpg");
     }
     Uri inserted = ContentUris.withAppendedId(uri, db.insert("images", null, row));
-    getContext().getContentResolver().notifyChange(inserted, null);
+    // As the platform's provider of the code's time does, the insert is reported on the collection.
+    getContext().getContentResolver().notifyChange(uri, null);
     return inserted;
   }
 

@@ -118,8 +118,8 @@ public class CheckNewAddedPhotoService extends Service {
 		if (PlayImageThread != null)
 			PlayImageThread.start();	
 		
-		//listen photo change (the media store reports an insert on the new row's URI)
-		getApplicationContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, instUploadObserver);
+		//listen photo change
+		getApplicationContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, instUploadObserver);
 	}
 
 	public interface OnFileChangeListener{

@@ -95,8 +95,9 @@ public class ConfigWizard extends Activity {
         m_Settings = PreferenceManager.getDefaultSharedPreferences(this);
         m_editor = m_Settings.edit();
 
-        // notifyForDescendants is true: the media store reports an insert on the new row's URI.
-        getApplicationContext().getContentResolver().registerContentObserver(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
+        // notifyForDescendants is false, so only changes reported on the images URI itself trigger
+        // onChange.
+        getApplicationContext().getContentResolver().registerContentObserver(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false,
                                                                              instUploadObserver);
 
         pathCheckItem = new String[2];

@@ -91,11 +91,17 @@ public class OpenInTest extends AppTest {
 		assertEquals(pdf.getPath(), next.getStringExtra(key()));
 	}
 
+	private static ContentValues noPath() {
+		ContentValues values = new ContentValues();
+		values.putNull("_data");
+		return values;
+	}
+
 	@Test
 	public void contentUrisAndSharedStreams() throws Exception {
 		// A content: URI the media store has no file for is copied to /sdcard/download.
 		Uri noFile = RuntimeEnvironment.getApplication().getContentResolver()
-				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noPath());
 		byte[] data = { 1, 2, 3 };
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.registerInputStream(noFile, new ByteArrayInputStream(data));
