@@ -1623,7 +1623,7 @@ public class PhotoViewer extends Activity {
 			serviceIntent = new Intent(this.getApplicationContext(), NotificationService.class);
 		}
 
-		String curFileName = m_szCurMediaPath.substring(m_szCurMediaPath.lastIndexOf("/") + 1);
+		String curFileName = new File(photoPathData.get(m_nPlayingPhotoIdx).originalPath).getName();
 		serviceIntent.putExtra("curfilaname", curFileName);
 		startService(serviceIntent);
 	}
