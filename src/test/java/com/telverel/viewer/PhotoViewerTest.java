@@ -284,7 +284,11 @@ public class PhotoViewerTest extends AppTest {
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.ib_play).getVisibility());
 		viewer.findViewById(R.id.ib_play).performClick();
 		assertSize(480, 720, sent(4));
-		assertEquals(0, viewer.modeState);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return viewer.modeState == 0;
+			}
+		});
 
 		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitUntil(new Callable<Boolean>() {
