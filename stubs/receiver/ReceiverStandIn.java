@@ -380,7 +380,11 @@ public class ReceiverStandIn
           return WPS_DEV_CANT_DECODE_JPG;
         }
         n = ++imageCount;
-        Files.write(new File(outDir, String.format("image-%04d.jpg", n)).toPath(), jpeg);
+        // Written whole under a temporary name, then renamed, so readers never see half a file.
+        File part = new File(outDir, String.format("image-%04d.part", n));
+        Files.write(part.toPath(), jpeg);
+        Files.move(part.toPath(), new File(outDir, String.format("image-%04d.jpg", n)).toPath(),
+            java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         System.out.println("image " + n + " split " + split + " " + image.getWidth() + "x" + image.getHeight());
         previous = player;
         player = this;

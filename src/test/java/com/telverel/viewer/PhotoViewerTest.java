@@ -132,19 +132,6 @@ public class PhotoViewerTest extends AppTest {
 		return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
 	}
 
-	/** The receiver's n-th image once it is written out whole. */
-	private File sent(int n) throws Exception {
-		final File jpeg = shownImage(n);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				byte[] data = Files.readAllBytes(jpeg.toPath());
-				// A whole JPEG ends with its EOI marker.
-				return data.length > 2 && data[data.length - 2] == (byte) 0xFF && data[data.length - 1] == (byte) 0xD9;
-			}
-		});
-		return jpeg;
-	}
-
 	private static int[] size(File jpeg) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
@@ -186,24 +173,24 @@ public class PhotoViewerTest extends AppTest {
 	public void showsTheTappedPhotoThenSwipeGalleryAndAutoPlaySendTheNext() throws Exception {
 		openConnected(0);
 		// 2560x1440 decoded at half size fits the 1280x720 target of a 1920x1080 receiver.
-		assertSize(1280, 720, sent(1));
+		assertSize(1280, 720, shownImage(1));
 		assertEquals(1280, PhotoViewer.bm.getWidth());
 
 		int w = PhotoViewer.piv.getWidth();
 		assertTrue(w > 0);
 		swipe(w * 0.8f, w * 0.2f);
-		assertSize(800, 600, sent(2));
+		assertSize(800, 600, shownImage(2));
 		swipe(w * 0.2f, w * 0.8f);
-		assertSize(1280, 720, sent(3));
+		assertSize(1280, 720, shownImage(3));
 
 		shadowOf(viewer.photoGallery).performItemClick(2);
 		// 600x900 goes out within the 1280x720 limit.
-		assertSize(480, 720, sent(4));
+		assertSize(480, 720, shownImage(4));
 
 		viewer.findViewById(R.id.AutoPlayButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		// The slideshow wraps round from the last photo.
-		assertSize(1280, 720, sent(5));
+		assertSize(1280, 720, shownImage(5));
 	}
 
 	private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
@@ -212,7 +199,7 @@ public class PhotoViewerTest extends AppTest {
 	@Test
 	public void zoomRotateAndSplit() throws Exception {
 		openConnected(1);
-		assertSize(800, 600, sent(1));
+		assertSize(800, 600, shownImage(1));
 
 		// Fingers spread to twice their distance about the centre: only the visible region goes out.
 		float x = PhotoViewer.piv.getWidth() / 2f, y = PhotoViewer.piv.getHeight() / 2f;
@@ -223,11 +210,11 @@ public class PhotoViewerTest extends AppTest {
 		touch(MotionEvent.ACTION_UP, x - 40, y);
 		Rect visible = PhotoViewer.piv.getCurRectScope();
 		assertEquals(400, visible.width() + 1);
-		assertSize(400, visible.height() + 1, sent(2));
+		assertSize(400, visible.height() + 1, shownImage(2));
 
 		// Left half red, right half blue: turned by 90 degrees the red half is on top.
 		viewer.RotateOnClick(null);
-		File turned = sent(3);
+		File turned = shownImage(3);
 		assertSize(540, 720, turned);
 		Bitmap sent = BitmapFactory.decodeFile(turned.getPath());
 		assertTrue(Color.red(sent.getPixel(270, 100)) > 200);
@@ -236,7 +223,7 @@ public class PhotoViewerTest extends AppTest {
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.Split).getVisibility());
 		viewer.findViewById(R.id.Split).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		sent(4);
+		shownImage(4);
 		assertEquals(2, Global.m_pucSplit);
 
 		// A receiver that takes no split: the old split stays and the message says why.
@@ -254,13 +241,13 @@ public class PhotoViewerTest extends AppTest {
 	@Test
 	public void webSlideStopPlayAndBack() throws Exception {
 		openConnected(2);
-		sent(1);
+		shownImage(1);
 		final View bs = viewer.findViewById(R.id.BS);
 		assertEquals(View.VISIBLE, bs.getVisibility());
 		bs.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		// BS_ENABLE goes out, the receiver's "1" lights the button and the photo is sent again.
-		sent(2);
+		shownImage(2);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return bs.isSelected();
@@ -268,7 +255,7 @@ public class PhotoViewerTest extends AppTest {
 		});
 		bs.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		sent(3);
+		shownImage(3);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return !bs.isSelected() && !Global.isBSStatus;
@@ -283,7 +270,7 @@ public class PhotoViewerTest extends AppTest {
 		});
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.ib_play).getVisibility());
 		viewer.findViewById(R.id.ib_play).performClick();
-		assertSize(480, 720, sent(4));
+		assertSize(480, 720, shownImage(4));
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return viewer.modeState == 0;
@@ -323,7 +310,7 @@ public class PhotoViewerTest extends AppTest {
 		final Activity photos = next(folders, ListPhotos.class);
 		waitForNext(photos);
 		view(started(photos, PhotoViewer.class));
-		assertSize(800, 600, sent(1));
+		assertSize(800, 600, shownImage(1));
 	}
 
 	@Test
