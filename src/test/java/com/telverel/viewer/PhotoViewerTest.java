@@ -39,7 +39,6 @@ import com.telverel.wps.WPSClient;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
