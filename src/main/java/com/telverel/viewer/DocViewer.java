@@ -121,7 +121,7 @@ public class DocViewer extends Activity {
 	private SharedPreferences.Editor editor = null;
 	private String m_szCurMediaPath = "";
 	private Vector<String> m_vecPhoto = null;
-	private LinkedBlockingQueue<Rect> m_RectQueue = null;
+	private volatile LinkedBlockingQueue<Rect> m_RectQueue = null;
 	private Thread m_dispThread = null;
 	public boolean sendingOnitemSelected = false;
 	public boolean galleryThumbGenning = false;

@@ -61,6 +61,7 @@ public class NotificationService extends Service{
 			// call.
 			contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			notification.setLatestEventInfo(this, mTitle, data, contentIntent);
+			startForeground(idNoty, notification);
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.w("AWSENDER","NotificationService onStartCommand "+e);
