@@ -29,6 +29,7 @@ import com.telverel.pulldown.devicescan.PullDownDeviceScan;
 import com.telverel.wifidocservice.GenThumbPageService;
 import com.telverel.wifidocservice.NotificationService;
 import com.telverel.wifidocutil.PicselJniWrapper;
+import com.telverel.wifidocutil.Touch;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -52,7 +53,6 @@ public class DocViewerTest extends AppTest {
 	private final File pdf = new File(DOCS, "three.pdf");
 	private String thumbFolder, playFolder;
 	private DocViewer viewer;
-	private long time;
 
 	@Before
 	public void makeDocument() throws Exception {
@@ -125,21 +125,7 @@ public class DocViewerTest extends AppTest {
 	}
 
 	private void touch(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		time += 20;
-		MotionEvent e = MotionEvent.obtain(0, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		DocViewer.piv.dispatchTouchEvent(e);
-		e.recycle();
+		Touch.send(DocViewer.piv, action, xy);
 	}
 
 	private void swipe(float fromX, float toX) {

@@ -33,6 +33,7 @@ import com.gardatix.legacy.airmedia.R;
 import com.gardatix.legacy.airmedia.WPSClientAdapter;
 import com.telverel.pulldown.devicescan.PullDownDeviceScan;
 import com.telverel.wifidocservice.NotificationService;
+import com.telverel.wifidocutil.Touch;
 import com.telverel.wps.DevAnnounceType;
 import com.telverel.wps.WPSClient;
 
@@ -61,7 +62,6 @@ public class PhotoViewerTest extends AppTest {
 	private static final File DIR = new File("/sdcard/i8pics/viewer");
 	private final List<ActivityController<PhotoViewer>> opened = new ArrayList<ActivityController<PhotoViewer>>();
 	private PhotoViewer viewer;
-	private long time;
 
 	@Before
 	public void photos() throws Exception {
@@ -144,21 +144,7 @@ public class PhotoViewerTest extends AppTest {
 	}
 
 	private void touch(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		time += 20;
-		MotionEvent e = MotionEvent.obtain(0, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		PhotoViewer.piv.dispatchTouchEvent(e);
-		e.recycle();
+		Touch.send(PhotoViewer.piv, action, xy);
 	}
 
 	private void swipe(float fromX, float toX) {

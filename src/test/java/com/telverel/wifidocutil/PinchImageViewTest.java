@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PinchImageViewTest
 {
   private PinchImageView view;
-  private long time;
   private int next;
   private int pre;
   private final List<Rect> upRects = new ArrayList<Rect>();
@@ -40,25 +39,9 @@ public class PinchImageViewTest
     view.setOnScaleistener(scale -> scales.add(scale));
   }
 
-  /** Sends one event with a pointer per (x, y) pair; pointer ids are 0, 1, ... */
   private void touch(int action, float... xy)
   {
-    int n = xy.length / 2;
-    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-    for (int i = 0; i < n; i++)
-    {
-      props[i] = new MotionEvent.PointerProperties();
-      props[i].id = i;
-      props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-      coords[i] = new MotionEvent.PointerCoords();
-      coords[i].x = xy[2 * i];
-      coords[i].y = xy[2 * i + 1];
-    }
-    time += 20;
-    MotionEvent e = MotionEvent.obtain(0, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    view.dispatchTouchEvent(e);
-    e.recycle();
+    Touch.send(view, action, xy);
   }
 
   private static final int SECOND_DOWN =

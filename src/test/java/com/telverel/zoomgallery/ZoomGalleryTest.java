@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 
+import com.telverel.wifidocutil.Touch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,27 +22,10 @@ import org.robolectric.Robolectric;
 public class ZoomGalleryTest
 {
   private ZoomGallery gallery;
-  private long time;
 
-  /** Sends one event with a pointer per (x, y) pair; pointer ids are 0, 1, ... */
   private void touch(int action, float... xy)
   {
-    int n = xy.length / 2;
-    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-    for (int i = 0; i < n; i++)
-    {
-      props[i] = new MotionEvent.PointerProperties();
-      props[i].id = i;
-      props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-      coords[i] = new MotionEvent.PointerCoords();
-      coords[i].x = xy[2 * i];
-      coords[i].y = xy[2 * i + 1];
-    }
-    time += 20;
-    MotionEvent e = MotionEvent.obtain(0, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    gallery.dispatchTouchEvent(e);
-    e.recycle();
+    Touch.send(gallery, action, xy);
   }
 
   @Test
