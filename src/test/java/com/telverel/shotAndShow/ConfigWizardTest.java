@@ -20,7 +20,6 @@ import com.gardatix.legacy.airmedia.R;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +33,6 @@ public class ConfigWizardTest extends AppTest {
 
 	private static final String SHOTS = "/sdcard/i10/Pictures/Screenshots";
 	private static final String CAMERA = "/sdcard/i10/DCIM/Camera";
-
-	@After
-	public void resetFolders() {
-		Global.m_CameraPath = "/sdcard/DCIM/Camera";
-		Global.m_ScreenShotPath = "/sdcard/Pictures/Screenshots";
-	}
 
 	private static void advance(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -17,7 +17,6 @@ import com.gardatix.legacy.airmedia.R;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,6 @@ public class ShotAndShowConfigTest extends AppTest {
 
 	private static final String SHOTS = "/sdcard/i10/Pictures/Screenshots";
 	private static final String CAMERA = "/sdcard/i10/DCIM/Camera";
-
-	@After
-	public void resetFolders() {
-		Global.m_CameraPath = "/sdcard/DCIM/Camera";
-		Global.m_ScreenShotPath = "/sdcard/Pictures/Screenshots";
-	}
 
 	private static void insert(String path) {
 		ContentValues row = new ContentValues();

@@ -48,9 +48,6 @@ public class ShotAndShowTest extends AppTest {
 
 	@After
 	public void cleanUp() {
-		Global.isBSStatus = false;
-		Global.m_CameraPath = "/sdcard/DCIM/Camera";
-		Global.m_ScreenShotPath = "/sdcard/Pictures/Screenshots";
 		for (File dir : new File[] { CAMERA, SHOTS }) {
 			File[] files = dir.listFiles();
 			for (int i = 0; files != null && i < files.length; i++) {

@@ -37,6 +37,9 @@ public abstract class AppTest {
 		Global.viewMethod = Global.VIEW_LOCALLY;
 		Global.noMaskBuffer = null;
 		Global.m_pucSplit = -128;
+		Global.isBSStatus = false;
+		Global.m_CameraPath = "/sdcard/DCIM/Camera";
+		Global.m_ScreenShotPath = "/sdcard/Pictures/Screenshots";
 		Global.m_PhotoViewerContext = Global.m_DocPicSelectContext = Global.m_WebViewerContext = null;
 		Global.m_DocViewerContext = Global.m_LoginContext = Global.m_ShotAndShowContext = null;
 		WPSClientAdapter.DevAnnounce = new com.telverel.wps.DevAnnounceType();
