@@ -1,11 +1,14 @@
 package com.telverel.viewer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -14,13 +17,13 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.gardatix.legacy.airmedia.Global;
 import com.gardatix.legacy.airmedia.R;
 import com.gardatix.legacy.airmedia.RotateWebViewerSaveObject;
+import com.gardatix.legacy.airmedia.WPSClientAdapter;
 import com.telverel.pulldown.devicescan.PullDownDeviceScan;
 import com.telverel.wifidocservice.NotificationService;
 import com.telverel.wps.WPSClient;
@@ -37,10 +40,10 @@ public class WebViewer extends Activity {
 	private WebView wv;
 	private EditText urltext;
 	private ImageButton btn_statusButton;
-	private FrameLayout viewerLayout;
 	public int modeState = 0;
 	private SharedPreferences m_Settings;
 	private Intent serviceIntent = null;
+	private CountDownTimer m_Remindertimer = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +58,6 @@ public class WebViewer extends Activity {
 			modeState = saved.modeState;
 		}
 
-		viewerLayout = (FrameLayout) findViewById(R.id.viewerLayout);
 		wv = (WebView) findViewById(R.id.wv);
 		urltext = (EditText) findViewById(R.id.urltext);
 		btn_statusButton = (ImageButton) findViewById(R.id.StatusButton);
@@ -119,6 +121,30 @@ public class WebViewer extends Activity {
 			loadUrl(lastUrl);
 		}
 		drawButton();
+
+		// As in the other viewers: an unlicensed sender on a receiver without Android support is
+		// stopped and reminded every five minutes.
+		if (Global.m_LicensedType != Global.LICENSED && WPSClientAdapter.DevAnnounce.Model[21] != '1') {
+			m_Remindertimer = new CountDownTimer(Global.TIME_REMINDER_IN_MS, Global.TIME_REMINDER_IN_MS) {
+				public void onTick(long millisUntilFinished) {
+				}
+
+				public void onFinish() {
+					stopPlayPage();
+					new AlertDialog.Builder(WebViewer.this).setTitle(getString(R.string.STR_IDX_REMINDER))
+					.setMessage(getString(R.string.STR_IDX_REMINDER_MSG))
+					.setNegativeButton(getString(R.string.STR_IDX_LATER), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							m_Remindertimer.start();
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							m_Remindertimer.start();
+						}
+					}).show();
+				}
+			}.start();
+		}
 	}
 
 	/** A typed address without a scheme is taken as http; it is kept for next time. */
@@ -151,6 +177,12 @@ public class WebViewer extends Activity {
 	 * PhotoViewer sends a whole photo: 32-bit pixels get bytes 0 and 2 swapped.
 	 */
 	private void sendPage(final byte split) {
+		if (Global.wpsClient.GetStatus() == WPSClient.STATUS.STATUS_DISCONNECTED) {
+			modeState = 1;
+			Global.viewMethod = Global.VIEW_LOCALLY;
+			drawButton();
+			return;
+		}
 		if (wv.getWidth() == 0 || wv.getHeight() == 0) {
 			return;
 		}
@@ -161,34 +193,37 @@ public class WebViewer extends Activity {
 		drawButton();
 		new Thread() {
 			public void run() {
-				Global.m_pucSplit = split;
-				int width = bm.getWidth();
-				int height = bm.getHeight();
-				int totalByte = bm.getRowBytes() * height;
-				int bitmapBpp = totalByte * 8 / (width * height);
-				if (Global.noMaskBuffer == null || totalByte > Global.noMaskBuffer.capacity()) {
-					Global.noMaskBuffer = ByteBuffer.allocate(totalByte);
-				}
-				Global.noMaskBuffer.clear();
-				bm.copyPixelsToBuffer(Global.noMaskBuffer);
-				bm.recycle();
-				if (bitmapBpp == 32) {
-					byte[] pixArray = Global.noMaskBuffer.array();
-					for (int i = 0; i < totalByte; i += 4) {
-						byte tmp = pixArray[i];
-						pixArray[i] = pixArray[i + 2];
-						pixArray[i + 2] = tmp;
+				// Pages may finish loading one after another: one send at a time uses the buffer.
+				synchronized (WebViewer.class) {
+					Global.m_pucSplit = split;
+					int width = bm.getWidth();
+					int height = bm.getHeight();
+					int totalByte = bm.getRowBytes() * height;
+					int bitmapBpp = totalByte * 8 / (width * height);
+					if (Global.noMaskBuffer == null || totalByte > Global.noMaskBuffer.capacity()) {
+						Global.noMaskBuffer = ByteBuffer.allocate(totalByte);
 					}
-				}
-				try {
-					Global.wpsClient.PlayImageBuffer(Global.noMaskBuffer, width, height, bitmapBpp, split);
-				} catch (WPSException e) {
-					Log.e("AWSENDER", "WebViewer:: sendPage " + e);
-					modeState = 1;
-					drawButton();
-					Global.MessageBox(WebViewer.this, getString(R.string.STR_IDX_ERROR),
-							getString(e.getErrorCode() == -6528316 ? R.string.STR_IDX_CONFERENCE_MODE
-									: R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE), null);
+					Global.noMaskBuffer.clear();
+					bm.copyPixelsToBuffer(Global.noMaskBuffer);
+					bm.recycle();
+					if (bitmapBpp == 32) {
+						byte[] pixArray = Global.noMaskBuffer.array();
+						for (int i = 0; i < totalByte; i += 4) {
+							byte tmp = pixArray[i];
+							pixArray[i] = pixArray[i + 2];
+							pixArray[i + 2] = tmp;
+						}
+					}
+					try {
+						Global.wpsClient.PlayImageBuffer(Global.noMaskBuffer, width, height, bitmapBpp, split);
+					} catch (WPSException e) {
+						Log.e("AWSENDER", "WebViewer:: sendPage " + e);
+						modeState = 1;
+						drawButton();
+						Global.MessageBox(WebViewer.this, getString(R.string.STR_IDX_ERROR),
+								getString(e.getErrorCode() == -6528316 ? R.string.STR_IDX_CONFERENCE_MODE
+										: R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE), null);
+					}
 				}
 			}
 		}.start();
@@ -258,11 +293,17 @@ public class WebViewer extends Activity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return new RotateWebViewerSaveObject(modeState, viewerLayout);
+		return new RotateWebViewerSaveObject(modeState, null);
 	}
 
 	@Override
 	protected void onDestroy() {
+		if (serviceIntent != null) {
+			stopService(serviceIntent);
+		}
+		if (m_Remindertimer != null) {
+			m_Remindertimer.cancel();
+		}
 		if (Global.m_WebViewerContext == this) {
 			Global.m_WebViewerContext = null;
 		}

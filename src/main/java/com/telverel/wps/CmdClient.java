@@ -1,5 +1,7 @@
 package com.telverel.wps;
 
+import android.util.Log;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -304,6 +306,11 @@ public class CmdClient
     catch (InterruptedException e)
     {
       Thread.currentThread().interrupt();
+    }
+    catch (RuntimeException e)
+    {
+      // A failing handler or a short frame ends the connection like a close.
+      Log.e(Global.szLogTag, "CmdClient reader: " + e);
     }
     m_Replies.offer(CLOSED);
     OnConnectClose();

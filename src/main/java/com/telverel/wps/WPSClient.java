@@ -1,13 +1,9 @@
 package com.telverel.wps;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.gardatix.legacy.airmedia.R;
@@ -235,35 +231,13 @@ public class WPSClient
   }
 
   /** Shows a plain dialog for the error on the context's UI thread; callable from any thread. */
-  public void ShowErrorMessage(final Context context, WPSException e)
+  public void ShowErrorMessage(Context context, WPSException e)
   {
     Log.e(Global.szLogTag, "WPSClient error " + e.getErrorCode());
-    if (context == null)
+    if (context != null)
     {
-      return;
-    }
-    final String szTitle = GetText(context, R.string.STR_IDX_ERROR, "Error");
-    final String szMessage = MessageFor(context, e.getErrorCode());
-    final String szOk = GetText(context, R.string.STR_IDX_OK, "OK");
-    Runnable show = new Runnable()
-    {
-      public void run()
-      {
-        if (context instanceof Activity && ((Activity) context).isFinishing())
-        {
-          return;
-        }
-        new AlertDialog.Builder(context).setTitle(szTitle).setMessage(szMessage)
-          .setPositiveButton(szOk, null).show();
-      }
-    };
-    if (context instanceof Activity)
-    {
-      ((Activity) context).runOnUiThread(show);
-    }
-    else
-    {
-      new Handler(Looper.getMainLooper()).post(show);
+      com.gardatix.legacy.airmedia.Global.MessageBox(context, context.getString(R.string.STR_IDX_ERROR),
+          MessageFor(context, e.getErrorCode()), null);
     }
   }
 
@@ -386,32 +360,18 @@ public class WPSClient
 
   private static String MessageFor(Context context, int nCode)
   {
-    String szFallback = "Receiver error " + nCode;
     if (nCode == Error.WPS_CONFERENCE_MODE)
     {
-      return GetText(context, R.string.STR_IDX_CONFERENCE_MODE, szFallback);
+      return context.getString(R.string.STR_IDX_CONFERENCE_MODE);
     }
     if (nCode == Error.PB_NO_CONNECTION)
     {
-      return GetText(context, R.string.STR_IDX_NOIPADDR, szFallback);
+      return context.getString(R.string.STR_IDX_NOIPADDR);
     }
     if (nCode == Error.WPS_DISCONNECTED || nCode == Error.PB_GRACE_CLOSED)
     {
-      return GetText(context, R.string.STR_IDX_DEV_DISCONNECTED, szFallback);
+      return context.getString(R.string.STR_IDX_DEV_DISCONNECTED);
     }
-    return szFallback;
-  }
-
-  /** The string resource, or the fallback while the resource is not shipped. */
-  private static String GetText(Context context, int nResId, String szFallback)
-  {
-    try
-    {
-      return context.getString(nResId);
-    }
-    catch (Resources.NotFoundException e)
-    {
-      return szFallback;
-    }
+    return "Receiver error " + nCode;
   }
 }

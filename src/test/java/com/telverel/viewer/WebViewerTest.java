@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.gardatix.legacy.airmedia.AppTest;
@@ -16,12 +17,14 @@ import com.telverel.pulldown.devicescan.PullDownDeviceScan;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,12 @@ public class WebViewerTest extends AppTest {
 		shownImage(2);
 		assertEquals(0, viewer.modeState);
 		assertTrue(Global.isCalledByConferenceControl);
+
+		// This unlicensed sender is stopped and reminded after five minutes.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Global.TIME_REMINDER_IN_MS));
+		assertEquals(1, viewer.modeState);
+		assertEquals(viewer.getString(R.string.STR_IDX_REMINDER_MSG),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

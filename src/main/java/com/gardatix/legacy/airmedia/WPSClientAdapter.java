@@ -86,6 +86,7 @@ public class WPSClientAdapter extends WPSClient
 		}
 		else if (Global.m_DocPicSelectContext != null)
 		{
+			Global.isCalledByConferenceControl = false;
 			((DocAndPicSelection) Global.m_DocPicSelectContext).stopPlayDoc();
 		}
 		else if (Global.m_LoginContext != null)

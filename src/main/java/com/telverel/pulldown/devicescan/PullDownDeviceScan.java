@@ -149,6 +149,8 @@ public class PullDownDeviceScan extends Activity {
 
 		findViewById(R.id.localviewer_layout).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// No receiver: the screens read an empty announce, not the one a failed pick may have left.
+				WPSClientAdapter.DevAnnounce = new DevAnnounceType();
 				Global.viewMethod = Global.VIEW_LOCALLY;
 				startNext(DocAndPicSelection.class);
 			}
