@@ -123,6 +123,7 @@ public class DocViewer extends Activity {
 	private Vector<String> m_vecPhoto = null;
 	private volatile LinkedBlockingQueue<Rect> m_RectQueue = null;
 	private Thread m_dispThread = null;
+	private Thread m_connThread = null;
 	public boolean sendingOnitemSelected = false;
 	public boolean galleryThumbGenning = false;
 	public boolean breakGenThumb = false;
@@ -1684,7 +1685,7 @@ public class DocViewer extends Activity {
 	}
 
 	private void createWPSConnection() {
-		new Thread() {
+		m_connThread = new Thread() {
 			public void run() {
 				byte[] DEV_STATUS = new byte[2];
 				try {
@@ -1727,7 +1728,8 @@ public class DocViewer extends Activity {
 					WPSExceptionProcess(e);
 				}
 			}
-		}.start();
+		};
+		m_connThread.start();
 	}
 
 	/*
@@ -2352,6 +2354,14 @@ public class DocViewer extends Activity {
 		@Override
 		public void run() {
 			Log.d("AWSENDER", "IZFnitDocViewThread::File = " + m_szCurMediaPath);
+			// The page size and the starting mode come from the receiver: wait for them.
+			try {
+				if (m_connThread != null) {
+					m_connThread.join();
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 
 			// Page and thumb files left from a previous document are deleted first. Throughout
 			// this class, the existence of a page file is the only sign that the page is ready, so
