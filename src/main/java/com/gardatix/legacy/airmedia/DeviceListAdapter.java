@@ -124,9 +124,8 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable
 	}
 	
 	/**
-	 * The same position is removed from both lists, so it names the same receiver only while no
-	 * filter has narrowed items. The database row goes first; an exception is logged and
-	 * swallowed.
+	 * The receiver at this position of items is removed from both lists, filtered or not. The
+	 * database row goes first; an exception is logged and swallowed.
 	 */
 	public void removeItem(int position)
 	{		
@@ -137,8 +136,7 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable
 			
 			delete(ip, ssid);
 			
-			items.remove(position);
-			original_items.remove(position);
+			original_items.remove(items.remove(position));
 			
 			notifyDataSetChanged();
 		}

@@ -26,6 +26,7 @@ import com.gardatix.legacy.airmedia.Login;
 import com.gardatix.legacy.airmedia.R;
 import com.gardatix.legacy.airmedia.ReceiverHolder;
 import com.gardatix.legacy.airmedia.WPSClientAdapter;
+import com.telverel.wifidocservice.WiFiDocService;
 import com.telverel.wps.DevAnnounceType;
 import com.telverel.wps.WPSException;
 
@@ -79,6 +80,8 @@ public class PullDownDeviceScan extends Activity {
 		for (String folder : folders) {
 			new File(folder).mkdirs();
 		}
+		// The media store makes every photo's thumbnail ahead of the photo lists.
+		startService(new Intent(this, WiFiDocService.class));
 
 		m_Prompt = (TextView) findViewById(R.id.TextViewPrompt);
 		ListView listView = (ListView) findViewById(R.id.pull_down_view);

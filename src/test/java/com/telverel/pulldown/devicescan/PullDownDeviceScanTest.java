@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +24,7 @@ import com.gardatix.legacy.airmedia.Login;
 import com.gardatix.legacy.airmedia.OpenInActivity;
 import com.gardatix.legacy.airmedia.R;
 import com.gardatix.legacy.airmedia.StartMimeFileActivity;
+import com.telverel.wifidocservice.WiFiDocService;
 import com.telverel.wps.WPSClient;
 
 import java.util.concurrent.Callable;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PullDownDeviceScanTest extends AppTest {
@@ -59,6 +64,10 @@ public class PullDownDeviceScanTest extends AppTest {
 		StartMimeFileActivity start = Robolectric.buildActivity(StartMimeFileActivity.class).setup().get();
 		final PullDownDeviceScan scan = Robolectric.buildActivity(PullDownDeviceScan.class,
 				started(start, PullDownDeviceScan.class)).setup().get();
+		// The first screen also has the media store make every photo's thumbnail.
+		Intent service = shadowOf(scan).getNextStartedService();
+		assertEquals(WiFiDocService.class.getName(), service.getComponent().getClassName());
+		assertFalse(service.hasExtra("ImageList"));
 		final ListView list = (ListView) scan.findViewById(R.id.pull_down_view);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -77,12 +86,22 @@ public class PullDownDeviceScanTest extends AppTest {
 			}
 		});
 		assertEquals("Gone", ((DeviceListAdapter) list.getAdapter()).getList().get(0).getSSID());
+		// Forget the one receiver the filter leaves: it goes, from the database too; the other stays.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getAdapter().getCount());
 		((EditText) scan.findViewById(R.id.inputSearch)).setText("");
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
+				return list.getAdapter().getCount() > 0;
 			}
 		});
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Room 1", ((DeviceListAdapter) list.getAdapter()).getList().get(0).getSSID());
+		assertEquals(1, PullDownDeviceScan.device_items.size());
+		assertEquals(1, DatabaseUtils.queryNumEntries(Global.m_ReceiverDB, DBHelper._TableName));
+		assertTrue(((DeviceListAdapter) list.getAdapter()).isFavorite("127.0.0.1", "Room 1"));
 
 		shadowOf(list).performItemClick(0);
 		Intent login = started(scan, Login.class);
