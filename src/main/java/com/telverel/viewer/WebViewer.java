@@ -76,6 +76,7 @@ public class WebViewer extends Activity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE) {
 					loadUrl(urltext.getText().toString().trim());
+					return true;
 				}
 				return false;
 			}

@@ -1,13 +1,16 @@
 package com.telverel.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.gardatix.legacy.airmedia.AppTest;
 import com.gardatix.legacy.airmedia.Global;
@@ -37,13 +40,20 @@ public class WebViewerTest extends AppTest {
 		Global.wpsClient.Login(InetAddress.getLoopbackAddress(), "me", "5885", 20, 30, 20, false);
 		Global.viewMethod = Global.VIEW_WIFI;
 
-		final WebViewer viewer = Robolectric.buildActivity(WebViewer.class).setup().get();
+		final WebViewer viewer = Robolectric.buildActivity(WebViewer.class).setup().windowFocusChanged(true).get();
 		WebView wv = (WebView) viewer.findViewById(R.id.wv);
 		// Robolectric's WebView has no engine to lay it out: give it the size a device would.
 		ReflectionHelpers.setField(wv, "mRight", 300);
 		ReflectionHelpers.setField(wv, "mBottom", 200);
-		shadowOf(wv).getWebViewClient().onPageFinished(wv, "http://localhost/");
+		shadowOf(wv).performSuccessfulPageLoadClientCallbacks();
+		// One Go on the address loads the page once, and the receiver gets one image.
+		EditText urltext = (EditText) viewer.findViewById(R.id.urltext);
+		urltext.requestFocus();
+		urltext.setText("localhost");
+		urltext.onEditorAction(EditorInfo.IME_ACTION_GO);
 		File first = shownImage(1);
+		Thread.sleep(1000);
+		assertFalse(new File(receiverOut, "image-0002.jpg").exists());
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(first.getPath(), opt);
