@@ -160,6 +160,8 @@ public class PhotoViewerTest extends AppTest {
 		// 2560x1440 decoded at half size fits the 1280x720 target of a 1920x1080 receiver.
 		assertSize(1280, 720, shownImage(1));
 		assertEquals(1280, PhotoViewer.bm.getWidth());
+		// The receiver shows the photo: SHOW does not cover it.
+		assertEquals(View.GONE, viewer.findViewById(R.id.ib_play).getVisibility());
 
 		int w = PhotoViewer.piv.getWidth();
 		assertTrue(w > 0);
