@@ -67,6 +67,8 @@ public class DocAndPicSelection extends Activity{
         // Without a client there is nothing to send to, so control returns to the first page.
         if(Global.wpsClient==null){
         	Global.backToFirstPage(false);        
+        	finish();
+        	return;
         }
         
         // Lifts StrictMode checks on this thread, so blocking calls such as those posted by
@@ -415,6 +417,12 @@ public class DocAndPicSelection extends Activity{
             public void run()
             {
             	try {
+                	// Without the buffer (its allocation in onCreate failed) the play-image error
+                	// is shown instead.
+                	if(Global.noMaskBuffer == null){
+                		Global.MessageBox(DocAndPicSelection.this, getString(R.string.STR_IDX_ERROR), getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE),null);
+                		return;
+                	}
                 	// Capabilities are fetched on every call so that the current receiver
                 	// resolution picks the image.
                 	Global.wpsClient.m_CmdClient.GetDeviceCap(DeviceCap);

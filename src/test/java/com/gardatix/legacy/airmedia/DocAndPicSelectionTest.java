@@ -100,4 +100,9 @@ public class DocAndPicSelectionTest extends AppTest {
 		LoginTest.waitForMessage(sel.getString(R.string.STR_IDX_DEV_DISCONNECTED));
 		assertTrue(sel.isFinishing());
 	}
+
+	@Test
+	public void withoutAClientTheScreenCloses() throws Exception {
+		assertTrue(Robolectric.buildActivity(DocAndPicSelection.class).setup().get().isFinishing());
+	}
 }
