@@ -30,6 +30,8 @@ public class ListDocFolder extends Activity {
 	List<String> gridItemsList;
 	List<String> folderNames = null;
 	private ProgressDialog pd = null;
+	/** Set while a scan runs, so a resume meanwhile does not start a second one on the same list. */
+	volatile boolean bScanning = false;
 	Intent m_Intent = null;
 	Bundle m_bundle = null;
 	String attachmentFile = "";
@@ -110,6 +112,9 @@ public class ListDocFolder extends Activity {
     
     public synchronized void startGetGridItemsList () {
         Log.i("AWSENDER", "start to get doc folder item list");
+        if(bScanning)
+        	return;
+        bScanning = true;
         new Thread(){
         	public void run() {
            	 	// The scan runs off the UI thread; the adapter is only built on the UI thread in
@@ -156,6 +161,7 @@ public class ListDocFolder extends Activity {
 							}).show();
 					}});
 				}
+                bScanning = false;
         	};
 		}.start();
     }
@@ -323,6 +329,11 @@ public class ListDocFolder extends Activity {
     protected void onDestroy()
     {
     	Log.w("AWSENDER", "ListDocFolder::onDestroy");
+    	// A dialog still showing (the back key's or the scan's) would leak this window.
+    	if(pd!=null)
+    		pd.dismiss();
+    	if(Global.m_ListDocFolderContext == this)
+    		Global.m_ListDocFolderContext = null;
    		System.gc();
    		try {   			
 			TimeUnit.MILLISECONDS.sleep(300);

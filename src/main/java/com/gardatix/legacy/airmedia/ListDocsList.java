@@ -82,7 +82,7 @@ public class ListDocsList extends ListActivity  {
 				
         }
         else{
-        	if(bundle.getString("path")!=null){
+        	if(bundle != null && bundle.getString("path")!=null){
         		fileDirectory = bundle.getString("path");
         		folderName = fileDirectory;
         		
@@ -98,7 +98,11 @@ public class ListDocsList extends ListActivity  {
      */
     public void makeDocFileList(){
     	
-    	picFileDirContents = makeListArray(folderName);
+    	// No path, or a folder that is missing or unreadable, lists nothing.
+    	if(folderName != null)
+    		picFileDirContents = makeListArray(folderName);
+    	if(picFileDirContents == null)
+    		picFileDirContents = new String[0];
         
         String[] tempFileDirContents = new String[picFileDirContents.length];
         int tempCount = 0;
@@ -247,6 +251,8 @@ public class ListDocsList extends ListActivity  {
 	protected void onDestroy() {
 		
 		Log.w("AWSENDER","ListDocsList::onDestroy");
+		if(Global.m_LisDocsListContext == this)
+			Global.m_LisDocsListContext = null;
 		
 		System.gc();
 		

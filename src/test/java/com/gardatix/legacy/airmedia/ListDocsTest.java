@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListDocsTest extends AppTest {
@@ -89,5 +93,30 @@ public class ListDocsTest extends AppTest {
 		Intent view = shadowOf(list).getNextStartedActivity();
 		assertEquals(DocViewer.class.getName(), view.getComponent().getClassName());
 		assertEquals(docs.getPath() + "/r.pdf", view.getStringExtra("path"));
+	}
+
+	@Test
+	public void noPathOrAMissingFolderClosesTheList() throws Exception {
+		docs.mkdirs();
+		assertTrue(Robolectric.buildActivity(ListDocsList.class).setup().get().isFinishing());
+		Intent missing = new Intent().putExtra("path", new File(docs, "none").getPath());
+		assertTrue(Robolectric.buildActivity(ListDocsList.class, missing).setup().get().isFinishing());
+	}
+
+	@Test
+	public void backLeavesNoDialogShowingOnTheClosedFolderGrid() throws Exception {
+		docs.mkdirs();
+		Files.write(new File(docs, "a.txt").toPath(), "x\n".getBytes());
+		ActivityController<ListDocFolder> grid = Robolectric.buildActivity(ListDocFolder.class).setup();
+		final Dialog loading = ShadowDialog.getShownDialogs().get(0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !loading.isShowing();
+			}
+		});
+		grid.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Dialog back = ShadowDialog.getLatestDialog();
+		grid.pause().stop().destroy();
+		assertFalse(back.isShowing());
 	}
 }
