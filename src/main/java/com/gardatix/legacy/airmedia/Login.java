@@ -106,7 +106,7 @@ public class Login extends Activity
 			finish();
 		} else {
 			if(bundle != null){
-				m_nSelectDeviceIndex = bundle.getInt("SelectDeviceIndex");
+				m_nSelectDeviceIndex = bundle.getInt("SelectDeviceIndex", -1);
 				PassLoginCode       = bundle.getInt("PassLoginCode");
 			}
 

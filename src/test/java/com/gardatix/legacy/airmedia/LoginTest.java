@@ -151,4 +151,12 @@ public class LoginTest extends AppTest {
 		next(login, DocAndPicSelection.class);
 		assertEquals(1, counter());
 	}
+
+	@Test
+	public void hostWithNoPickedReceiverAsksTheReceiverItsAnnounce() throws Exception {
+		startReceiver("Room 1", null);
+		Global.wpsClient = new WPSClientAdapter();
+		Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("host", "127.0.0.1")).setup().get();
+		next(login, DocAndPicSelection.class);
+	}
 }
