@@ -98,7 +98,7 @@ public class StartMimeFileActivity extends Activity {
 		uri = newIntent.getData();	
 		final Bundle extras = new Bundle();
 		
-		if ( uri == null ) {
+		if ( uri == null && getIntent().getExtras() != null ) {
 			Log.i("AWSENDER", "StartMimeFileActivity::StartMainActivity, open-in by gallery");
 			// Items shared from a gallery carry the URI in the stream extra of this activity's own
 			// intent, not in the data field.
@@ -148,11 +148,13 @@ public class StartMimeFileActivity extends Activity {
 			m_intent.setData(uri);
 			m_intent.setClass(StartMimeFileActivity.this, PullDownDeviceScan.class);				
 			
-		}else
+		}else {
 			Log.i("AWSENDER", "StartMimeFileActivity::StartMainActivity, uri = "+ uri);
+			m_intent.setClass(StartMimeFileActivity.this, PullDownDeviceScan.class);
+		}
 		
 	
-		// This also runs when no URI was found, starting m_intent as it stands.
+		// This also runs when no URI was found, opening the receiver list with no attachment.
 		startActivity(m_intent);
 		
 		finish();
@@ -227,19 +229,28 @@ public class StartMimeFileActivity extends Activity {
 				}	
 			} catch (FileNotFoundException e) {				
 				e.printStackTrace();
+				// The output file could not be opened, so the input stream is still open.
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e1) {	
+				}
 			}
 			return filePath;
 	}
 	
 	/**
-	 * Reads the media-store DATA column for the URI through a cursor managed by the activity;
-	 * getColumnIndexOrThrow throws if the provider lacks that column.
+	 * Reads the media-store DATA column for the URI through a cursor managed by the activity; no
+	 * cursor, no such column or no row gives null.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
+	    if (cursor == null)
+	    	return null;
+	    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    if (column_index < 0 || !cursor.moveToFirst())
+	    	return null;
 	    return cursor.getString(column_index);
 	}
 }

@@ -133,4 +133,21 @@ public class OpenInTest extends AppTest {
 		next = follow(next, ListPhotos.class, PhotoViewer.class);
 		assertEquals(jpg.getPath(), next.getStringExtra(key()));
 	}
+
+	@Test
+	public void noUriOpensTheListAndContentWithNoPathIsCopied() throws Exception {
+		openIn(new Intent(Intent.ACTION_SEND), null);
+
+		// No row in the media store, and no provider at all: the content is copied.
+		byte[] data = { 4, 5 };
+		File copy = new File(download, "Download_File.pdf");
+		for (String uri : new String[] { "content://media/external/images/media/9999", "content://no.such.provider/a" }) {
+			Uri content = Uri.parse(uri);
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+					.registerInputStream(content, new ByteArrayInputStream(data));
+			openIn(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "application/pdf"), copy.getPath());
+			assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
+			copy.delete();
+		}
+	}
 }
