@@ -238,8 +238,11 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable
 		} else {
 			holder.ip = receiverHolder_Item.getIP();
 			holder.ssid = receiverHolder_Item.getSSID();
+			// A recycled view may come from a null item, which hid these.
+			holder.icon.setVisibility(View.VISIBLE);
 			
 			if (holder.IB_Favorite != null) {
+				holder.IB_Favorite.setVisibility(View.VISIBLE);
 				if (isFavorite(holder.ip, holder.ssid)) {
 					holder.IB_Favorite.setSelected(true);
 					holder.IB_Favorite.setImageResource(R.drawable.ico_favorite_on);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,10 +24,12 @@ import com.gardatix.legacy.airmedia.Global;
 import com.gardatix.legacy.airmedia.Login;
 import com.gardatix.legacy.airmedia.OpenInActivity;
 import com.gardatix.legacy.airmedia.R;
+import com.gardatix.legacy.airmedia.ReceiverHolder;
 import com.gardatix.legacy.airmedia.StartMimeFileActivity;
 import com.telverel.wifidocservice.WiFiDocService;
 import com.telverel.wps.WPSClient;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -137,5 +140,17 @@ public class PullDownDeviceScanTest extends AppTest {
 		});
 		started(login, DocAndPicSelection.class);
 		assertNotEquals(WPSClient.STATUS.STATUS_DISCONNECTED, Global.wpsClient.GetStatus());
+	}
+
+	@Test
+	public void aRowRecycledFromAnEmptyItemShowsTheReceiversIconAndFavourite() {
+		ArrayList<ReceiverHolder> items = new ArrayList<ReceiverHolder>();
+		items.add(new ReceiverHolder("127.0.0.1", "Room 1", true, null, null));
+		items.add(null);
+		DeviceListAdapter adapter = new DeviceListAdapter(RuntimeEnvironment.getApplication(), items, null);
+		View row = adapter.getView(1, null, null);
+		assertEquals(row, adapter.getView(0, row, null));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.icon).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ib_favorite).getVisibility());
 	}
 }
