@@ -49,7 +49,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	{
-		// Runs only when _DBVersion is raised above the version stored on the device.
+		// Runs only when _DBVersion is raised above the version stored on the device; the table
+		// is made again, empty.
 		db.execSQL("DROP TABLE " + _TableName);		
+		onCreate(db);
 	}
 }

@@ -232,14 +232,17 @@ public class Global {
         // bitmap 100 pixels wide. The buffer must hold width times height times the config's bytes
         // per pixel; for example, 100 by 50 in RGB_565 needs 10000 bytes, or copyPixelsFromBuffer
         // throws.
-        bm=Bitmap.createBitmap(rInvalidatedRect.right - rInvalidatedRect.left + 1,
-				rInvalidatedRect.bottom - rInvalidatedRect.top + 1, config);
-		bm.copyPixelsFromBuffer(bytes);
-		// The quality of 85 is ignored by lossless formats such as PNG.
-		bm.compress(colorFmt, 85, fos);
+		try {
+			bm=Bitmap.createBitmap(rInvalidatedRect.right - rInvalidatedRect.left + 1,
+					rInvalidatedRect.bottom - rInvalidatedRect.top + 1, config);
+			bm.copyPixelsFromBuffer(bytes);
+			// The quality of 85 is ignored by lossless formats such as PNG.
+			bm.compress(colorFmt, 85, fos);
 
-		fos.flush();
-		fos.close();
+			fos.flush();
+		} finally {
+			fos.close();
+		}
     }
 	
 	public static void saveDataToFile(String szPath,byte[] bytes) throws IOException{		        
@@ -248,10 +251,12 @@ public class Global {
         File file=new File(szPath);
         // Any existing file at szPath is replaced by exactly these bytes.
         fos = new FileOutputStream(file);
-        fos.write(bytes);
-		fos.flush();
-		fos.close();
-		fos.close();
+		try {
+			fos.write(bytes);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
     }
 	
 	static public DBHelper m_DBHelper = null;
@@ -366,6 +371,15 @@ public class Global {
 			}
 			if (Global.m_ShotAndShowContext != null) {
 				((Activity) Global.m_ShotAndShowContext).finish();
+			}
+			if (Global.m_LisDocsListContext != null) {
+				((Activity) Global.m_LisDocsListContext).finish();
+			}
+			if (Global.m_ListDocFolderContext != null) {
+				((Activity) Global.m_ListDocFolderContext).finish();
+			}
+			if (Global.m_WebViewerContext != null) {
+				((Activity) Global.m_WebViewerContext).finish();
 			}
 		} catch (Exception e) {		
 			Log.e(Global.szLogTag, "Global closeApplication:: " + e.getMessage());
