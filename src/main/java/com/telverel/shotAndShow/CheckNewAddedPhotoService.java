@@ -42,6 +42,7 @@ public class CheckNewAddedPhotoService extends Service {
 	private NotificationManager mNotificationManager;
 	private PhotosObserver instUploadObserver = new PhotosObserver();
 	private String m_savedNewPhotoPath = "";
+	private final Object m_pathLock = new Object();
 	android.media.ExifInterface exifReader;
 	private int ExifInfoHeight = 1111;
 	private int ExifInfoWidth = 1111;
@@ -175,8 +176,10 @@ public class CheckNewAddedPhotoService extends Service {
 		Log.i("CheckNewAddedPhotoServiceService", "onDestroy");
 		running = false;
 		
-		if (bm != null){
-			bm.recycle();
+		synchronized (this) {
+			if (bm != null){
+				bm.recycle();
+			}
 		}
 		//stop play media thread
 		if (PlayImageThread != null)
@@ -187,7 +190,7 @@ public class CheckNewAddedPhotoService extends Service {
 		 mNotificationManager.cancel(SERVICE_NOTIFICATION_ID); 
 	}
 	
-	protected boolean StartPlayImage(String pathAndName, byte ucSplit){	
+	protected synchronized boolean StartPlayImage(String pathAndName, byte ucSplit){	
 		Log.d("AWSENDER", "CheckNewAddedPhotoService:: StartPlayMedia() pathAndName = " + pathAndName);
 		boolean bRet = true;
 		
@@ -265,9 +268,10 @@ public class CheckNewAddedPhotoService extends Service {
 			exifReader = new android.media.ExifInterface(url);
 		} catch (IOException e) {
 			e.printStackTrace();
+			exifReader = null;
 		}		
-		ExifInfoHeight = exifReader.getAttributeInt(android.media.ExifInterface.TAG_IMAGE_LENGTH, -1);
-		ExifInfoWidth = exifReader.getAttributeInt(android.media.ExifInterface.TAG_IMAGE_WIDTH, -1);
+		ExifInfoHeight = exifReader == null ? -1 : exifReader.getAttributeInt(android.media.ExifInterface.TAG_IMAGE_LENGTH, -1);
+		ExifInfoWidth = exifReader == null ? -1 : exifReader.getAttributeInt(android.media.ExifInterface.TAG_IMAGE_WIDTH, -1);
 		int inSampleSize = 0;
 		File file = new File(url);
 		int time = 0;
@@ -313,7 +317,7 @@ public class CheckNewAddedPhotoService extends Service {
 			}
 			// A missing orientation tag reads as -1, which is neither normal nor undefined, so the
 			// bitmap still goes through ChangePicOrientation.
-			int ExifInfo = exifReader.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, -1);
+			int ExifInfo = exifReader == null ? -1 : exifReader.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, -1);
 			if ((ExifInfo != ExifInterface.ORIENTATION_NORMAL) &  (ExifInfo != ExifInterface.ORIENTATION_UNDEFINED)){
 					bitmap = ChangePicOrientation(ExifInfo, bitmap);
 			} 
@@ -338,7 +342,7 @@ public class CheckNewAddedPhotoService extends Service {
 			h =bitmap.getHeight();
 		}
 		
-		matrix.postScale(w , h );
+		matrix.postScale(1, 1);
 		if(exifInfo == ExifInterface.ORIENTATION_ROTATE_180)
 			matrix.setRotate(180);
 		else if(exifInfo == ExifInterface.ORIENTATION_ROTATE_90)
@@ -352,7 +356,7 @@ public class CheckNewAddedPhotoService extends Service {
 			}
 			// The source is recycled only when a new bitmap was created. On OutOfMemoryError the
 			// unrotated bitmap is returned.
-			if (resizedBM != null) {
+			if (resizedBM != null && resizedBM != bitmap) {
 				bitmap.recycle();
 				bitmap = resizedBM;
 			}
@@ -395,7 +399,11 @@ public class CheckNewAddedPhotoService extends Service {
 						Log.w("AWSENDER", "ShotAndShow mode is pause so don't send image out");
 					}
 					
-					updatePath("");
+					// A newer path stored while this one was sent stays for the next check.
+					synchronized(m_pathLock){
+						if(tempPath.equals(m_savedNewPhotoPath))
+							updatePath("");
+					}
 					tempPath = "";
 					// A stop request that arrived while an image was being sent also stops
 					// playback on the receiver.
@@ -454,7 +462,7 @@ public class CheckNewAddedPhotoService extends Service {
 	 */
 	public void updatePath(String newPath){
 		updatecounter ++;
-		synchronized(m_savedNewPhotoPath){
+		synchronized(m_pathLock){
 			updatecounter ++;
 			m_savedNewPhotoPath = newPath;
 			// notify the listener of the new path
@@ -465,7 +473,7 @@ public class CheckNewAddedPhotoService extends Service {
 	}
 	
 	public String getPath(){
-		synchronized(m_savedNewPhotoPath){
+		synchronized(m_pathLock){
 			getpathcounter++;
 			String r = m_savedNewPhotoPath;
 			return r;
@@ -480,7 +488,7 @@ public class CheckNewAddedPhotoService extends Service {
 				
 		notification = new Notification(R.drawable.notification, getString(R.string.app_name) + " " + getString(R.string.STR_IDX_SCREEN_IS_RUNNING), System.currentTimeMillis());
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
-		notification.flags = Notification.FLAG_NO_CLEAR;
+		notification.flags |= Notification.FLAG_NO_CLEAR;
         mNotificationManager =(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         notificationIntent = new Intent(this, ShotAndShow.class);
         contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);   

@@ -125,9 +125,12 @@ public class ShotAndShow extends Activity {
         
         Global.m_ShotAndShowContext = ShotAndShow.this;
         
-        Global.wpsClient.SetResLimit(1280, 720, 1024, 768);               
+        // Without a client the screen finishes below, so these are skipped.
+        if(Global.wpsClient != null) {
+            Global.wpsClient.SetResLimit(1280, 720, 1024, 768);               
   
-        Global.wpsClient.setOnForwardMessage(mOnForwardMessageListener);
+            Global.wpsClient.setOnForwardMessage(mOnForwardMessageListener);
+        }
 		
 		btn_statusButton = (ImageButton)findViewById(R.id.StatusButton);
 		btn_BackToDocAndPhoto = (ImageButton)findViewById(R.id.backToFunction);
@@ -356,7 +359,9 @@ public class ShotAndShow extends Activity {
 
 				Log.v("AWSENDER", "ShotAndShow:: onKeyDown() KEYCODE_BACK");
 				// The loading dialog cannot be cancelled. The activity finishes after StopAll
-				// whether it succeeded or not.
+				// whether it succeeded or not. A loading dialog it replaces is closed first.
+				if (pd != null)
+					pd.dismiss();
 				pd = ProgressDialog.show(this, "", getString(R.string.STR_IDX_LOADING), true, false);
 				new Thread() {
 					public void run() {
@@ -379,6 +384,8 @@ public class ShotAndShow extends Activity {
 						ShotAndShow.this.finish();
 					}
 				}.start();
+				// Handled here: the superclass would finish at once, before StopAll ends.
+				return true;
 			}
 		}
 
@@ -427,7 +434,9 @@ public class ShotAndShow extends Activity {
           mNotificationManager.cancel(APP_NOTIFICATION_ID);
 		// Cleared so Global no longer refers to a destroyed activity. It was set in onCreate.
 		Global.m_ShotAndShowContext = null;
-		m_bm.recycle();
+		// m_bm is null when onCreate found no client.
+		if (m_bm != null)
+			m_bm.recycle();
 		m_bm = null;
     	System.gc();
 	}
@@ -997,7 +1006,7 @@ public class ShotAndShow extends Activity {
 	             getString(R.string.app_name) + " " + getString(R.string.STR_IDX_SCREEN_IS_RUNNING),
 	             System.currentTimeMillis());
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
-		notification.flags = Notification.FLAG_NO_CLEAR;
+		notification.flags |= Notification.FLAG_NO_CLEAR;
 		
 		mNotificationManager =
 	             (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,17 +67,38 @@ public class ShotAndShowTest extends AppTest {
 		return opt;
 	}
 
+	/** Seconds of the last row added, one apart, so the newest row is always the last one. */
+	private long added = System.currentTimeMillis() / 1000;
+
 	/** A photo file in the folder and its media-store row, as the camera app and scanner make them. */
 	private void takePhoto(File dir, String name, int w, int h) throws Exception {
-		dir.mkdirs();
 		File file = new File(dir, name);
+		writePhoto(file, w, h);
+		addRow(file);
+	}
+
+	private static void writePhoto(File file, int w, int h) throws Exception {
+		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+	}
+
+	private void addRow(File file) {
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.Images.Media.DATA, file.getPath());
 		row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		Global.m_ShotAndShowContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		row.put(MediaStore.Images.Media.DATE_ADDED, ++added);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+	}
+
+	/** The service's worker has taken this photo and is decoding or sending it. */
+	private static Callable<Boolean> sending(final CheckNewAddedPhotoService service, final String name) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return service.PlayImageThread.tempPath.endsWith(name);
+			}
+		};
 	}
 
 	private static void clickItem(int item) {
@@ -167,7 +189,10 @@ public class ShotAndShowTest extends AppTest {
 			}
 		});
 
-		show.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// Back finishes the screen once StopAll has ended, not at once.
+		show.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		show.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(show.isFinishing());
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return show.isFinishing();
@@ -190,6 +215,41 @@ public class ShotAndShowTest extends AppTest {
 		BitmapFactory.Options guide = size(shownImage(1));
 		assertEquals(1024, guide.outWidth);
 		assertEquals(768, guide.outHeight);
+		c.destroy();
+	}
+
+	@Test
+	public void theServiceSendsEachNewPhotoAsItIs() throws Exception {
+		startReceiver("Room 3", null);
+		connect();
+		Robolectric.buildActivity(DocAndPicSelection.class).setup();
+		ServiceController<CheckNewAddedPhotoService> s = Robolectric.buildService(CheckNewAddedPhotoService.class).create().startCommand(0, 1);
+
+		// The camera adds the row before it has written the file.
+		File late = new File(CAMERA, "IMG_1.jpg");
+		addRow(late);
+		waitUntil(sending(s.get(), "IMG_1.jpg"));
+		Thread.sleep(100);
+		writePhoto(late, 200, 100);
+		assertEquals(200, size(shownImage(1)).outWidth);
+
+		// A small photo with no orientation tag keeps its size.
+		takePhoto(CAMERA, "IMG_2.jpg", 40, 30);
+		assertEquals(40, size(shownImage(2)).outWidth);
+
+		// A photo taken while the one before is being sent is sent next.
+		takePhoto(CAMERA, "IMG_3.jpg", 400, 300);
+		waitUntil(sending(s.get(), "IMG_3.jpg"));
+		takePhoto(SHOTS, "Screenshot_1.jpg", 300, 500);
+		assertEquals(400, size(shownImage(3)).outWidth);
+		assertEquals(300, size(shownImage(4)).outWidth);
+		s.destroy();
+	}
+
+	@Test
+	public void withNoClientTheScreenFinishes() throws Exception {
+		ActivityController<ShotAndShow> c = Robolectric.buildActivity(ShotAndShow.class).setup();
+		assertTrue(c.get().isFinishing());
 		c.destroy();
 	}
 }
