@@ -187,6 +187,9 @@ public class ConfigWizard extends Activity {
             super.onChange(selfChange);
             Media media = readFromMediaStore(getApplicationContext(),
                                              android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            if (media == null) {
+                return;
+            }
             // Takes the newest image by DATE_ADDED and keeps only its folder, e.g.
             // "/sdcard/Pictures/Screenshots/a.png" becomes "/sdcard/Pictures/Screenshots".
             savedNewPhotoPath = media.file.toString();
@@ -195,8 +198,10 @@ public class ConfigWizard extends Activity {
             // Only page 1 records a screenshot folder. Later inserts, such as the camera's own row
             // on page 2, leave the saved path unchanged.
             if (currentPage == 1) {
-                if (m_noPicDectectTimer != null) {
-                    m_noPicDectectTimer.cancel();
+                // Read once, because onDestroy on the main thread may clear the field meanwhile.
+                CountDownTimer noPicDectectTimer = m_noPicDectectTimer;
+                if (noPicDectectTimer != null) {
+                    noPicDectectTimer.cancel();
                 }
                 pathCheckItem[0] = savedNewPhotoPath.substring(0, index);
 
@@ -465,8 +470,8 @@ public class ConfigWizard extends Activity {
     }
 
     /**
-     * Opens ShotAndShowConfig with the callByFirstTimeGuide flag, then closes this activity and
-     * any dialog it holds.
+     * Opens ShotAndShowConfig with the callByFirstTimeGuide flag, then closes this activity, any
+     * dialog it holds and a camera delay still pending.
      */
     private void StartShotAndShowConfigActivity(boolean isCallByFirstTimeGuide) {
         Intent intent = new Intent();
@@ -475,6 +480,9 @@ public class ConfigWizard extends Activity {
         intent.putExtras(bundle);
         intent.setClass(this, ShotAndShowConfig.class);
         startActivity(intent);
+        if (m_timer != null) {
+            m_timer.cancel();
+        }
         finish();
         dialog.dismiss();
     }

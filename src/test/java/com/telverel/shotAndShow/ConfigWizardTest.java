@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 
 import com.gardatix.legacy.airmedia.AppTest;
 import com.gardatix.legacy.airmedia.Global;
@@ -117,5 +119,22 @@ public class ConfigWizardTest extends AppTest {
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(ShotAndShowConfig.class.getName(),
 				shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anEmptyStoreIsIgnoredAndBackOnPage2OpensNoCamera() throws Exception {
+		ConfigWizard wizard = Robolectric.buildActivity(ConfigWizard.class).setup().get();
+		// The last image is deleted: the store tells of a change but holds no rows.
+		insert(wizard, SHOTS + "/Screenshot_1.png");
+		wizard.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null);
+
+		pager(wizard).setCurrentItem(2);
+		advance(300);
+		wizard.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		advance(1000);
+		// The settings are the last screen opened, and the only one.
+		assertEquals(new ComponentName(wizard, ShotAndShowConfig.class),
+				shadowOf(wizard).getNextStartedActivity().getComponent());
+		assertEquals(null, shadowOf(wizard).getNextStartedActivity());
 	}
 }
