@@ -55,6 +55,7 @@ public class FolderAdapter extends BaseAdapter {
          
         TypedArray attr = a.obtainStyledAttributes(R.styleable.HelloGallery);
         mGalleryItemBackground = attr.getResourceId(0, 0);
+        attr.recycle();
         
         // Both icons are decoded once here and shared by every row.
         docFolder = BitmapFactory.decodeResource(a.getResources(), R.drawable.folder_doc);

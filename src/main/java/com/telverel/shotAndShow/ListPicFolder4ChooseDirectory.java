@@ -34,8 +34,9 @@ public class ListPicFolder4ChooseDirectory extends Activity {
 	GridView gridview;
 	public FolderAdapter folderAdapter = null;
 	List<String> gridItemsList;
-	List<String> folderNames = null;
+	volatile List<String> folderNames = null;
 	private ProgressDialog pd = null;
+	private Thread scanThread = null;
 	
     
 	/**
@@ -68,7 +69,7 @@ public class ListPicFolder4ChooseDirectory extends Activity {
 		
 		// The MediaStore scan runs off the UI thread behind the loading dialog. Every change to
 		// the views is posted back with runOnUiThread.
-		new Thread() {
+		scanThread = new Thread() {
 			public void run() {
 				getGridItemsListWithCursor(mimeTypeArray);
 				if (gridItemsList.size() != 0) {
@@ -84,13 +85,15 @@ public class ListPicFolder4ChooseDirectory extends Activity {
 					// Holds the last path segment of each gridItemsList entry at the same index.
 					// For example, "/sdcard/DCIM/Camera" gives "Camera". The adapter gets both
 					// lists and relies on the indexes matching.
-					folderNames = new ArrayList<String>(gridItemsList.size());
+					// It is filled before it is published, so onResume never sees it half built.
+					List<String> names = new ArrayList<String>(gridItemsList.size());
 					for (int i = 0; i < gridItemsList.size(); i++) {
 						Log.i("ListPicFolder1","all folders: " + gridItemsList.get(i));
-						folderNames.add(gridItemsList
+						names.add(gridItemsList
 								.get(i)
 								.substring(gridItemsList.get(i).lastIndexOf("/") + 1));
 					}
+					folderNames = names;
 					CreatePhotoList();
 					if (pd != null)
 						pd.dismiss();
@@ -118,7 +121,8 @@ public class ListPicFolder4ChooseDirectory extends Activity {
 					});
 				}
 			}
-		}.start();
+		};
+		scanThread.start();
 		
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -275,7 +279,9 @@ public class ListPicFolder4ChooseDirectory extends Activity {
 			Log.v("AWSENDER", "ListPicFolder:: onKeyDown() KEYCODE_BACK");
 			
 			// Shown indeterminate (true) and not cancelable (false). The worker thread dismisses
-			// it and then finishes.
+			// it and then finishes. The loading dialog it replaces is closed first.
+			if (pd != null)
+				pd.dismiss();
 			pd = ProgressDialog.show(this, "", getString(R.string.STR_IDX_LOADING),true,false);
 			new Thread(){
 				public void run(){
@@ -290,8 +296,8 @@ public class ListPicFolder4ChooseDirectory extends Activity {
 					finish();
 				}
 			}.start();
-			
-			break;
+			// Handled here: the superclass would finish at once, before the thread does.
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -340,6 +346,12 @@ public class ListPicFolder4ChooseDirectory extends Activity {
 		Log.w("AWSENDER", "ListPicFolder::onDestroy");
 		// Clears the static reference so Global no longer points at this destroyed activity.
 		Global.m_ListPicFolderContext = null;
+		// The scan thread reads gridItemsList, so it ends before the list is dropped.
+		try {
+			scanThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		gridItemsList = null;
 		
 		System.gc();

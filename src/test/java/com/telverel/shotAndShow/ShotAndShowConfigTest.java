@@ -1,14 +1,17 @@
 package com.telverel.shotAndShow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.GridView;
 
 import com.gardatix.legacy.airmedia.AppTest;
@@ -22,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShotAndShowConfigTest extends AppTest {
@@ -83,5 +88,25 @@ public class ShotAndShowConfigTest extends AppTest {
 		Intent wizard = shadowOf(config).getNextStartedActivity();
 		assertEquals(ConfigWizard.class.getName(), wizard.getComponent().getClassName());
 		assertTrue(config.isFinishing());
+	}
+
+	@Test
+	public void backInTheFolderListFinishesAfterItsDialog() throws Exception {
+		insert(CAMERA + "/IMG_1.jpg");
+		ActivityController<ListPicFolder4ChooseDirectory> c = Robolectric.buildActivity(ListPicFolder4ChooseDirectory.class).setup();
+		final ListPicFolder4ChooseDirectory picker = c.get();
+		picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(picker.isFinishing());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return picker.isFinishing();
+			}
+		});
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing());
+		}
+		assertEquals("", shadowOf(picker).getResultIntent().getStringExtra("path"));
+		c.destroy();
 	}
 }
