@@ -265,7 +265,7 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
         // Vertical margin that centres the image. For example, a gallery 800 high with an image
         // 600 high gives 100.
         float adaptivey = (mGalleryHeight - height) / 2; 
-        if((int)width > mGalleryHeight && (int)height > mGalleryHeight)
+        if((int)width > mGalleryWidth && (int)height > mGalleryHeight)
         {
           Log.w("clint", "big!!!!!!");
           // If the top edge has moved below the gallery top (or the bottom edge above the gallery
