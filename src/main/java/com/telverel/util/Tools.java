@@ -131,6 +131,7 @@ public class Tools {
 		/* Not support x86 arch 2.3.3~3.0.x . */
 		if (abi.toLowerCase().contains("x86") && (sdkVersion >= 10) && sdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Log.e(TAG, "Tools:: Not support 2.3.3~3.x on x86 arch system.");
+		} else {
 			try {
 				Process sh;
 				sh = Runtime.getRuntime().exec("sh");
@@ -142,6 +143,8 @@ public class Tools {
 				Tools.writeCommand(os, "chmod 777 "+ context.getFilesDir().getAbsolutePath() +"/busybox");
 
 				Tools.writeCommand(os, "chmod 777 "+ context.getFilesDir().getAbsolutePath() +"/qwerty_awind.idc");
+				os.flush();
+				os.close();
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
 			} catch (Exception e) {
@@ -484,6 +487,8 @@ public class Tools {
 
 	            isr.close();
 	            is.close();
+				os.close();
+				sh.destroy();
 			} else {
 				bRunning = false;
 				Log.w(TAG, "Tools:: isFBServerRunning(): suRet == "+ suRet +" Not grant su.");

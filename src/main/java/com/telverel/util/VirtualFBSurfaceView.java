@@ -458,25 +458,28 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 
 	public void takePicture() {
 		Log.d(TAG, "VirtualFBSurfaceView::takePicture");
-		// mIsSafeCamera is cleared before takePicture and set again only in rawCallback. Calls
-		// made before the picture arrives do nothing. If takePicture throws, the camera is freed,
-		// and this method does not reset the flag.
+		// mIsSafeCamera is cleared before takePicture and set again in rawCallback. Calls made
+		// before the picture arrives do nothing. If takePicture throws, the camera is freed and
+		// the flag is set again.
 		Thread mThread = new Thread(new Runnable() {
 			public void run() {
 				// This flag is the global flag that judge current camera can
 				// take a picture again.
 				// if it can, then set the flag as the false to deny another
 				// method calls.
-				if (mIsSafeCamera && mCameraDevice != null) {
-					mIsSafeCamera = false;
-					try {
-						Log.d(TAG,
-								"VirtualFBSurfaceView:: It is ready to take a picture");
-						mCameraDevice.takePicture(
-								mShutterCallback, null, rawCallback);
-					} catch (RuntimeException e) {
-						Log.e(TAG, "VirtualFBSurfaceView:: takepicture runtime exception" + e);
-						stopPreviewAndFreeCamera();
+				synchronized (VirtualFBSurfaceView.this) {
+					if (mIsSafeCamera && mCameraDevice != null) {
+						mIsSafeCamera = false;
+						try {
+							Log.d(TAG,
+									"VirtualFBSurfaceView:: It is ready to take a picture");
+							mCameraDevice.takePicture(
+									mShutterCallback, null, rawCallback);
+						} catch (RuntimeException e) {
+							Log.e(TAG, "VirtualFBSurfaceView:: takepicture runtime exception" + e);
+							stopPreviewAndFreeCamera();
+							mIsSafeCamera = true;
+						}
 					}
 				}
 			}
@@ -544,15 +547,16 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 			synchronized (lock) {
 				try {
 					// wait for the image to be arrived.
-					lock.wait(WAIT_FOR_COMMAND_TO_COMPLETE);
+					if (mYuvImage == null)
+						lock.wait(WAIT_FOR_COMMAND_TO_COMPLETE);
 				} catch (InterruptedException e) {
 					Log.e(TAG, "VirtualFBSurfaceView:: Cannot satisfy the wating thread because no an image is coming!");
 				}
 			}// synchronized
-			// In this case the JPEG stream below stays empty and setMirrorAndRotate decodes zero
-			// bytes.
+			// In this case the previous image is returned.
 			if (mYuvImage == null) {
 				Log.w(TAG, "VirtualFBSurfaceView:: This thread cannot have the latest preview image, use the previous one to be a surrogate.");
+				return mTempBitmap;
 			}
 		}
 
@@ -593,6 +597,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 		// reopen the camera or switch back to the default preview size
 		if (mCameraDevice == null) {
 			getCameraInstance(mCameraId);
+			mParameters = mCameraDevice.getParameters();
 			mOptionPreviewFrame = 0;
 			mVirtualFBPre.setCamera(mCameraDevice);
 			mCameraDevice.stopPreview();
@@ -660,11 +665,13 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 	public int getJPEG(byte[] jpgData) throws InterruptedException {
 		mYuvImage = null; // re-update imageframe information;
 
-		if (mCameraDevice == null) {
+		boolean reopened = mCameraDevice == null;
+		if (reopened) {
 			getCameraInstance(mCameraId);
+			mParameters = mCameraDevice.getParameters();
 		}
 
-		if (mOptionPreviewFrame != 0) {
+		if (reopened || mOptionPreviewFrame != 0) {
 			mOptionPreviewFrame = 0;
 			mVirtualFBPre.setCamera(mCameraDevice);
 			mVirtualFBPre.setWidth(mPreviewWidth);
@@ -675,12 +682,13 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 			mCameraDevice.startPreview();
 		}
 
-		// run() is called outside the monitor here. A frame that arrives before wait starts is
-		// still read from mYuvImage, but only after the 1000 ms wait ends.
+		// run() is called outside the monitor here. A frame that arrives before the monitor is
+		// taken has already set mYuvImage, so there is no wait for it.
 		mVirtualFBPre.run();
 		synchronized (lock) {
 			// wait until mYuvImage has data update!
-			lock.wait(WAIT_FOR_COMMAND_TO_COMPLETE);
+			if (mYuvImage == null)
+				lock.wait(WAIT_FOR_COMMAND_TO_COMPLETE);
 
 		}// synchronized
 
@@ -769,7 +777,8 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 			} else {
 				mIsNexus7 = false;
 			}
-			setPreviewSize(mCameraDevice.getParameters());
+			mParameters = mCameraDevice.getParameters();
+			setPreviewSize(mParameters);
 
 			VirtualFBUtil.setCameraDisplayOrientation(
 					(Activity) mContext, cameraId, mCameraDevice);

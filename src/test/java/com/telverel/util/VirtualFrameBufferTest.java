@@ -2,16 +2,20 @@ package com.telverel.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -94,6 +98,95 @@ public class VirtualFrameBufferTest {
 			assertTrue(Color.red(b.getPixel(h / 2, w / 4)) < 60);
 			assertTrue(Color.red(b.getPixel(h / 2, 3 * w / 4)) > 200);
 		} finally {
+			view.pause();
+		}
+	}
+
+	@Test
+	public void installMakesTheServerBinariesExecutable() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File server = new File(context.getFilesDir(), "awscreencap");
+		new FileOutputStream(server).close();
+		server.setExecutable(false);
+		Tools.installCapMethodForGingerbreadAbove(context);
+		for (int i = 0; i < 250 && !server.canExecute(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(server.canExecute());
+	}
+
+	/** A back camera 0 and, with its own preview sizes, a front camera 1; both lock exposure. */
+	private static VirtualFBSurfaceView openView() {
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id;
+			info.orientation = 90;
+			ShadowCamera.addCameraInfo(id, info);
+			Camera camera = Camera.open(id);
+			Camera.Parameters params = camera.getParameters();
+			params.set("auto-exposure-lock-supported", "true");
+			if (id == 1) {
+				params.set("preview-size-values", "320x240");
+			}
+			camera.setParameters(params);
+			camera.release();
+		}
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		VirtualFBSurfaceView view = new VirtualFBSurfaceView(activity, new SurfaceView(activity), 0);
+		view.startPreviewCamera();
+		return view;
+	}
+
+	/** Fills the first buffer that the camera open at that time is given. */
+	private static Thread answerOneFrame() {
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 300; i++) {
+						Camera camera = VirtualFBSurfaceView.mCameraDevice;
+						if (camera != null && !shadowOf(camera).getAddedCallbackBuffers().isEmpty()) {
+							shadowOf(camera).invokePreviewCallback(shadowOf(camera).getAddedCallbackBuffers().get(0));
+							return;
+						}
+						Thread.sleep(10);
+					}
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		thread.start();
+		return thread;
+	}
+
+	@Test
+	public void framesComeFromTheCameraReopenedAfterPauseOrFree() throws Exception {
+		VirtualFBSurfaceView view = openView();
+		try {
+			view.pause();
+			Thread camera = answerOneFrame();
+			assertTrue(view.getJPEG(new byte[1 << 20]) > 0);
+			camera.join();
+
+			view.free(view.getSurfaceView().getHolder());
+			camera = answerOneFrame();
+			assertNotNull(view.getBitmap());
+			camera.join();
+		} finally {
+			view.pause();
+		}
+	}
+
+	@Test
+	public void exposureAfterSwitchingCameraKeepsTheNewCameraSettings() {
+		VirtualFBSurfaceView view = openView();
+		try {
+			view.changeCamera(1);
+			view.setExposureCompensation(2);
+			Camera.Parameters params = VirtualFBSurfaceView.mCameraDevice.getParameters();
+			assertEquals(2, params.getExposureCompensation());
+			assertEquals(320, params.getPreviewSize().width);
+		} finally {
+			view.changeCamera(0);
 			view.pause();
 		}
 	}
