@@ -15,8 +15,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -32,7 +35,10 @@ public class ImageLoader
 	private int ExifInfoHeight = 1111;
 	private int ExifInfoWidth = 1111;
 	 
-    private HashMap<String, Bitmap> cache=new HashMap<String, Bitmap>();
+    // Filled by the loader thread while the UI thread reads and clears it.
+    private Map<String, Bitmap> cache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
+    // The url each view asked for last; a bitmap loaded for an older url is not shown.
+    private Map<ImageView, String> imageViews=Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
      
     private int size = 0;
     private Context mContext = null;
@@ -56,8 +62,11 @@ public class ImageLoader
     
     public void DisplayImage(String url, Activity activity, ImageView imageView, int imageWidth, int imageHeight)
     {
-        if(cache.containsKey(url))
+        imageViews.put(imageView, url);
+        if(cache.containsKey(url)){
+            photosQueue.Clean(imageView);
             imageView.setImageBitmap(cache.get(url));
+        }
         else
         {
             queuePhoto(url, activity, imageView, imageWidth, imageHeight);
@@ -139,9 +148,10 @@ public class ImageLoader
     	try{
     	 bitmap = getThumbnailBitmap(mContext, Global.imageIdArrayList.get(idPosition).imgId);		
 
-    	// No stored thumbnail: fall back to decoding the file at 1/4 of each side.
+    	// No stored thumbnail: fall back to decoding the file at 1/4 of each side, which turns it
+    	// upright itself.
     	if(bitmap == null)	
-    		bitmap = getBitmapFromFilePath(Global.imageIdArrayList.get(idPosition).originalPath, 4); 
+    		return getBitmapFromFilePath(Global.imageIdArrayList.get(idPosition).originalPath, 4); 
     	}catch (OutOfMemoryError x){
     		Log.e("AWSENDER", "getBitmapById getThumbnailBitmap" + x);
     		return null;
@@ -213,11 +223,14 @@ public class ImageLoader
     
     /**
      * Rotates for EXIF orientations 3 (180), 6 (90) and 8 (270). On success the input bitmap is
-     * recycled and must not be used again. If creation fails, the input is returned as is.
+     * recycled and must not be used again. If creation fails, or for a null bitmap or any other
+     * orientation, the input is returned as is.
      */
     public Bitmap ChangePicOrientation(int exifInfo, Bitmap bitmap) {
     	Log.i("AWSENDER", "ImageLoader:: ChangePicOrientation");
     	Bitmap resizedBM= null;
+    	if(bitmap == null)
+    		return bitmap;
     	// create a matrix object
     	Matrix matrix = new Matrix();
     	matrix.setRotate(0);
@@ -240,6 +253,8 @@ public class ImageLoader
     		matrix.setRotate(90);
     	else if(exifInfo == 8)
     		matrix.setRotate(270);
+    	else
+    		return bitmap;
     	try{  
     		if(bitmap != null) 
     			resizedBM = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -271,13 +286,20 @@ public class ImageLoader
 		}
 		
 		// decodeStream returns null for data it cannot decode.
-		return BitmapFactory.decodeStream(fis, null, option);
+		try {
+			return BitmapFactory.decodeStream(fis, null, option);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 	}
     private Bitmap getThumbnailBitmap(Context context, int ImgId)  {
-	    BitmapFactory.Options op = null;
-	    // Reflection failures are ignored; op is null either way, so getThumbnail runs with
-	    // default options.
+	    BitmapFactory.Options op = new BitmapFactory.Options();
+	    // Reflection failures are ignored, and getThumbnail then runs with default options.
 	    try {
 	            Field field = BitmapFactory.Options.class
 	                            .getField("inNativeAlloc");
@@ -339,6 +361,8 @@ public class ImageLoader
         	Log.e("AWSENDER", "ImageLoader GenBitmap Exception " + e);
         	return null;
         }
+        if(bm == null)
+        	return null;
         
         Log.d ("AWSENDER", "bitmapGen width =" + bm.getWidth() + " height = " + bm.getHeight());
 		// Orientation is read only for logging; this path returns the bitmap unrotated.
@@ -391,14 +415,19 @@ public class ImageLoader
 	    class BitmapDisplayer implements Runnable{
 	        Bitmap bitmap;
 	        ImageView imageView;
-	        public BitmapDisplayer(Bitmap b, ImageView i){
+	        String url;
+	        public BitmapDisplayer(Bitmap b, ImageView i, String u){
 	        	bitmap = b;
 	        	imageView = i;
+	        	url = u;
 	        	}
 	        /**
-	         * stub_id is read when this runs on the UI thread, not when it was created.
+	         * stub_id is read when this runs on the UI thread, not when it was created. Nothing is
+	         * shown if the view has asked for another url since.
 	         */
 	        public void run(){
+	            if(!url.equals(imageViews.get(imageView)))
+	                return;
 	            if(bitmap != null)
 	                imageView.setImageBitmap(bitmap);
 	            else
@@ -456,10 +485,9 @@ public class ImageLoader
 	                while(true){
 	                    //thread waits until there are images in the 
 	                    //queue to be retrieved
-	                    if(photosQueue.photosToLoad.size() == 0){
-	                        synchronized(photosQueue.photosToLoad){
+	                    synchronized(photosQueue.photosToLoad){
+	                        if(photosQueue.photosToLoad.size() == 0)
 	                            photosQueue.photosToLoad.wait();
-	                        }
 	                    }
 	                    
 	                    //when we have images to be loaded
@@ -496,7 +524,7 @@ public class ImageLoader
 	                        	if(bmp != null)
 	                        	cache.put(photoToLoad.url, bmp);
 	                        
-	                        BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView);
+	                        BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView, photoToLoad.url);
 	                        // The ImageView's context must be an Activity to post to its UI
 	                        // thread.
 	                        Activity a =(Activity)photoToLoad.imageView.getContext();

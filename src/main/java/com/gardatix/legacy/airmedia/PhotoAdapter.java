@@ -76,6 +76,7 @@ public class PhotoAdapter extends BaseAdapter {
 		    }
 			TypedArray a1          = a.obtainStyledAttributes(R.styleable.HelloGallery);
 			mGalleryItemBackground = a1.getResourceId(0, 0);		    
+			a1.recycle();
 		}
 
 	  /**
@@ -100,6 +101,7 @@ public class PhotoAdapter extends BaseAdapter {
 		    }
 			TypedArray a1          = a.obtainStyledAttributes(R.styleable.HelloGallery);
 			mGalleryItemBackground = a1.getResourceId(0, 0);		    
+			a1.recycle();
 		}
 		
 	  public void setRotateRecord(int[] _RotateRecord) {
@@ -157,6 +159,8 @@ public class PhotoAdapter extends BaseAdapter {
 		if ( m_Type == PHOTO_FILELIST && items != null ) {
 			vi = inflater.inflate(R.layout.photo_row, null);
 			holder.text = "";
+			holder.tv = (TextView)vi.findViewById(R.id.pageText);
+			holder.image = (ImageView)vi.findViewById(R.id.image);
 			vi.setTag(holder);		
 			File f=new File(data.get(position).toString());
 			String lastString = items.get(position).toString();

@@ -17,7 +17,7 @@ public class PhotoImageId {
 	 * referenced here.
 	 */
 	static Bitmap bm=null;
-	static BitmapFactory.Options options;
+	static BitmapFactory.Options options = new BitmapFactory.Options();
 
 		public PhotoImageId(int ImgId, String _originalPath){
 				this.imgId=ImgId;

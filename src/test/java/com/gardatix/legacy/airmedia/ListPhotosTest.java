@@ -1,12 +1,16 @@
 package com.gardatix.legacy.airmedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,6 +22,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -116,5 +123,77 @@ public class ListPhotosTest extends AppTest {
 		shadowOf(photoGrid).performItemClick(1);
 		assertEquals(1, started(photos, PhotoViewer.class).getIntExtra("selectedPicPosition", -1));
 		assertEquals("two.JPG", new File(Global.imageIdArrayList.get(1).getOriginalPath()).getName());
+	}
+
+	/** Puts an EXIF orientation tag (2: mirrored, 6: turn a quarter right to show) in front of the JPEG. */
+	private static void turned(File file, int orientation) throws Exception {
+		byte[] jpg = Files.readAllBytes(file.toPath());
+		byte[] exif = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+				0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, (byte) orientation, 0, 0, 0, 0, 0, 0 };
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(jpg, 0, 2);
+		out.write(exif);
+		out.write(jpg, 2, jpg.length - 2);
+		out.close();
+	}
+
+	private static ListPhotos open(File dir) {
+		return Robolectric.buildActivity(ListPhotos.class, new Intent().putExtra("path", dir.getPath())).setup().get();
+	}
+
+	private static ImageView thumb(ListPhotos photos, int n) {
+		GridView grid = (GridView) photos.findViewById(R.id.gridview);
+		return (ImageView) grid.getAdapter().getView(n, null, grid).findViewById(R.id.image);
+	}
+
+	private static Bitmap bitmap(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void thumbnailsTurnUprightOnceAndABrokenFileShowsThePlaceholder() throws Exception {
+		File dir = new File(DIR, "Odd");
+		turned(addPhoto(dir, "turned.jpg", 64, 48), 6);
+		turned(addPhoto(dir, "mirrored.jpg", 40, 24), 2);
+		File broken = addPhoto(dir, "broken.jpg", 8, 8);
+		Files.write(broken.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+		turned(broken, 6);
+		ListPhotos photos = open(dir);
+		final ImageView[] thumbs = { thumb(photos, 0), thumb(photos, 1), thumb(photos, 2), new ImageView(photos) };
+		// The viewer's mode decodes the same broken file.
+		thumbs[3].setTag("photoview");
+		photos.photoAdapter.imageLoader.DisplayImage(broken.getPath(), photos, thumbs[3], 1280, 720);
+		waitUntil(() -> Arrays.stream(thumbs).allMatch(t -> t.getDrawable() != null));
+
+		// At a quarter of each side, 64x48 turned once is 12x16; 40x24, mirrored only, stays 10x6.
+		assertEquals(12, bitmap(thumbs[0]).getWidth());
+		assertEquals(16, bitmap(thumbs[0]).getHeight());
+		assertEquals(10, bitmap(thumbs[1]).getWidth());
+		assertEquals(6, bitmap(thumbs[1]).getHeight());
+		assertTrue(thumbs[2].getDrawable() instanceof GradientDrawable);
+		assertTrue(thumbs[3].getDrawable() instanceof GradientDrawable);
+	}
+
+	@Test
+	public void aViewHandedAnotherPhotoKeepsItAndFileRowsShowTheirNames() throws Exception {
+		File wide = addPhoto(DIR, "wide.jpg", 64, 48);
+		File tall = addPhoto(DIR, "tall.jpg", 48, 64);
+		final ListPhotos photos = open(DIR);
+		final ImageView tallThumb = thumb(photos, 1);
+		waitUntil(() -> tallThumb.getDrawable() != null);
+		photos.photoAdapter.imageLoader.clearCacheFromUrl(wide.getPath());
+
+		// A view asked for the wide photo, no longer cached, is handed the tall one before it loads.
+		final ImageView wideThumb = thumb(photos, 0);
+		ImageView reused = thumb(photos, 0);
+		photos.photoAdapter.imageLoader.DisplayImage(tall.getPath(), photos, reused, 0, 0);
+		waitUntil(() -> wideThumb.getDrawable() != null
+				&& photos.photoAdapter.imageLoader.photoLoaderThread.getState() == Thread.State.WAITING);
+		assertSame(bitmap(tallThumb), bitmap(reused));
+
+		PhotoAdapter files = new PhotoAdapter(photos, Arrays.asList(DIR.getPath(), wide.getPath()),
+				Arrays.asList("b2", "wide"), PhotoAdapter.PHOTO_FILELIST, 10);
+		assertEquals("Back..", ((TextView) files.getView(0, null, null).findViewById(R.id.pageText)).getText().toString());
+		assertEquals("wide.jpg", ((TextView) files.getView(1, null, null).findViewById(R.id.pageText)).getText().toString());
 	}
 }
