@@ -40,7 +40,7 @@ public class ListPhotos extends Activity {
 	Thread displayBitmap = null;
 	Thread galleryLoadingThread = null;
 	public boolean galleryThumbGenning = false;
-	boolean flagToStopThread = false;
+	volatile boolean flagToStopThread = false;
 	boolean flagToDisplayThread = false;
 	
 	private ProgressDialog pd = null;	
@@ -48,7 +48,7 @@ public class ListPhotos extends Activity {
 	Intent m_Intent;
 	
 	Intent serviceIntent = null;
-	String attachmentFile = "";
+	volatile String attachmentFile = "";
 	int selectPicPosition = 0;
 	
 	@Override
@@ -178,6 +178,8 @@ public class ListPhotos extends Activity {
 				// On idle, caches more than 10 items outside the visible range are dropped.
 				// Example: first=30, last=44 clears 0..19 and 54..end.
 				if(scrollState == SCROLL_STATE_IDLE){
+					// The release thread of an earlier idle, which this one waits for.
+					Thread previousThread = galleryLoadingThread;
 					galleryLoadingThread = new Thread(){
 
 						@Override
@@ -187,8 +189,9 @@ public class ListPhotos extends Activity {
 							Log.w("AWSENDER", "release first = "+first + " last = "+ last);
 							// Release cached images well outside the visible range
 							for( i = 0; i< first - 10; i++){
-								// flagToStopThread is set true before this thread starts, so each
-								// loop ends at the first entry clearCacheFromUrl reports true.
+								// flagToStopThread is set true while a newer release waits for this
+								// one, so each loop then ends at the next entry clearCacheFromUrl
+								// reports true.
 								if( photoAdapter.imageLoader.clearCacheFromUrl(photoAdapter.photoImageId.get(i).originalPath) && flagToStopThread)
 									break;
 							}
@@ -210,7 +213,8 @@ public class ListPhotos extends Activity {
 					flagToStopThread = true;
 					
 					try {
-						galleryLoadingThread.join(500);
+						if(previousThread != null)
+							previousThread.join(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Log.e("AWSENDER", "GridView::onItemSelected galleryLoadingThread join error "+e);
@@ -225,6 +229,7 @@ public class ListPhotos extends Activity {
 			        Log.w("AWSENDER", "freeHeapSize = "+freeHeapSize + 
 			        		" heapSize = "+ heapSize + " useHeapSize = " + useHeapSize);	
 					
+					flagToStopThread = false;
 					galleryLoadingThread.start();
 					
 					photoAdapter.startToLoadImage();
@@ -283,7 +288,7 @@ public class ListPhotos extends Activity {
 			Log.v("AWSENDER","ListPhotos:: onKeyDown() KEYCODE_BACK");
 			
 				// Loading stops on a worker behind a non-cancelable dialog before the activity
-				// finishes. super.onKeyDown still runs for BACK.
+				// finishes. BACK is then consumed, so the default handling does not finish it first.
 				if(Global.m_LisPhotoContext != null){
 
 	    			pd = ProgressDialog.show(this,"",getString(R.string.STR_IDX_LOADING),true,false);
@@ -312,6 +317,7 @@ public class ListPhotos extends Activity {
 	    				}
 	    			};
 	    			thread.start();
+	    			return true;
 			}
 			
 			
@@ -336,7 +342,8 @@ public class ListPhotos extends Activity {
 	protected void onResume() {
 
 		// Releases old caches, then rebuilds the adapter from the Global list. An empty list
-		// finishes the activity.
+		// finishes the activity. Neither is done while the attachment worker still fills the
+		// list; that worker sets the adapter itself.
 		freeBM = new FreeBitmap();
         freeBM.start();
 		try {
@@ -344,14 +351,16 @@ public class ListPhotos extends Activity {
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
-		photoAdapter = new PhotoAdapter(this, Global.imageIdArrayList, null, 3 , 10);
-        gridview.setAdapter(photoAdapter);
-		photoAdapter.startToLoadImage();
-		photoAdapter.notifyDataSetChanged();
+		if(attachmentFile.length() == 0){
+			photoAdapter = new PhotoAdapter(this, Global.imageIdArrayList, null, 3 , 10);
+			gridview.setAdapter(photoAdapter);
+			photoAdapter.startToLoadImage();
+			photoAdapter.notifyDataSetChanged();
 		
-		if(Global.imageIdArrayList.size() <= 0)
+			if(Global.imageIdArrayList.size() <= 0)
 
-			finish();
+				finish();
+		}
 		
 		System.gc();
 			
@@ -488,7 +497,7 @@ public class ListPhotos extends Activity {
 			int index;
 			String filePath = cursor.getString(1);		
 
-			if(filePath.length()>0){
+			if(filePath != null && filePath.length()>0){
 				
 				index = filePath.lastIndexOf("/");
 				// index > 0 skips paths whose only slash is the leading one, such as "/a.jpg".

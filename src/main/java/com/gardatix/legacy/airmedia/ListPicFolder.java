@@ -31,7 +31,7 @@ public class ListPicFolder extends Activity {
 
 	// folders that contain at least one matching picture
 	List<String> gridItemsList = null;
-	List<String> m_FolderName = null;
+	volatile List<String> m_FolderName = null;
 	Intent m_Intent;
 	Bundle bundle;
 	private ProgressDialog pd = null;
@@ -80,15 +80,17 @@ public class ListPicFolder extends Activity {
 								}
 							});
 
-					m_FolderName = new ArrayList<String>(gridItemsList.size());
+					// Filled aside, so onResume never builds the adapter on a half-filled list.
+					List<String> folderNames = new ArrayList<String>(gridItemsList.size());
 					for (int i = 0; i < gridItemsList.size(); i++) {
 						Log.i("ListPicFolder1",
 								"all folders: " + gridItemsList.get(i));
 						// The label is the text after the last '/', e.g. "/sdcard/DCIM/Camera"
 						// gives "Camera".
-						m_FolderName.add(gridItemsList.get(i).substring(
+						folderNames.add(gridItemsList.get(i).substring(
 								gridItemsList.get(i).lastIndexOf("/") + 1));
 					}
+					m_FolderName = folderNames;
 
 					if (attachmentFile.length() > 0) {
 						Log.e("AWSENDER",
@@ -244,7 +246,7 @@ public class ListPicFolder extends Activity {
 		if (cur.moveToFirst()) {
 			do {
 				String fileName = cur.getString(0);
-				if (fileName.length() > 0) {
+				if (fileName != null && fileName.length() > 0) {
 					int endPos = fileName.lastIndexOf("/");
 					// A path whose only '/' is the first character, such as "/a.jpg", or one with
 					// no '/' at all, is not listed.

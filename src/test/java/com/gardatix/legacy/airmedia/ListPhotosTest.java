@@ -1,6 +1,8 @@
 package com.gardatix.legacy.airmedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,8 +31,12 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import media.MediaProviderStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -195,5 +204,50 @@ public class ListPhotosTest extends AppTest {
 				Arrays.asList("b2", "wide"), PhotoAdapter.PHOTO_FILELIST, 10);
 		assertEquals("Back..", ((TextView) files.getView(0, null, null).findViewById(R.id.pageText)).getText().toString());
 		assertEquals("wide.jpg", ((TextView) files.getView(1, null, null).findViewById(R.id.pageText)).getText().toString());
+	}
+
+	/** The media store, answering no query until the test lets it. */
+	public static class HeldMedia extends MediaProviderStandIn {
+		static CountDownLatch held = new CountDownLatch(0);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			try {
+				held.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			return super.query(uri, projection, selection, args, order);
+		}
+	}
+
+	@Test
+	public void anAttachmentOpensTheViewerAtItsPhotoEvenIfTheListIsSlow() throws Exception {
+		Robolectric.setupContentProvider(HeldMedia.class, "media");
+		addPhoto(DIR, "a.jpg", 8, 8);
+		File b = addPhoto(DIR, "b.jpg", 8, 8);
+		Global.imageIdArrayList.clear();
+		HeldMedia.held = new CountDownLatch(1);
+		final ListPhotos photos = Robolectric.buildActivity(ListPhotos.class, new Intent()
+				.putExtra(RuntimeEnvironment.getApplication().getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), b.getPath()))
+				.setup().get();
+		// The worker still waits for the media store while the screen resumes.
+		assertFalse(photos.isFinishing());
+		HeldMedia.held.countDown();
+		waitUntil(() -> shadowOf(photos).peekNextStartedActivity() != null);
+		assertEquals(1, started(photos, PhotoViewer.class).getIntExtra("selectedPicPosition", -1));
+		assertEquals(2, ((GridView) photos.findViewById(R.id.gridview)).getAdapter().getCount());
+		assertFalse(photos.isFinishing());
+	}
+
+	@Test
+	public void backClosesOnlyOnceLoadingStopped() throws Exception {
+		addPhoto(DIR, "a.jpg", 8, 8);
+		final ListPhotos photos = open(DIR);
+		photos.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		photos.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(photos.isFinishing());
+		waitUntil(photos::isFinishing);
+		assertNull(Global.m_LisPhotoContext);
 	}
 }
