@@ -68,6 +68,7 @@ import com.gardatix.legacy.airmedia.WPSClientAdapter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Stack;
 import java.util.Vector;
@@ -86,6 +87,8 @@ public class DocViewer extends Activity {
 	public static Condition m_genCondition = m_genLock.newCondition();
 	public static PinchImageView piv = null;
 	public static Bitmap bm = null;
+	/** Held by every thread that recycles, replaces or copies bm. */
+	static final Object bmLock = new Object();
 	public static Stack<Page> m_genPageStack = null;
 	public static Matrix zoomMatrix = new Matrix();
 	static int topOffest = 0;
@@ -608,7 +611,7 @@ public class DocViewer extends Activity {
 				if (Global.load2xpicture == true) {
 					new Thread() {
 						public void run() {
-							synchronized (bm) {
+							synchronized (bmLock) {
 								File file = null;
 								// 0x80 cast to byte is -128, so this compares against full-screen
 								// split. Enlarging applies only above 1.5x scale and in full
@@ -627,7 +630,7 @@ public class DocViewer extends Activity {
 								} else {
 									if (scaleRate > 1.5) {
 										// start new Thread to gen Page
-										String path = Global.OfficePlayFolder
+										String path = Global.OfficePlayFolder_Big
 												+ formatName(m_nPlayingPhotoIdx
 														+ "");
 										file = new File(path);
@@ -637,6 +640,8 @@ public class DocViewer extends Activity {
 													m_nPlayingPhotoIdx,
 													m_nPlayingPhotoIdx, 2000,
 													1500, 1);
+											// enlarged pages have a folder of their own; the normal page is in OfficePlayFolder
+											genPageThread.folderPath = Global.OfficePlayFolder_Big;
 											genPageThread.start();
 										}
 										long starttime2 = System
@@ -662,44 +667,47 @@ public class DocViewer extends Activity {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											try {
-												if (bm != null) {
-													bm.recycle();
-												}
-												piv.setDrawing(false);
+											synchronized (bmLock) {
 												try {
+													if (bm != null) {
+														bm.recycle();
+														bm = null;
+													}
+													piv.setDrawing(false);
+													try {
 
-													bm = decodeJpgStream(path,
-															bmOption);
+														bm = decodeJpgStream(path,
+																bmOption);
 
-												} catch (OutOfMemoryError e2) {
-													Log.e("AWSENDER",
-															"OutOfMemoryError when create 2x bitmap");
-												} catch (Exception e2) {
-													Log.e("AWSENDER",
-															e2
-																	+ " when create 2x bitmap");
+													} catch (OutOfMemoryError e2) {
+														Log.e("AWSENDER",
+																"OutOfMemoryError when create 2x bitmap");
+													} catch (Exception e2) {
+														Log.e("AWSENDER",
+																e2
+																		+ " when create 2x bitmap");
+													}
+
+													// fall back to the normal page
+													// if the decode above failed
+													if (bm == null) {
+														bm = decodeJpgStream(
+																Global.OfficePlayFolder
+																		+ formatName(m_nPlayingPhotoIdx
+																				+ ""),
+																bmOption);
+													}
+
+													piv.switchImageBitmap(bm);
+
+													playCurPage();
+												} catch (FileNotFoundException e1) {
+													e1.printStackTrace();
+												} catch (WPSException e1) {
+													e1.printStackTrace();
+												} finally {
+													piv.setDrawing(true);
 												}
-
-												// fall back to the normal page
-												// if the decode above failed
-												if (bm == null) {
-													bm = decodeJpgStream(
-															Global.OfficePlayFolder
-																	+ formatName(m_nPlayingPhotoIdx
-																			+ ""),
-															bmOption);
-												}
-
-												piv.switchImageBitmap(bm);
-
-												playCurPage();
-											} catch (FileNotFoundException e1) {
-												e1.printStackTrace();
-											} catch (WPSException e1) {
-												e1.printStackTrace();
-											} finally {
-												piv.setDrawing(true);
 											}
 										}
 									});
@@ -845,7 +853,7 @@ public class DocViewer extends Activity {
 							}
 
 							if (pageFile.exists() == true) {
-								synchronized (bm) {
+								synchronized (bmLock) {
 									Log.i("AWSENDER", "=======File Exists================");
 									bm.recycle();
 									bm = decodeJpgStream(pageFile.getPath(),
@@ -892,18 +900,22 @@ public class DocViewer extends Activity {
 						} catch (java.lang.OutOfMemoryError e) {
 							e.printStackTrace();
 							Log.e("AWSENDER", "onItemClick::OutOfMemoryError " + e);
-							new AlertDialog.Builder(DocViewer.this)
-									.setMessage(
-											getString(R.string.STR_IDX_WIFIDOC_ERROR_OUTOFMEMORY))
-									.setPositiveButton(
-											getString(R.string.STR_IDX_OK),
-											new DialogInterface.OnClickListener() {
-												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
-													Global.backToFirstPage(true);
-												}
-											}).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									new AlertDialog.Builder(DocViewer.this)
+											.setMessage(
+													getString(R.string.STR_IDX_WIFIDOC_ERROR_OUTOFMEMORY))
+											.setPositiveButton(
+													getString(R.string.STR_IDX_OK),
+													new DialogInterface.OnClickListener() {
+														public void onClick(
+																DialogInterface arg0,
+																int arg1) {
+															Global.backToFirstPage(true);
+														}
+													}).show();
+								}
+							});
 						} finally {
 							if (pd != null) {
 								pd.dismiss();
@@ -1484,7 +1496,7 @@ public class DocViewer extends Activity {
 
 				try {
 					if (file.exists() == true) {
-						synchronized (bm) {
+						synchronized (bmLock) {
 							bm.recycle();
 							bm = decodeJpgStream(path, bmOption);
 							Log.i("setimage", "StartPlayPage topOffest = "
@@ -1913,7 +1925,7 @@ public class DocViewer extends Activity {
 					finish();
 				}
 			}.start();
-			break;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1928,7 +1940,7 @@ public class DocViewer extends Activity {
 				portraitTopOffset = topOffest;
 			}
 			Log.w("setimage", "Onlayout topOffest = " + topOffest);
-			synchronized (bm) {
+			synchronized (bmLock) {
 				if (bm != null) {
 					piv.setImageBitmap(bm, topOffest);
 				}
@@ -2010,6 +2022,14 @@ public class DocViewer extends Activity {
 					rect = m_RectQueue.poll();
 					rect = piv.getCurRectScope();
 
+					// Frames are sent only in mode 0 (playing). In mode 1 the request is dropped
+					// after it was polled.
+					if ((rect == null) || (modeState != 0)) {
+						Log.w("AWSENDER",
+								"DocViewer::ZoomRectThread::rect is null");
+						continue;
+					}
+
 					int w = (rect.right - rect.left) + 1;
 					int h = (rect.bottom - rect.top) + 1;
 					// Byte length of the region. The rect is inclusive, hence the +1 on each side.
@@ -2019,14 +2039,6 @@ public class DocViewer extends Activity {
 					Log.d("test", "top = " + rect.top + " left = " + rect.left
 							+ " bottom = " + rect.bottom + " right = "
 							+ rect.right);
-
-					// Frames are sent only in mode 0 (playing). In mode 1 the request is dropped
-					// after it was polled.
-					if ((rect == null) || (modeState != 0)) {
-						Log.w("AWSENDER",
-								"DocViewer::ZoomRectThread::rect is null");
-						continue;
-					}
 
 					long TotalStartTime = System.currentTimeMillis();
 
@@ -2040,9 +2052,9 @@ public class DocViewer extends Activity {
 					
 					long NoMaskTime = System.currentTimeMillis();
 					
-					// The decode paths recycle and replace the bitmap inside blocks on the same
-					// object. This keeps the pixel copy from overlapping them.
-					synchronized (bm) {
+					// The decode paths recycle and replace the bitmap inside blocks on bmLock.
+					// This keeps the pixel copy from overlapping them.
+					synchronized (bmLock) {
 						try {
 							bm.copyPixelsToBuffer(Global.noMaskBuffer);
 
@@ -2425,7 +2437,7 @@ public class DocViewer extends Activity {
 						File page1 = new File(fileName);
 
 						if (page1.exists() == true) {
-							synchronized (bm) {
+							synchronized (bmLock) {
 								Log.i("initThread", "first filename: "
 										+ fileName);
 								if (bm != null) {
@@ -2753,7 +2765,15 @@ public class DocViewer extends Activity {
 			Log.e("AWSENDER", "the file is not exists file = " + f.getPath());
 			throw e;
 		}
-		return BitmapFactory.decodeStream(fis, null, option);
+		try {
+			return BitmapFactory.decodeStream(fis, null, option);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void WPSExceptionProcess(WPSException e) {

@@ -2,6 +2,7 @@ package com.telverel.viewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +31,14 @@ import com.telverel.wifidocservice.GenThumbPageService;
 import com.telverel.wifidocservice.NotificationService;
 import com.telverel.wifidocutil.PicselJniWrapper;
 import com.telverel.wifidocutil.Touch;
+import com.telverel.wps.WPSException;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DocViewerTest extends AppTest {
 	private static final File DOCS = new File("/mnt/i9docs");
 	private final File pdf = new File(DOCS, "three.pdf");
-	private String thumbFolder, playFolder;
+	private String thumbFolder, playFolder, bigFolder = Global.OfficePlayFolder_Big;
 	private DocViewer viewer;
 
 	@Before
@@ -81,6 +84,8 @@ public class DocViewerTest extends AppTest {
 		PicselJniWrapper.picselFinalise();
 		Global.OfficeThumbFolder = thumbFolder;
 		Global.OfficePlayFolder = playFolder;
+		Global.OfficePlayFolder_Big = bigFolder;
+		Global.load2xpicture = false;
 		Global.isBSStatus = false;
 		pdf.delete();
 		DOCS.delete();
@@ -261,5 +266,48 @@ public class DocViewerTest extends AppTest {
 		assertEquals(PullDownDeviceScan.class.getName(), intent.getComponent().getClassName());
 		assertEquals(pdf.getPath(), intent.getStringExtra(viewer.getString(R.string.BUNDLE_IDX_ATTACHMENTFILE)));
 		assertEquals(Global.VIEW_NONE, Global.viewMethod);
+	}
+
+	@Test
+	public void backLeavesOnlyOnceTheDocumentIsReleased() throws Exception {
+		final CountDownLatch stopAll = new CountDownLatch(1);
+		Global.wpsClient = new WPSClientAdapter() {
+			@Override
+			public void StopAll() throws WPSException {
+				try {
+					stopAll.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		open(pdf.getPath());
+		waitUntil(() -> viewer.m_thumbPhotoAdapter != null && viewer.modeState == 1);
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(viewer.isFinishing());
+		stopAll.countDown();
+		waitUntil(() -> viewer.isFinishing());
+	}
+
+	@Test
+	public void zoomAboveOneAndAHalfShowsTheEnlargedPage() throws Exception {
+		Global.load2xpicture = true;
+		Global.OfficePlayFolder_Big = tmp.newFolder("data2").getPath() + "/";
+		Global.wpsClient = new WPSClientAdapter();
+		open(pdf.getPath());
+		waitUntil(() -> viewer.m_thumbPhotoAdapter != null && viewer.modeState == 1);
+		assertEquals(1024, DocViewer.bm.getHeight());
+		DocViewer.piv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		DocViewer.piv.layout(0, 0, 320, 400);
+		touch(MotionEvent.ACTION_DOWN, 110, 200);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 200, 210, 200);
+		touch(MotionEvent.ACTION_MOVE, 60, 200, 260, 200);
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200, 260, 200);
+		touch(MotionEvent.ACTION_UP, 60, 200);
+		// Rendered into 2000x1500, beside the normal page.
+		waitUntil(() -> DocViewer.bm.getHeight() == 1500);
+		assertEquals(1024, decode(page(0)).getHeight());
 	}
 }
