@@ -79,10 +79,12 @@ public class PhotoViewer extends Activity {
 	public static Condition m_genCondition = m_genLock.newCondition();
 
 	/**
-	 * Static, so they outlive a configuration restart; workers lock on bm before reading it.
+	 * Static, so they outlive a configuration restart; workers lock bmLock before reading bm.
 	 */
 	public static PinchImageView piv = null;
 	public static Bitmap bm = null;
+	/** Held by every thread that recycles, replaces or copies bm. */
+	static final Object bmLock = new Object();
 	public static boolean Releasing = false;
 	public static Matrix zoomMatrix = new Matrix();
 
@@ -1246,11 +1248,15 @@ public class PhotoViewer extends Activity {
 				}
 
 				try {
-					if (bm != null) {
-						bm.recycle();
+					boolean generated;
+					synchronized (bmLock) {
+						if (bm != null) {
+							bm.recycle();
+						}
+						Log.w("test", "bmgen start playpage");
+						generated = bitmapGen();
 					}
-					Log.w("test", "bmgen start playpage");
-					if (bitmapGen()) {
+					if (generated) {
 						piv.setImageBitmap(bm, topOffest);
 						if (pd != null) {
 							pd.dismiss();
@@ -1613,7 +1619,7 @@ public class PhotoViewer extends Activity {
 						finish();
 					}
 				}.start();
-
+				return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1812,6 +1818,7 @@ public class PhotoViewer extends Activity {
 			exifReader = new ExifInterface(photoPathData.get(m_nPlayingPhotoIdx).originalPath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		// A missing size tag reads as -1, which makes calculateInSampleSize return 1; the loop
 		// below then measures the real decoded size.
@@ -1828,17 +1835,22 @@ public class PhotoViewer extends Activity {
 		Log.d("AWSENDER", "original width = " + ExifInfoWidth + " height = " + ExifInfoHeight + "bitmapGen SampleSize ="
 				+ bmOption.inSampleSize);
 		// decode again until the bitmap has no more than 2560 * 810 pixels
+		int sampled = 0;
 		try {
 			do {
 				Log.i("AWSENDER", "PhotoViewer() GenBitmap ExifInfoWidth = " + ExifInfoWidth + " ExifInfoHeight =" + ExifInfoHeight
 						+ " bigpage W= " + bigPageW + " H = " + bigPageH);
 
-				// Later passes feed the decoded width and height back in as the source size.
+				// Later passes feed the decoded width and height back in as the source size, so
+				// their sample size applies on top of the last one and at least doubles it.
 				bmOption.inSampleSize = calculateInSampleSize(ExifInfoWidth, ExifInfoHeight, bigPageW, bigPageH);
+				if (sampled > 0) {
+					bmOption.inSampleSize = sampled * Math.max(2, bmOption.inSampleSize);
+				}
+				sampled = Math.max(1, bmOption.inSampleSize);
 				if (bm != null) {
-					// Locks the current bitmap object, the same monitor ZoomRectThread and
-					// RotateThread take before reading bm.
-					synchronized (bm) {
+					// The same lock ZoomRectThread and RotateThread take before reading bm.
+					synchronized (bmLock) {
 						bm = decodeJpgStream(photoPathData.get(m_nPlayingPhotoIdx).originalPath, bmOption);
 					}
 				} else {
@@ -1912,7 +1924,7 @@ public class PhotoViewer extends Activity {
 				matrix.setRotate(rotateRecord[m_nPlayingPhotoIdx] % 360);
 			}
 			try {
-				synchronized (bm) {
+				synchronized (bmLock) {
 					if (bm != null) {
 						resizedBM = Bitmap.createBitmap(bm, 0, 0, widthOrig, heightOrig, matrix, true);
 					}
@@ -2003,7 +2015,15 @@ public class PhotoViewer extends Activity {
 			throw e;
 		}
 
-		return BitmapFactory.decodeStream(stream, null, option);
+		try {
+			return BitmapFactory.decodeStream(stream, null, option);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -2039,7 +2059,7 @@ public class PhotoViewer extends Activity {
 		public static final int STATUS_STANDBY = 0x0;
 		public static final int STATUS_WORK = 0x1;
 		public int status = STATUS_STANDBY;
-		boolean stop = false;
+		volatile boolean stop = false;
 		boolean wait = false;
 		boolean skip = false;
 		Rect rect = null;
@@ -2060,13 +2080,16 @@ public class PhotoViewer extends Activity {
 
 				// status returns to STATUS_STANDBY only after a 100 ms sleep with an empty queue;
 				// onItemClick polls this value to know the previous send is over.
-				while (m_RectQueue.size() == 0) {
+				while (m_RectQueue.size() == 0 && !stop) {
 					try {
 						TimeUnit.MILLISECONDS.sleep(100);
 						status = STATUS_STANDBY;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+				}
+				if (stop) {
+					break;
 				}
 
 				Log.i("test", "zoom");
@@ -2095,7 +2118,7 @@ public class PhotoViewer extends Activity {
 					Global.noMaskBuffer.clear();
 					long startTime = System.currentTimeMillis();
 
-					synchronized (bm) {
+					synchronized (bmLock) {
 						// The shared buffer only grows, to the size of the whole bitmap; a smaller
 						// image reuses the larger buffer.
 						if (totalByte > Global.noMaskBuffer.capacity()) {
@@ -2291,7 +2314,7 @@ public class PhotoViewer extends Activity {
 		public void run() {
 			imgRotateFunc();
 			try {
-				synchronized (bm) {
+				synchronized (bmLock) {
 					resizedBM = Bitmap.createBitmap(bm, 0, 0, widthOrig, heightOrig, matrix, true);
 					bm.recycle();
 					bm = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,6 +37,7 @@ import com.telverel.wifidocservice.NotificationService;
 import com.telverel.wifidocutil.Touch;
 import com.telverel.wps.DevAnnounceType;
 import com.telverel.wps.WPSClient;
+import com.telverel.wps.WPSException;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -44,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,8 +86,12 @@ public class PhotoViewerTest extends AppTest {
 
 	/** Logs in as Login does, then taps photo n in the folder's grid. */
 	private void openConnected(int n) throws Exception {
+		openConnected(new WPSClientAdapter(), n);
+	}
+
+	private void openConnected(WPSClientAdapter client, int n) throws Exception {
 		startReceiver("Room 1", null);
-		Global.wpsClient = new WPSClientAdapter();
+		Global.wpsClient = client;
 		Global.wpsClient.Login(InetAddress.getLoopbackAddress(), "me", "5885", 20, 30, 20, false);
 		Global.wpsClient.GetDevAnnounceThruIP(InetAddress.getLoopbackAddress(), WPSClientAdapter.DevAnnounce, 3);
 		Global.viewMethod = Global.VIEW_WIFI;
@@ -317,5 +324,62 @@ public class PhotoViewerTest extends AppTest {
 		assertEquals(start, shadowOf(viewer).getNextStoppedService());
 		service.destroy();
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
+	}
+
+	@Test
+	public void backLeavesOnceReleasedAndTheZoomThreadEnds() throws Exception {
+		final CountDownLatch stopAll = new CountDownLatch(1);
+		openConnected(new WPSClientAdapter() {
+			@Override
+			public void StopAll() throws WPSException {
+				try {
+					stopAll.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 1);
+		shownImage(1);
+		Thread zoom = viewer.zoomRect;
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(viewer.isFinishing());
+		stopAll.countDown();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return viewer.isFinishing();
+			}
+		});
+		zoom.join(2000);
+		assertFalse(zoom.isAlive());
+	}
+
+	@Test
+	public void aPanoramaIsSampledDownUntilItFits() throws Exception {
+		// 2,240,000 pixels, over the 2560 * 810 cap; its short side is under half the page's.
+		ListPhotosTest.addPhoto(DIR, "pano.jpg", 6400, 350);
+		Global.wpsClient = new WPSClientAdapter();
+		open(3);
+		assertEquals(3200, PhotoViewer.bm.getWidth());
+	}
+
+	@Test
+	public void aPhotoThatCannotBeOpenedShowsTheError() throws Exception {
+		ListPhotosTest.addPhoto(DIR, "gone.jpg", 800, 600).delete();
+		Global.wpsClient = new WPSClientAdapter();
+		ListPhotos list = Robolectric.buildActivity(ListPhotos.class,
+				new Intent().putExtra("path", DIR.getPath())).setup().get();
+		shadowOf((GridView) list.findViewById(R.id.gridview)).performItemClick(3);
+		ActivityController<PhotoViewer> controller = Robolectric.buildActivity(PhotoViewer.class,
+				started(list, PhotoViewer.class));
+		opened.add(controller);
+		viewer = controller.setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+				return shown != null && viewer.getString(R.string.STR_IDX_WIFIDOC_ERROR_LOADFILE)
+						.equals(String.valueOf(shadowOf(shown).getMessage()));
+			}
+		});
 	}
 }
