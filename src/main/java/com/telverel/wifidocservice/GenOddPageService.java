@@ -56,8 +56,16 @@ public class GenOddPageService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		if(genPage!=null)	
+		// Joined like a replaced generator in onStart, so its picselFinalise cannot come after
+		// the next start's document load.
+		if(genPage!=null) {
 			genPage.stopGen();
+			try {
+				genPage.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		genPage =null;
 	}
 	
@@ -105,7 +113,7 @@ public class GenOddPageService extends Service {
 	public class GenPageThread extends Thread {
 		int type = 0;
 		boolean wait = false;
-		boolean stop = false;
+		volatile boolean stop = false;
 		int waitCounter = 0;
 		int notifyCounter = 0;
 		Page pageInstace = null;

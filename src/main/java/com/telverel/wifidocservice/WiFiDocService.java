@@ -66,12 +66,15 @@ public class WiFiDocService extends Service {
 		Log.i("AWSENDER", "WiFiDocService onStart");
 		// The previous per-start thread is only signalled, not joined. It may still finish its
 		// current thumbnail while the new one begins.
-		imageIDList = intent.getIntegerArrayListExtra("ImageList");
+		// A restart by the system brings a null intent. The field is replaced only by a list, so
+		// the stopping thread never reads null from it.
+		ArrayList<Integer> list = intent == null ? null : intent.getIntegerArrayListExtra("ImageList");
 		if(m_genThumb!=null){
 			m_genThumb.stopGen();
 			m_genThumb =null;
 		}
-		if(imageIDList !=null) {
+		if(list !=null) {
+			imageIDList = list;
 			Log.i("AWSENDER", "WiFiDocService onStart2");
 			m_genThumb =new GenThumbnails();
 			m_genThumb.start();

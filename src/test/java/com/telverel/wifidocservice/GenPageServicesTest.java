@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,7 @@ import com.telverel.wifidocutil.PicselJniWrapper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The page services, each started with the extras DocViewer gives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +110,25 @@ public class GenPageServicesTest {
 		assertEquals(720, page(Global.OfficePlayFolder, 3).getHeight());
 		assertEquals(4, new File(Global.OfficePlayFolder).list().length);
 		assertEquals(2, PicselJniWrapper.getPicselState());
+	}
+
+	@Test
+	public void aDestroyedServiceHasStoppedRenderingBeforeTheNextStart() throws Exception {
+		File text = tmp.newFile("long.txt");
+		FileWriter w = new FileWriter(text);
+		for (int i = 0; i < 50 * 40; i++) {
+			w.write("line " + i + "\n");
+		}
+		w.close();
+		for (Class<? extends Service> c : List.of(GenThumbPageService.class, GenOddPageService.class, GenEvenPageService.class)) {
+			// Forty large pages: the thread is still rendering when the service goes.
+			Intent intent = startIntent(c).putExtra("filePath", text.getPath()).putExtra("bigPageW", 3000)
+					.putExtra("bigPageH", 3000).putExtra("smallPageW", 3000).putExtra("smallPageH", 3000);
+			ServiceController<? extends Service> service = Robolectric.buildService(c, intent).create().startCommand(0, 1);
+			Thread old = ReflectionHelpers.getField(service.get(), "genPage");
+			service.destroy();
+			assertFalse(c.getSimpleName(), old.isAlive());
+			assertEquals(2, PicselJniWrapper.getPicselState());
+		}
 	}
 }

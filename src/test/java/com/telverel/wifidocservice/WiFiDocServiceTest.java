@@ -1,7 +1,9 @@
 package com.telverel.wifidocservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -74,5 +76,15 @@ public class WiFiDocServiceTest {
 		controller.startCommand(0, 1);
 		service.m_genThumb.join(10000);
 		assertEquals(List.of(thumb(b), thumb(a)), asked);
+	}
+
+	@Test
+	public void aRestartWithNoIntentStartsNoListThread() throws Exception {
+		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+		WiFiDocService service = Robolectric.buildService(WiFiDocService.class).create().get();
+		service.m_genAllThumb.join(10000);
+		// As the system restarts a killed sticky service.
+		service.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+		assertNull(service.m_genThumb);
 	}
 }
