@@ -220,8 +220,8 @@ public class ShotAndShowConfig extends PreferenceActivity implements Preference.
 					finish();
 				}
 			}.start();
-			
-			break;
+			// Handled here: the superclass would finish at once, before the thread does.
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

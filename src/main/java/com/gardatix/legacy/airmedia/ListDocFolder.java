@@ -262,6 +262,9 @@ public class ListDocFolder extends Activity {
     	{	
 			case KeyEvent.KEYCODE_BACK: 
 			 	Log.v("AWSENDER", "ListDocFolder:: onKeyDown() KEYCODE_BACK");
+			 	// A loading dialog it replaces is closed first.
+			 	if(pd!=null)
+			 		pd.dismiss();
 			 	pd = ProgressDialog.show(ListDocFolder.this, "", getString((R.string.STR_IDX_LOADING)), true, false);
 			 	new Thread() {
 					public void run() {
@@ -275,7 +278,8 @@ public class ListDocFolder extends Activity {
 						ListDocFolder.this.finish();
 					}
 				}.start();
-                break;
+				// Handled here: the superclass would finish at once, before the thread does.
+                return true;
     	}
     	return super.onKeyDown(keyCode, event);
     }
@@ -294,7 +298,8 @@ public class ListDocFolder extends Activity {
     {    	
     	Log.w("AWSENDER", "ListDocFolder::onResume");
     	// An empty list triggers a rescan, so a device with no documents rescans on every resume.
-    	if(gridItemsList.size() <= 0){
+    	// While a scan runs, that scan builds the list and its adapter.
+    	if(bScanning || gridItemsList.size() <= 0){
     		startGetGridItemsList();
     	}else{
     		CreatePhotoList();
@@ -329,9 +334,6 @@ public class ListDocFolder extends Activity {
     protected void onDestroy()
     {
     	Log.w("AWSENDER", "ListDocFolder::onDestroy");
-    	// A dialog still showing (the back key's or the scan's) would leak this window.
-    	if(pd!=null)
-    		pd.dismiss();
     	if(Global.m_ListDocFolderContext == this)
     		Global.m_ListDocFolderContext = null;
    		System.gc();

@@ -320,6 +320,9 @@ public class ListPicFolder extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			Log.v("AWSENDER", "ListPicFolder:: onKeyDown() KEYCODE_BACK");
+			// A loading dialog it replaces is closed first.
+			if (pd != null)
+				pd.dismiss();
 			pd = ProgressDialog
 					.show(this, "", getString(R.string.STR_IDX_LOADING),
 							true, false);
@@ -337,7 +340,8 @@ public class ListPicFolder extends Activity {
 					ListPicFolder.this.finish();
 				}
 			}.start();
-			break;
+			// Handled here: the superclass would finish at once, before the thread does.
+			return true;
 		default:
 			break;
 		}

@@ -104,19 +104,22 @@ public class ListDocsTest extends AppTest {
 	}
 
 	@Test
-	public void backLeavesNoDialogShowingOnTheClosedFolderGrid() throws Exception {
+	public void backClosesTheFolderGridOnlyAfterItsDialog() throws Exception {
 		docs.mkdirs();
 		Files.write(new File(docs, "a.txt").toPath(), "x\n".getBytes());
 		ActivityController<ListDocFolder> grid = Robolectric.buildActivity(ListDocFolder.class).setup();
-		final Dialog loading = ShadowDialog.getShownDialogs().get(0);
+		final ListDocFolder folders = grid.get();
+		folders.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		folders.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(folders.isFinishing());
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return !loading.isShowing();
+				return folders.isFinishing();
 			}
 		});
-		grid.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Dialog back = ShadowDialog.getLatestDialog();
-		grid.pause().stop().destroy();
-		assertFalse(back.isShowing());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing());
+		}
+		grid.destroy();
 	}
 }
