@@ -342,13 +342,15 @@ public class CheckNewAddedPhotoService extends Service {
 			h =bitmap.getHeight();
 		}
 		
-		matrix.postScale(1, 1);
+		matrix.postScale(w , h );
 		if(exifInfo == ExifInterface.ORIENTATION_ROTATE_180)
 			matrix.setRotate(180);
 		else if(exifInfo == ExifInterface.ORIENTATION_ROTATE_90)
 			matrix.setRotate(90);
 		else if(exifInfo == ExifInterface.ORIENTATION_ROTATE_270)
 			matrix.setRotate(270);
+		else
+			return bitmap;
 		try {
 			if(bitmap!=null)
 			{
@@ -356,7 +358,7 @@ public class CheckNewAddedPhotoService extends Service {
 			}
 			// The source is recycled only when a new bitmap was created. On OutOfMemoryError the
 			// unrotated bitmap is returned.
-			if (resizedBM != null && resizedBM != bitmap) {
+			if (resizedBM != null) {
 				bitmap.recycle();
 				bitmap = resizedBM;
 			}
