@@ -31,7 +31,6 @@ import com.telverel.wifidocservice.GenThumbPageService;
 import com.telverel.wifidocservice.NotificationService;
 import com.telverel.wifidocutil.PicselJniWrapper;
 import com.telverel.wifidocutil.Touch;
-import com.telverel.wps.WPSException;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -271,16 +270,7 @@ public class DocViewerTest extends AppTest {
 	@Test
 	public void backLeavesOnlyOnceTheDocumentIsReleased() throws Exception {
 		final CountDownLatch stopAll = new CountDownLatch(1);
-		Global.wpsClient = new WPSClientAdapter() {
-			@Override
-			public void StopAll() throws WPSException {
-				try {
-					stopAll.await();
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
-		};
+		Global.wpsClient = clientWhoseStopAllWaitsFor(stopAll);
 		open(pdf.getPath());
 		waitUntil(() -> viewer.m_thumbPhotoAdapter != null && viewer.modeState == 1);
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

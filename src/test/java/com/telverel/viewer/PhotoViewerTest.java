@@ -37,7 +37,6 @@ import com.telverel.wifidocservice.NotificationService;
 import com.telverel.wifidocutil.Touch;
 import com.telverel.wps.DevAnnounceType;
 import com.telverel.wps.WPSClient;
-import com.telverel.wps.WPSException;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -329,16 +328,7 @@ public class PhotoViewerTest extends AppTest {
 	@Test
 	public void backLeavesOnceReleasedAndTheZoomThreadEnds() throws Exception {
 		final CountDownLatch stopAll = new CountDownLatch(1);
-		openConnected(new WPSClientAdapter() {
-			@Override
-			public void StopAll() throws WPSException {
-				try {
-					stopAll.await();
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
-		}, 1);
+		openConnected(clientWhoseStopAllWaitsFor(stopAll), 1);
 		shownImage(1);
 		Thread zoom = viewer.zoomRect;
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.telverel.pulldown.devicescan.PullDownDeviceScan;
+import com.telverel.wps.WPSException;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +75,20 @@ public abstract class AppTest {
 			}
 		});
 		return file;
+	}
+
+	/** A client whose StopAll returns only once the latch is counted down. */
+	protected static WPSClientAdapter clientWhoseStopAllWaitsFor(final CountDownLatch stopAll) throws WPSException {
+		return new WPSClientAdapter() {
+			@Override
+			public void StopAll() throws WPSException {
+				try {
+					stopAll.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
 	}
 
 	/** Runs the main looper while worker threads finish, for at most ten seconds. */
