@@ -265,6 +265,9 @@ public class ListPicFolder4ChooseDirectory extends Activity {
 				@Override
 				public void run()
 				{
+					// A scan that ended while onDestroy waited for it posts this after the list is dropped.
+					if (gridItemsList == null)
+						return;
 					folderAdapter = new FolderAdapter(ListPicFolder4ChooseDirectory.this, gridItemsList,folderNames);
 					gridview.setAdapter(folderAdapter);
 				}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -16,9 +17,11 @@ import android.widget.GridView;
 
 import com.gardatix.legacy.airmedia.AppTest;
 import com.gardatix.legacy.airmedia.Global;
+import com.gardatix.legacy.airmedia.ListPhotosTest.HeldMedia;
 import com.gardatix.legacy.airmedia.R;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,5 +111,25 @@ public class ShotAndShowConfigTest extends AppTest {
 		}
 		assertEquals("", shadowOf(picker).getResultIntent().getStringExtra("path"));
 		c.destroy();
+	}
+
+	@Test
+	public void leavingTheFolderListWhileItsScanRunsClosesIt() throws Exception {
+		Robolectric.setupContentProvider(HeldMedia.class, "media");
+		insert(CAMERA + "/IMG_1.jpg");
+		HeldMedia.held = new CountDownLatch(1);
+		ActivityController<ListPicFolder4ChooseDirectory> c = Robolectric.buildActivity(ListPicFolder4ChooseDirectory.class).setup();
+		// The scan is let go only once onDestroy has begun, so it ends while destroy waits for it.
+		new Thread() {
+			public void run() {
+				while (Global.m_ListPicFolderContext != null) {
+					Thread.yield();
+				}
+				HeldMedia.held.countDown();
+			}
+		}.start();
+		c.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isDestroyed());
 	}
 }

@@ -208,7 +208,7 @@ public class ListPhotosTest extends AppTest {
 
 	/** The media store, answering no query until the test lets it. */
 	public static class HeldMedia extends MediaProviderStandIn {
-		static CountDownLatch held = new CountDownLatch(0);
+		public static CountDownLatch held = new CountDownLatch(0);
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
