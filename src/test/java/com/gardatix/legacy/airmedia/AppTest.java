@@ -33,6 +33,8 @@ public abstract class AppTest {
 	@Before
 	public void resetGlobals() {
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+		// The device's storage root, which Login looks for before it opens the selection screen.
+		new File("/sdcard").mkdirs();
 		Global.wpsClient = null;
 		Global.m_DBHelper = null;
 		Global.m_ReceiverDB = null;
