@@ -43,22 +43,22 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
   float flingVelocityY = 0;  
   float originalScale = 0;
   float baseSpan = 0;
-  private ScaleGestureDetector scaleGestureScanner;
+  private ScaleGestureDetector scaleGestureDetector;
   private ZoomImageView imageView;
   
   public ZoomGallery(Context context) {
     super(context); 
-    scaleGestureScanner = new ScaleGestureDetector(context, this);
+    scaleGestureDetector = new ScaleGestureDetector(context, this);
   }
   public ZoomGallery(Context context, AttributeSet attrs) {
     super(context, attrs);
     
-    scaleGestureScanner = new ScaleGestureDetector(context, this);
+    scaleGestureDetector = new ScaleGestureDetector(context, this);
   }
   
   public ZoomGallery(Context context, AttributeSet attrs, int defStyle) {
      super(context, attrs, defStyle);      
-     scaleGestureScanner = new ScaleGestureDetector(context, this);
+     scaleGestureDetector = new ScaleGestureDetector(context, this);
   }  
  
   public void setOnDoubleTapListener(OnDoubleTapListener doubletapListener){
@@ -321,7 +321,7 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
     
     // The scale detector sees every event first, so a pinch is tracked even when the event is
     // consumed below.
-    scaleGestureScanner.onTouchEvent(event);
+    scaleGestureDetector.onTouchEvent(event);
     
     switch (event.getAction())
     {
