@@ -101,9 +101,9 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
     if (v instanceof ZoomImageView)
     {
       imageView = (ZoomImageView) v;
-      float[] abc = new float[9];
+      float[] matrixValues = new float[9];
       Matrix m = imageView.getImageMatrix();
-      m.getValues(abc);
+      m.getValues(matrixValues);
       // Measured from the gesture start, not from the last event, so this decides whether a drag
       // is long enough to page.
       float totalDistance = e1.getX() - e2.getX();
@@ -115,8 +115,8 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
       {
         // Matrix values 2 and 5 are the X and Y translation, which gives the image's on-screen
         // left and top.
-        float top = abc[5];
-        float left = abc[2];
+        float top = matrixValues[Matrix.MTRANS_Y];
+        float left = matrixValues[Matrix.MTRANS_X];
         float right = left+width;
         float bottom = top +height;
         Log.i("clint", "top = " + top + " left = " + left + " right = " + right + " bottom = " +bottom
@@ -255,11 +255,11 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
         float width = imageView.getScale() * imageView.getImageWidth();
         float height = imageView.getScale() * imageView.getImageHeight();
         
-        float[] abc = new float[9];
+        float[] matrixValues = new float[9];
         Matrix m = imageView.getImageMatrix();
-        m.getValues(abc);
-        float top = abc[5] ;
-        float left = abc[2] ;
+        m.getValues(matrixValues);
+        float top = matrixValues[Matrix.MTRANS_Y] ;
+        float left = matrixValues[Matrix.MTRANS_X] ;
         float bottom = top+height;
         float right = left+width;
         // Vertical margin that centres the image. For example, a gallery 800 high with an image
