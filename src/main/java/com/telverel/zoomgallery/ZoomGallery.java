@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -237,13 +238,12 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
     {
       if(isScrollingLeft(e1, e2)){
         SlidePreListener.onSlidePre();
-        // 21 and 22 equal KeyEvent.KEYCODE_DPAD_LEFT and KEYCODE_DPAD_RIGHT. They are passed to
-        // onKeyDown below to step the selection.
-        kEvent = 21;
+        // The key code is passed to onKeyDown below to step the selection.
+        kEvent = KeyEvent.KEYCODE_DPAD_LEFT;
       }
       else{
         SlideNextListener.onSlideNext();
-        kEvent = 22;
+        kEvent = KeyEvent.KEYCODE_DPAD_RIGHT;
       }
       flingVelocityX = velocityX;         //保存点击事件速度
       flingVelocityY = velocityY;
@@ -365,7 +365,6 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
       imageView.getImageMatrix();
       Log.w("clint", " scale = " + scale);
       
-      float tmp = scale/baseSpan;
       // The zoom never goes below the view's getScaleRate.
       if ((originalScale*scale) >= imageView.getScaleRate())
       {
