@@ -96,7 +96,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 	 * can decode. Preview is restarted first because it stops once a picture is taken.
 	 * mOnThumbnailListener must be set before takePicture, and mContext must be an Activity.
 	 */
-	private final Camera.PictureCallback rawCallback = new Camera.PictureCallback() {
+	private final Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 		public void onPictureTaken(byte[] imageData, Camera camera) {
 			Log.d(TAG, "VirtualFBSurfaceView:: the picture has been taken");
 			mCameraDevice.startPreview();
@@ -458,7 +458,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 
 	public void takePicture() {
 		Log.d(TAG, "VirtualFBSurfaceView::takePicture");
-		// mIsSafeCamera is cleared before takePicture and set again in rawCallback. Calls made
+		// mIsSafeCamera is cleared before takePicture and set again in jpegCallback. Calls made
 		// before the picture arrives do nothing. If takePicture throws, the camera is freed and
 		// the flag is set again.
 		Thread mThread = new Thread(new Runnable() {
@@ -474,7 +474,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 							Log.d(TAG,
 									"VirtualFBSurfaceView:: It is ready to take a picture");
 							mCameraDevice.takePicture(
-									mShutterCallback, null, rawCallback);
+									mShutterCallback, null, jpegCallback);
 						} catch (RuntimeException e) {
 							Log.e(TAG, "VirtualFBSurfaceView:: takepicture runtime exception" + e);
 							stopPreviewAndFreeCamera();
