@@ -223,14 +223,14 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	public int getMaxExposureCompensation() {
-		int maz = 0;
+		int max = 0;
 		try {
-			maz = mCameraDevice.getParameters().getMaxExposureCompensation();
-			Log.d(TAG, "VirtualFBSurfaceView::max exposure compensation: " + maz);
+			max = mCameraDevice.getParameters().getMaxExposureCompensation();
+			Log.d(TAG, "VirtualFBSurfaceView::max exposure compensation: " + max);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return maz;
+		return max;
 	}
 
 	public int getMinExposureCompensation() {
