@@ -534,8 +534,8 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 		mParameters = null;
 	}
 
-	public Bitmap getOneShotPreivewBitmap() {
-		Log.d(TAG, "VirtualFBSurfaceView::getOneShotPreivewBitmap()");
+	public Bitmap getOneShotPreviewBitmap() {
+		Log.d(TAG, "VirtualFBSurfaceView::getOneShotPreviewBitmap()");
 		// Cleared first, so a non-null value after the wait can only be a frame delivered by the
 		// preview callback for this call.
 		mYuvImage = null; // re-update imageframe information;
@@ -586,7 +586,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 			e.printStackTrace();
 		}
 		return mTempBitmap;
-	}// end public Bitmap getOneShotPreivewBitmap()
+	}// end public Bitmap getOneShotPreviewBitmap()
 
 	public Bitmap getBitmap() {
 		Bitmap mBitmap = null;
@@ -646,7 +646,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 			}
 
 			boolean mirror = false; // the default value is false;
-			// getBitmap also mirrors the Nexus 7 back camera; getOneShotPreivewBitmap mirrors only
+			// getBitmap also mirrors the Nexus 7 back camera; getOneShotPreviewBitmap mirrors only
 			// the front camera.
 			if ((mCameraId == 1) || ((mIsNexus7) && (mCameraId == 0))) {
 				mirror = true;
