@@ -876,20 +876,16 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 
 		Bitmap decodedImg = BitmapFactory.decodeByteArray(out.toByteArray(), 0,
 				out.size());
-		Bitmap scaledPreviewImgFlip = VirtualFBUtil.rotateAndMirror(decodedImg, degree,
+		return VirtualFBUtil.rotateAndMirror(decodedImg, degree,
 				mirror);
-
-		return scaledPreviewImgFlip;
 
 	}
 
 	private static Bitmap setMirrorAndRotateBitmap(Bitmap bmp, int degree,
 			boolean mirror) {
 
-		Bitmap scaledPreviewImgFlip = VirtualFBUtil.rotateAndMirror(bmp, degree,
+		return VirtualFBUtil.rotateAndMirror(bmp, degree,
 				mirror);
-
-		return scaledPreviewImgFlip;
 	}
 
 	/**
