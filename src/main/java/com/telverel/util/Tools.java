@@ -89,7 +89,7 @@ public class Tools {
 
 	        	bprepareOK = prepareFBServer(context);
 	        	/* Fall back to media projection for devices without su. */
-	        	if (!bprepareOK && Build.VERSION.SDK_INT >= 21) {
+	        	if (!bprepareOK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        		Log.i(TAG, "Tools:: The Lollipop(5.0) device is not rooted, so enable media projection.");
 	        		Global.bUseMediaProjection = true;
 	        		FbJni.setFbServerType(1);
@@ -129,7 +129,7 @@ public class Tools {
 		int sdkVersion = Build.VERSION.SDK_INT;
 		String abi = Build.CPU_ABI;
 		/* Not support x86 arch 2.3.3~3.0.x . */
-		if (abi.toLowerCase().contains("x86") && (sdkVersion >= 10) && sdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR2) {
+		if (abi.toLowerCase().contains("x86") && (sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1) && sdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Log.e(TAG, "Tools:: Not support 2.3.3~3.x on x86 arch system.");
 		} else {
 			try {
