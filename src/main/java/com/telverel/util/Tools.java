@@ -257,7 +257,7 @@ public class Tools {
 		return bEnabled;
 	}
 
-	public static boolean IsMutiTouchDevice(Context context) {
+	public static boolean IsMultiTouchDevice(Context context) {
 
 		/* Grating root privilege. */
 		int suRet = 0;
