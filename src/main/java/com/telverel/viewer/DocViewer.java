@@ -448,8 +448,8 @@ public class DocViewer extends Activity {
 			public void onClick(View v) {
 				if (Global.m_DocViewerContext != null) {
 					finish();
-					if (Global.m_LisDocsListContext != null) {
-						((ListDocsList) Global.m_LisDocsListContext).finish();
+					if (Global.m_ListDocsListContext != null) {
+						((ListDocsList) Global.m_ListDocsListContext).finish();
 					}
 					if (Global.m_ListDocFolderContext != null) {
 						((ListDocFolder) Global.m_ListDocFolderContext)

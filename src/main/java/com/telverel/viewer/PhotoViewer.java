@@ -441,8 +441,8 @@ public class PhotoViewer extends Activity {
 			public void onClick(View v) {
 				finish();
 				// Closes the list screens too, so leaving skips past them.
-				if (Global.m_LisPhotoContext != null) {
-					((ListPhotos) Global.m_LisPhotoContext).finish();
+				if (Global.m_ListPhotosContext != null) {
+					((ListPhotos) Global.m_ListPhotosContext).finish();
 				}
 				if (Global.m_ListPicFolderContext != null) {
 					((ListPicFolder) Global.m_ListPicFolderContext).finish();

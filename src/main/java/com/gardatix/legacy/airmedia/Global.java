@@ -41,13 +41,13 @@ public class Global {
 	public static Context m_PhotoViewerContext = null;
 	public static Context m_DocPicSelectContext = null;
 	public static Context m_WebViewerContext = null;
-	public static Context m_LisPhotoContext = null;
+	public static Context m_ListPhotosContext = null;
 	public static Context m_ListPicFolderContext = null;
 	public static Context m_DocViewerContext = null;
 	public static Context m_FileBrowserContext = null;
 	public static Context m_LoginContext = null;
 	public static Context m_DeviceScanContext = null;
-	public static Context m_LisDocsListContext = null;
+	public static Context m_ListDocsListContext = null;
 	public static Context m_ListDocFolderContext = null;
 	public static Context m_PullDownDeviceScanContext = null;
 	public static Context m_ShotAndShowContext = null;
@@ -297,16 +297,16 @@ public class Global {
 				((Activity) Global.m_DocPicSelectContext).finish();
 				bLogoutBack = true;
 			}
-			if (Global.m_LisPhotoContext != null) {
-				((Activity) Global.m_LisPhotoContext).finish();
+			if (Global.m_ListPhotosContext != null) {
+				((Activity) Global.m_ListPhotosContext).finish();
 				bLogoutBack = true;
 			}
 			if (Global.m_ListPicFolderContext != null) {
 				((Activity) Global.m_ListPicFolderContext).finish();
 				bLogoutBack = true;
 			}
-			if (Global.m_LisDocsListContext != null) {
-				((Activity) Global.m_LisDocsListContext).finish();
+			if (Global.m_ListDocsListContext != null) {
+				((Activity) Global.m_ListDocsListContext).finish();
 				bLogoutBack = true;
 			}
 			if (Global.m_ListDocFolderContext != null) {
@@ -363,8 +363,8 @@ public class Global {
 			if (Global.m_DocPicSelectContext != null) {
 				((Activity) Global.m_DocPicSelectContext).finish();
 			}
-			if (Global.m_LisPhotoContext != null) {
-				((Activity) Global.m_LisPhotoContext).finish();
+			if (Global.m_ListPhotosContext != null) {
+				((Activity) Global.m_ListPhotosContext).finish();
 			}
 			if (Global.m_ListPicFolderContext != null) {
 				((Activity) Global.m_ListPicFolderContext).finish();
@@ -372,8 +372,8 @@ public class Global {
 			if (Global.m_ShotAndShowContext != null) {
 				((Activity) Global.m_ShotAndShowContext).finish();
 			}
-			if (Global.m_LisDocsListContext != null) {
-				((Activity) Global.m_LisDocsListContext).finish();
+			if (Global.m_ListDocsListContext != null) {
+				((Activity) Global.m_ListDocsListContext).finish();
 			}
 			if (Global.m_ListDocFolderContext != null) {
 				((Activity) Global.m_ListDocFolderContext).finish();

@@ -47,7 +47,7 @@ public class ListDocsList extends ListActivity  {
         Log.w("AWSENDER", "ListDocsList::onCreate");
         
         // Publishes this activity through Global so other classes can reach it.
-        Global.m_LisDocsListContext = this;
+        Global.m_ListDocsListContext = this;
         
 
         m_Intent = getIntent();
@@ -251,8 +251,8 @@ public class ListDocsList extends ListActivity  {
 	protected void onDestroy() {
 		
 		Log.w("AWSENDER","ListDocsList::onDestroy");
-		if(Global.m_LisDocsListContext == this)
-			Global.m_LisDocsListContext = null;
+		if(Global.m_ListDocsListContext == this)
+			Global.m_ListDocsListContext = null;
 		
 		System.gc();
 		

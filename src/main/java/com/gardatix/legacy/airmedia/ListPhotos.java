@@ -58,7 +58,7 @@ public class ListPhotos extends Activity {
 		
 		setTitle(getString(R.string.STR_IDX_TITLE_PICTURE));
 		setContentView(R.layout.list_pics);
-		Global.m_LisPhotoContext = this;
+		Global.m_ListPhotosContext = this;
 
 		m_Intent = getIntent();
 		bundle = m_Intent.getExtras();
@@ -289,7 +289,7 @@ public class ListPhotos extends Activity {
 			
 				// Loading stops on a worker behind a non-cancelable dialog before the activity
 				// finishes. BACK is then consumed, so the default handling does not finish it first.
-				if(Global.m_LisPhotoContext != null){
+				if(Global.m_ListPhotosContext != null){
 
 	    			pd = ProgressDialog.show(this,"",getString(R.string.STR_IDX_LOADING),true,false);
 	    	           
@@ -308,7 +308,7 @@ public class ListPhotos extends Activity {
 	    						e.printStackTrace();
 	    					}
 	    					
-	    					Global.m_LisPhotoContext = null;					
+	    					Global.m_ListPhotosContext = null;					
 	    		    		if(pd!=null){
 	    		    			pd.dismiss();
 	    		    		}
@@ -412,7 +412,7 @@ public class ListPhotos extends Activity {
 	@Override
 	protected void onDestroy() {
 
-		Global.m_LisPhotoContext = null;		
+		Global.m_ListPhotosContext = null;		
 		
 		freeBM = new FreeBitmap();
 		freeBM.start();

@@ -248,6 +248,6 @@ public class ListPhotosTest extends AppTest {
 		photos.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(photos.isFinishing());
 		waitUntil(photos::isFinishing);
-		assertNull(Global.m_LisPhotoContext);
+		assertNull(Global.m_ListPhotosContext);
 	}
 }
