@@ -516,7 +516,7 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable
 		{
 			String tempSSID = original_items.get(ii).getSSID();
 			if (original_items.get(ii).getIP().equals(ip) && tempSSID.equals(ssid)) {
-				result = original_items.get(ii).isExits();
+				result = original_items.get(ii).isExists();
 				break;
 			}
 		}

@@ -17,7 +17,7 @@ public class ReceiverHolder {
 	boolean                    m_Exists   = false;
 	private DevAnnounceType    m_devAnnounce = null; 
 	
-	Cursor                     m_Corsor = null;
+	Cursor                     m_Cursor = null;
 	SQLiteDatabase             m_ReceiverDB = null;
 
 	
@@ -33,7 +33,7 @@ public class ReceiverHolder {
 		return m_devAnnounce;
 	}
 
-	public boolean isExits() {
+	public boolean isExists() {
 		return m_Exists;
 	}	
 	
@@ -53,14 +53,14 @@ public class ReceiverHolder {
 		int i_data = 0;
 		boolean retVal = false;
 		
-		if (m_Corsor != null && !m_Corsor.isClosed())
-			m_Corsor.close();
+		if (m_Cursor != null && !m_Cursor.isClosed())
+			m_Cursor.close();
 		
 		try {
-			m_Corsor = get(new String[] {"favorite"}, m_IP, m_SSID);
-			if (m_Corsor != null) {
-				if (m_Corsor.moveToFirst()) {
-					i_data = m_Corsor.getInt(0);
+			m_Cursor = get(new String[] {"favorite"}, m_IP, m_SSID);
+			if (m_Cursor != null) {
+				if (m_Cursor.moveToFirst()) {
+					i_data = m_Cursor.getInt(0);
 				}
 			} 
 		} catch (Exception e) {
@@ -69,8 +69,8 @@ public class ReceiverHolder {
 		} catch (Throwable e) {
 		}
 
-		if (m_Corsor !=	null)
-			m_Corsor.close();
+		if (m_Cursor !=	null)
+			m_Cursor.close();
 		
     	return ( i_data != 0 ) ? true : retVal;
 	}
@@ -81,14 +81,14 @@ public class ReceiverHolder {
 	public int getCount() {
 		int i_data = 0;
 		
-		if (m_Corsor != null && !m_Corsor.isClosed())
-			m_Corsor.close();
+		if (m_Cursor != null && !m_Cursor.isClosed())
+			m_Cursor.close();
 		
 		try {
-			m_Corsor = get(new String[] {"counter"}, m_IP, m_SSID);
-			if (m_Corsor != null) {
-				if (m_Corsor.moveToFirst()) {
-					i_data = m_Corsor.getInt(0);
+			m_Cursor = get(new String[] {"counter"}, m_IP, m_SSID);
+			if (m_Cursor != null) {
+				if (m_Cursor.moveToFirst()) {
+					i_data = m_Cursor.getInt(0);
 				}
 			} 
 		} catch (Exception e) {
@@ -96,8 +96,8 @@ public class ReceiverHolder {
 		} catch (Throwable e) {
 		}
 
-		if (m_Corsor !=	null)
-			m_Corsor.close();
+		if (m_Cursor !=	null)
+			m_Cursor.close();
 		
 		return i_data;
 	}
@@ -105,15 +105,15 @@ public class ReceiverHolder {
 	public long getLastLoginTime() {
 		long i_data = 0;
 		
-		if (m_Corsor != null && !m_Corsor.isClosed())
-			m_Corsor.close();
+		if (m_Cursor != null && !m_Cursor.isClosed())
+			m_Cursor.close();
 		
 		try {
-			m_Corsor = get(new String[] {"last"}, m_IP, m_SSID);
-			if (m_Corsor != null) {
-				if (m_Corsor.moveToFirst()) {
+			m_Cursor = get(new String[] {"last"}, m_IP, m_SSID);
+			if (m_Cursor != null) {
+				if (m_Cursor.moveToFirst()) {
 					// getInt reads the column as a 32-bit int before it is widened to long.
-					i_data = m_Corsor.getInt(0);
+					i_data = m_Cursor.getInt(0);
 				}
 			} 
 		} catch (Exception e) {
@@ -121,8 +121,8 @@ public class ReceiverHolder {
 		} catch (Throwable e) {
 		}
 		
-		if (m_Corsor !=	null)
-			m_Corsor.close();
+		if (m_Cursor !=	null)
+			m_Cursor.close();
 		
 		return i_data;
 	}

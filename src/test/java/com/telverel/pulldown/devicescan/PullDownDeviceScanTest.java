@@ -78,9 +78,9 @@ public class PullDownDeviceScanTest extends AppTest {
 			}
 		});
 		assertEquals("Room 1", PullDownDeviceScan.device_items.get(0).getSSID());
-		assertTrue(PullDownDeviceScan.device_items.get(0).isExits());
+		assertTrue(PullDownDeviceScan.device_items.get(0).isExists());
 		assertEquals("Gone", PullDownDeviceScan.device_items.get(1).getSSID());
-		assertFalse(PullDownDeviceScan.device_items.get(1).isExits());
+		assertFalse(PullDownDeviceScan.device_items.get(1).isExists());
 
 		((EditText) scan.findViewById(R.id.inputSearch)).setText("gon");
 		waitUntil(new Callable<Boolean>() {
