@@ -31,6 +31,7 @@ import com.telverel.viewer.DocViewer;
 import com.telverel.viewer.PhotoViewer;
 import com.telverel.viewer.WebViewer;
 import com.telverel.wps.DeviceCapType;
+import com.telverel.wps.Error;
 import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSException;
 
@@ -261,7 +262,7 @@ public class DocAndPicSelection extends Activity{
     	}
     	// This check runs after the SDK check and overwrites its message, so the connection
     	// message wins when both apply.
-    	if(Global.viewMethod == 100 || Global.wpsClient==null || Global.wpsClient.GetStatus() == WPSClient.STATUS.STATUS_DISCONNECTED){
+    	if(Global.viewMethod == Global.VIEW_LOCALLY || Global.wpsClient==null || Global.wpsClient.GetStatus() == WPSClient.STATUS.STATUS_DISCONNECTED){
     		mes = getString(R.string.STR_IDX_PLEASECONNDEVICE);
     	}
     	
@@ -455,7 +456,7 @@ public class DocAndPicSelection extends Activity{
                 	String mes = "";
                 	// This one code gets the conference-mode message; every other failure gets the
                 	// generic play-image error.
-                	if (e.getErrorCode() == -6528316)
+                	if (e.getErrorCode() == Error.WPS_CONFERENCE_MODE)
     				{
     					mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
     				}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.telverel.pulldown.devicescan.PullDownDeviceScan;
 import com.telverel.wps.DevAnnounceType;
+import com.telverel.wps.Error;
 import com.telverel.wps.WPSException;
 
 import java.io.File;
@@ -422,7 +423,7 @@ public class Login extends Activity
 					}else{
 						// Only these two codes show a rejection and unlock the address field;
 						// other failures just dismiss the dialog.
-						if(e.getErrorCode() == -6528301  ||   e.getErrorCode() == -6528001)
+						if(e.getErrorCode() == Error.WPS_LOGIN_REJECTED  ||   e.getErrorCode() == Error.PB_NO_CONNECTION)
 						{
 							String mes = "" ;
 							if(getString(R.string.app_name).toLowerCase().contains("airmedia"))	
