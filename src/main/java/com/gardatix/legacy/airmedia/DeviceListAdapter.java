@@ -413,7 +413,7 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable
 				{
 					try
 					{
-						ReceiverHolder receiverHolder = (ReceiverHolder)original_items.get(i);					
+						ReceiverHolder receiverHolder = original_items.get(i);					
 						String receiver_ssid = "";
 						
 						if (receiverHolder != null)
@@ -461,7 +461,7 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable
 			
 			for (int i = 0, l = receiverList.size(); i < l; i++)			
 			{
-				items.add((ReceiverHolder)receiverList.get(i));
+				items.add(receiverList.get(i));
 			}
 			
 			notifyDataSetInvalidated();

@@ -92,35 +92,35 @@ public class ListDocsListAdapter extends BaseAdapter {
 
        
         // Branch order decides the icon. ".doc" is tested first, so "a.doc.pdf" gets the doc icon.
-        if( items.get(position).toString().toLowerCase().contains(".doc") |
-        	items.get(position).toString().toLowerCase().contains(".docx")){
+        if( items.get(position).toLowerCase().contains(".doc") |
+        	items.get(position).toLowerCase().contains(".docx")){
         	
         	holder.text.setText(items.get(position));
             holder.icon.setImageBitmap(mIconDoc);
             
         }
-        else if(items.get(position).toString().toLowerCase().contains(".xls") |
-				items.get(position).toString().toLowerCase().contains(".xlsx")){
+        else if(items.get(position).toLowerCase().contains(".xls") |
+				items.get(position).toLowerCase().contains(".xlsx")){
 			
 			holder.text.setText(items.get(position));
             holder.icon.setImageBitmap(mIconExl);
             
 		}
-        else if(items.get(position).toString().toLowerCase().contains(".ppt") |
-				items.get(position).toString().toLowerCase().contains(".pptx") |
-				items.get(position).toString().toLowerCase().contains(".pps")){
+        else if(items.get(position).toLowerCase().contains(".ppt") |
+				items.get(position).toLowerCase().contains(".pptx") |
+				items.get(position).toLowerCase().contains(".pps")){
 			
 			holder.text.setText(items.get(position));
             holder.icon.setImageBitmap(mIconPpt);
             
 		}
-		else if(items.get(position).toString().toLowerCase().contains(".pdf")){
+		else if(items.get(position).toLowerCase().contains(".pdf")){
 			
 			holder.text.setText(items.get(position));
             holder.icon.setImageBitmap(mIconPdf);
             
 		}
-		else if(items.get(position).toString().toLowerCase().contains(".txt")){
+		else if(items.get(position).toLowerCase().contains(".txt")){
 			
 			holder.text.setText(items.get(position));
             holder.icon.setImageBitmap(mIconTxt);

@@ -19,9 +19,9 @@ public class MyBitmap {
 	public static int convertByteToInt( byte data)
 	{
 		// Reads a signed byte as 0 to 255, e.g. (byte)0xF0 gives 15*16+0 = 240.
-		int heightBit = (int) ((data>>4) & 0x0F);
-		int lowBit = (int) (0x0F & data);
-		return heightBit*16 + lowBit;
+		int highBit = (data>>4) & 0x0F;
+		int lowBit = 0x0F & data;
+		return highBit*16 + lowBit;
 	}
 	public static int[] convertByteToColor(byte[] data) {
 		int size = data.length;
