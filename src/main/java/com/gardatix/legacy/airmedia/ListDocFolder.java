@@ -88,8 +88,6 @@ public class ListDocFolder extends Activity {
         {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
             {            	
-            	final Intent intent;
-            	
             	Bundle bundle = new Bundle();
             	Intent m_intent = new Intent();
             	// gridItemsList holds absolute folder paths, and position indexes it directly.
@@ -104,8 +102,7 @@ public class ListDocFolder extends Activity {
 					e.printStackTrace();
 				}
       	
-            	intent = m_intent;
-            	startActivity(intent);
+            	startActivity(m_intent);
             }
          });
     }

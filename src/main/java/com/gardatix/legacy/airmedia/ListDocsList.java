@@ -166,9 +166,8 @@ public class ListDocsList extends ListActivity  {
     public String[] makeListArray(String fileDir){
 
         File file1 = new File(fileDir);
-        String[] fileListArray = file1.list();
 
-		return fileListArray;
+		return file1.list();
     }
    
 	@Override

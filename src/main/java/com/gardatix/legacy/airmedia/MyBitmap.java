@@ -13,8 +13,7 @@ public class MyBitmap {
 		int[] color = convertByteToColor(data);
 		if( color == null ) return null;
 		
-		Bitmap dst = Bitmap.createBitmap( color, 0, width, width, height, Bitmap.Config.ARGB_8888 );
-		return dst;
+		return Bitmap.createBitmap( color, 0, width, width, height, Bitmap.Config.ARGB_8888 );
 	}
 	public static int convertByteToInt( byte data)
 	{
