@@ -139,11 +139,11 @@ public class DocAndPicSelection extends Activity{
 		Log.i("AWSENDER", "DocAndPicSelection::onCreate attachmentFile = "+attachmentFile);
 		if (attachmentFile.length() > 0) {
 			Intent l_intent = new Intent();
-			Bundle l_Bundel = new Bundle();
-			l_Bundel.putString(
+			Bundle l_Bundle = new Bundle();
+			l_Bundle.putString(
 					getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), 
 					attachmentFile);				
-			l_intent.putExtras(l_Bundel);
+			l_intent.putExtras(l_Bundle);
 			// "webviewer" is a marker value rather than a file name, and it routes to the web
 			// viewer.
 			if(attachmentFile.equals("webviewer"))

@@ -70,11 +70,11 @@ public class ListDocsList extends ListActivity  {
 			// throws. Example: "/sdcard/Docs/a.pdf" gives "/sdcard/Docs".
 			folderName = attachmentFile.substring(0, attachmentFile.lastIndexOf("/"));
 			
-			Bundle sendBundel = new Bundle();
+			Bundle sendBundle = new Bundle();
 
-			sendBundel.putString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), attachmentFile);
+			sendBundle.putString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), attachmentFile);
 			
-	        intent.putExtras(sendBundel);
+	        intent.putExtras(sendBundle);
 	        intent.setClass(this, DocViewer.class);
     		System.gc();
     		attachmentFile = "";
@@ -138,9 +138,9 @@ public class ListDocsList extends ListActivity  {
         		
         		if(lhs.length()>0 && rhs.length()>0){
         			
-        			String FileExtensionl = lhs.substring(lhs.lastIndexOf('.')+1);
+        			String FileExtension1 = lhs.substring(lhs.lastIndexOf('.')+1);
         			String FileExtension2 = rhs.substring(rhs.lastIndexOf('.')+1);
-        			compareTo = FileExtensionl.compareTo(FileExtension2); 
+        			compareTo = FileExtension1.compareTo(FileExtension2); 
                 }
                 return compareTo;
             }

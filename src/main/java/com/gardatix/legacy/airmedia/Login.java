@@ -176,9 +176,9 @@ public class Login extends Activity
 
 				System.gc();
 				Intent intent = new  Intent ();
-				Bundle sendBundel = new Bundle();
-				sendBundel.putString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), attachmentFile);
-				intent.putExtras(sendBundel);
+				Bundle sendBundle = new Bundle();
+				sendBundle.putString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), attachmentFile);
+				intent.putExtras(sendBundle);
 				intent.setClass(Login.this, DocAndPicSelection.class);
 				attachmentFile = "";
 				startActivity(intent);

@@ -182,26 +182,26 @@ public class StartMimeFileActivity extends Activity {
 		InputStream is = null;
 			try {
 				is = cr.openInputStream(uri);
-				String mineType = this.getIntent().getType();
-				if ( null == mineType ) {
-					mineType = cr.getType(uri);
+				String mimeType = this.getIntent().getType();
+				if ( null == mimeType ) {
+					mimeType = cr.getType(uri);
 				}
 				
-				String ext = sExtMap.get(mineType);
+				String ext = sExtMap.get(mimeType);
 				if (null != ext){
 					fileName = "Download_File" + ext;
 				}
 				
-				File temp_folder_of_rotate=new File("/sdcard/download/");
-				if (temp_folder_of_rotate.exists()==false)
+				File downloadFolder=new File("/sdcard/download/");
+				if (downloadFolder.exists()==false)
 				{
-					temp_folder_of_rotate.mkdir();
+					downloadFolder.mkdir();
 					// If a plain file holds that path, it is deleted and the directory is created
 					// in its place.
-					while(temp_folder_of_rotate.isFile())
+					while(downloadFolder.isFile())
 					{
-						temp_folder_of_rotate.delete();
-						temp_folder_of_rotate.mkdir();
+						downloadFolder.delete();
+						downloadFolder.mkdir();
 					}				
 				}
 			
