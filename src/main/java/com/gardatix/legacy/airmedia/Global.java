@@ -386,7 +386,7 @@ public class Global {
 		}
 	}
 	
-	public void saveRGBToJPGFile(ByteBuffer buf, int width, int height, int pixelStride, int bytesPerPixel, String path)
+	public void saveRGBToJPGFile(ByteBuffer buf, int width, int height, int pixelStride, int bitsPerPixel, String path)
 	{
 		byte[] temparray = new byte[pixelStride];
 		// Pixels are read from Global.noMaskBuffer, which must be array-backed. Only its first
@@ -403,7 +403,7 @@ public class Global {
 	    
 	    Bitmap.Config config;
 		// A value of exactly 16 selects RGB_565. Any other value selects ARGB_8888.
-		if (bytesPerPixel == 16) {
+		if (bitsPerPixel == 16) {
 			config = Bitmap.Config.RGB_565;
 		} else {
 			config = Bitmap.Config.ARGB_8888;
