@@ -115,7 +115,7 @@ public class ListDocFolder extends Activity {
         new Thread(){
         	public void run() {
            	 	// The scan runs off the UI thread; the adapter is only built on the UI thread in
-           	 	// CreatePhotoList.
+           	 	// CreateFolderList.
            	 	File rootFile = new File("/mnt/");
         		
                 if(gridItemsList == null){
@@ -135,7 +135,7 @@ public class ListDocFolder extends Activity {
                 				.lastIndexOf("/")+1));
                 				
                 	}
-                	CreatePhotoList();
+                	CreateFolderList();
                 	if(pd!=null)
                 		pd.dismiss();
 				}else
@@ -239,8 +239,8 @@ public class ListDocFolder extends Activity {
 			return false;
 		}
 	}
-     protected void CreatePhotoList(){
-    	 Log.v("ListDocFolder", "CreatePhotoList()");
+     protected void CreateFolderList(){
+    	 Log.v("ListDocFolder", "CreateFolderList()");
     	 if(folderNames!=null && gridItemsList!=null)
     	 {
     		 ListDocFolder.this.runOnUiThread(new Runnable() {
@@ -299,7 +299,7 @@ public class ListDocFolder extends Activity {
     	if(bScanning || gridItemsList.size() <= 0){
     		startGetGridItemsList();
     	}else{
-    		CreatePhotoList();
+    		CreateFolderList();
     		new Thread(){
     			public void run(){
     				if(pd!=null)pd.dismiss();

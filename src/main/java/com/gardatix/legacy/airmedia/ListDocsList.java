@@ -29,7 +29,7 @@ public class ListDocsList extends ListActivity  {
 	String folderName;
 	
 	private int fileNumOfTargetDir;
-	private String[] picFileDirContents;
+	private String[] docFileDirContents;
 	private List<String> items = null;
 	private ProgressDialog pd = null;
 	String fileAbsDir;
@@ -89,46 +89,46 @@ public class ListDocsList extends ListActivity  {
         	}
         }
         
-    	CreatePhotoList();
+    	CreateDocList();
     }
     
     /**
-     * Keeps only document names, then sorts them. items and picFileDirContents end up in the same
+     * Keeps only document names, then sorts them. items and docFileDirContents end up in the same
      * order, so a list position indexes both.
      */
     public void makeDocFileList(){
     	
     	// No path, or a folder that is missing or unreadable, lists nothing.
     	if(folderName != null)
-    		picFileDirContents = makeListArray(folderName);
-    	if(picFileDirContents == null)
-    		picFileDirContents = new String[0];
+    		docFileDirContents = makeListArray(folderName);
+    	if(docFileDirContents == null)
+    		docFileDirContents = new String[0];
         
-        String[] tempFileDirContents = new String[picFileDirContents.length];
+        String[] tempFileDirContents = new String[docFileDirContents.length];
         int tempCount = 0;
         
-        for (int i = 0; i < picFileDirContents.length; i++) {
+        for (int i = 0; i < docFileDirContents.length; i++) {
         	// This is a substring test, not a suffix test, so "notes.txt.old" qualifies. ".doc"
         	// already matches ".docx", and ".ppt" already matches ".pptx".
-        	if(picFileDirContents[i].toLowerCase().contains(".txt")|picFileDirContents[i].toLowerCase().contains(".xls")|
-            		picFileDirContents[i].toLowerCase().contains(".ppt")|picFileDirContents[i].toLowerCase().contains(".pdf")|
-            		picFileDirContents[i].toLowerCase().contains(".docx")|picFileDirContents[i].toLowerCase().contains(".pptx")|
-            		picFileDirContents[i].toLowerCase().contains(".doc")|picFileDirContents[i].toLowerCase().contains(".xlsx")|
-            		picFileDirContents[i].toLowerCase().contains(".pps")){
+        	if(docFileDirContents[i].toLowerCase().contains(".txt")|docFileDirContents[i].toLowerCase().contains(".xls")|
+            		docFileDirContents[i].toLowerCase().contains(".ppt")|docFileDirContents[i].toLowerCase().contains(".pdf")|
+            		docFileDirContents[i].toLowerCase().contains(".docx")|docFileDirContents[i].toLowerCase().contains(".pptx")|
+            		docFileDirContents[i].toLowerCase().contains(".doc")|docFileDirContents[i].toLowerCase().contains(".xlsx")|
+            		docFileDirContents[i].toLowerCase().contains(".pps")){
         		
-        		tempFileDirContents [tempCount] = picFileDirContents[i];
+        		tempFileDirContents [tempCount] = docFileDirContents[i];
         		tempCount++;
         	}
         }
         
         // Trims to the matches only. Example: 7 entries with 3 documents give a length-3 array.
-        picFileDirContents = null;
-        picFileDirContents = new String[tempCount];
+        docFileDirContents = null;
+        docFileDirContents = new String[tempCount];
         
-        System.arraycopy(tempFileDirContents, 0, picFileDirContents, 0, tempCount);
+        System.arraycopy(tempFileDirContents, 0, docFileDirContents, 0, tempCount);
         
         // Group documents by file extension
-        Arrays.sort(picFileDirContents, new Comparator<String>() {
+        Arrays.sort(docFileDirContents, new Comparator<String>() {
         	@Override
             public int compare(String lhs, String rhs) {
         		// Equal extensions compare as 0, and Arrays.sort on objects is stable, so such
@@ -149,7 +149,7 @@ public class ListDocsList extends ListActivity  {
         // Refilled in place, because the adapter holds this same list object.
         items.clear();
         for (int i = 0; i < tempCount; i++) {
-        	items.add(picFileDirContents[i]);
+        	items.add(docFileDirContents[i]);
             
         }
     	// The trailing slash lets the click handler append a bare file name.
@@ -198,7 +198,7 @@ public class ListDocsList extends ListActivity  {
 		
 		
 		// An empty folder closes the activity as soon as it resumes.
-		if (picFileDirContents.length <= 0){
+		if (docFileDirContents.length <= 0){
 
 			this.finish();
 		}
@@ -264,9 +264,9 @@ public class ListDocsList extends ListActivity  {
 		super.onDestroy();
 	}
     
-    protected void CreatePhotoList() {
+    protected void CreateDocList() {
     	
-    	Log.v("GridView", "CreatePhotoList()");
+    	Log.v("GridView", "CreateDocList()");
     	
     	makeDocFileList();
         
@@ -283,15 +283,15 @@ public class ListDocsList extends ListActivity  {
         
         super.onListItemClick(l, v, position, id);
 
-        Log.v("AWSENDER", "listDocsList:: onListItemClick(), path: "+fileAbsDir + "" + picFileDirContents[position]);
+        Log.v("AWSENDER", "listDocsList:: onListItemClick(), path: "+fileAbsDir + "" + docFileDirContents[position]);
 
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 
 		
-		// position is valid here because items was filled from picFileDirContents in the same
+		// position is valid here because items was filled from docFileDirContents in the same
 		// order.
-		bundle.putString("path", fileAbsDir + picFileDirContents[position]);
+		bundle.putString("path", fileAbsDir + docFileDirContents[position]);
         intent.putExtras(bundle);
 		intent.setClass(this, DocViewer.class);
 		System.gc();
