@@ -132,12 +132,9 @@ public class ReceiverHolder {
 	 * or ssid into the text "null", which is then matched as is.
 	 */
 	private Cursor get(String[] column, String ip, String ssid) throws SQLException {
-		  Cursor mCursor =
-		    m_ReceiverDB.query(true, "ReceiverDecvice", column,
+		  return m_ReceiverDB.query(true, "ReceiverDecvice", column,
 		    		"ip = ? and ssid = ?",
 		    		new String[] {String.valueOf(ip), String.valueOf(ssid)},
 		    		null, null, null, null);
-		  
-		  return mCursor;
 	}
 }
