@@ -63,7 +63,7 @@ public class CheckNewAddedPhotoService extends Service {
 	private Bitmap bm;
 	BitmapFactory.Options options = new BitmapFactory.Options();
 	byte[] DEV_STATUS = new byte[2];
-	public int modeState = 0;
+	public int modeState = Global.MODE_PLAY;
 	int bitmapBpp = 0; 
 	private class Media{
 		private File file;
@@ -392,10 +392,10 @@ public class CheckNewAddedPhotoService extends Service {
 					Log.i("AWSENDER", "CheckNewAddedPhotoService:: PlayImageThread, m_savedNewPhotoPath = " + m_savedNewPhotoPath);
 
 					// read the mode state when not cancel mode, still go to next photo
-					modeState = m_Settings.getInt(Global.MODEKEY, 0);
+					modeState = m_Settings.getInt(Global.MODEKEY, Global.MODE_PLAY);
 					// A mode value of 0 sends the photo. Any other value skips it, but the slot is
 					// still cleared below, so the photo is not retried.
-					if(modeState == 0){
+					if(modeState == Global.MODE_PLAY){
 						StartPlayImage(tempPath, Global.m_pucSplit);
 					}else {
 						Log.w("AWSENDER", "ShotAndShow mode is pause so don't send image out");

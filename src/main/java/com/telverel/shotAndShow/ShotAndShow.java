@@ -69,7 +69,7 @@ public class ShotAndShow extends Activity {
 	ImageButton btn_play, btn_statusButton, btn_BackToDocAndPhoto, btn_BS, btn_Split;
 	RelativeLayout statusLayout = null;
 	BitmapFactory.Options opt;
-	public int modeState =0;
+	public int modeState =Global.MODE_PLAY;
 	ImageView imgShotAndShowBg = null;
 	private int APP_NOTIFICATION_ID=1;
 	String contentTitle = null;
@@ -195,16 +195,16 @@ public class ShotAndShow extends Activity {
 				Global.wpsClient.GetDeviceStatus(DEV_STATUS);
 				if(DEV_STATUS[0] !=0){//not idle
 					if(Global.wpsClient.IsConferenceControl()){  //conference mode
-						modeState =1;
+						modeState =Global.MODE_PAUSE;
 					}else if(Global.isCalledByConferenceControl) { //quickguide
-						modeState =0;
+						modeState =Global.MODE_PLAY;
 					}else{ //not conference mode
-						modeState =1;
+						modeState =Global.MODE_PAUSE;
 					}
 				}else{//idle
-					modeState =0;
+					modeState =Global.MODE_PLAY;
 				}
-				if(modeState==0){
+				if(modeState==Global.MODE_PLAY){
 					StartPlayImage();
 				}
 			} catch (WPSException e) {
@@ -273,7 +273,7 @@ public class ShotAndShow extends Activity {
 			public void onClick(View v){
 				Log.i("AWSENDER", "ShotAndShow PlayButton");
 				hideStatusLayout();
-				changeStatus(0);
+				changeStatus(Global.MODE_PLAY);
 				StartPlayImage();
 		        startService(serviceIntent);
 				drawButton();
@@ -285,13 +285,13 @@ public class ShotAndShow extends Activity {
 		btn_statusButton.setOnClickListener(new ImageButton.OnClickListener(){
 			public void onClick(View v){
 				Log.v("AWSENDER", "ShotAndShow:: Click PlayPause Button, modeState = " + modeState);
-				if(modeState == 1){
+				if(modeState == Global.MODE_PAUSE){
 					Log.v("AWSENDER", "ShotAndShow:: Click PlayPause Button, Global.MODE_PAUSE");
-					changeStatus(0);
+					changeStatus(Global.MODE_PLAY);
 					StartPlayImage();
 					if (mNotificationManager != null)
 						mNotificationManager.cancel(APP_NOTIFICATION_ID);
-				}else if(modeState == 0){
+				}else if(modeState == Global.MODE_PLAY){
 					Log.v("AWSENDER", "ShotAndShow:: Click PlayPause Button, Global.MODE_PLAY");
 					pd = ProgressDialog.show(ShotAndShow.this, "", getString(R.string.STR_IDX_LOADING));
 					// Stopping involves receiver calls, so it runs off the UI thread behind the
@@ -336,7 +336,7 @@ public class ShotAndShow extends Activity {
 	{
 		Log.d("AWSENDER", "ShotAndShow:: StartPlayMedia() ");
 		boolean bRet = true;
-		changeStatus(0);
+		changeStatus(Global.MODE_PLAY);
 		pd = ProgressDialog.show(ShotAndShow.this, "", getString(R.string.STR_IDX_LOADING));
 		showFirstPicThread = new Thread() {
 			public void run() {
@@ -443,7 +443,7 @@ public class ShotAndShow extends Activity {
 
 	public void onStopPlayImage() {
 		Log.i("AWSENDER", "ShotAndShow:: onStopPlayImage()");
-		changeStatus(1);
+		changeStatus(Global.MODE_PAUSE);
 		stopPlayDoc();
 	}
 	
@@ -457,7 +457,7 @@ public class ShotAndShow extends Activity {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				changeStatus(0);
+				changeStatus(Global.MODE_PLAY);
 				try {
 					StartPlayImage();
 					startService(serviceIntent);
@@ -479,7 +479,7 @@ public class ShotAndShow extends Activity {
 	public void stopPlayDoc()
 	{
 		Log.i("AWSENDER", "ShotAndShow:: stopPlayDoc()");
-		changeStatus(1);
+		changeStatus(Global.MODE_PAUSE);
 		stopService(serviceIntent);
 		showNotification(contentText1);
 
@@ -636,10 +636,10 @@ public class ShotAndShow extends Activity {
 	private void drawButton() {
 		ShotAndShow.this.runOnUiThread(new Runnable() {
 			public void run() {
-				if (modeState == 1) {
+				if (modeState == Global.MODE_PAUSE) {
 					btn_statusButton.setImageResource(R.drawable.btn_play_stop);
 					btn_statusButton.setSelected(false);
-				} else if (modeState == 0) {
+				} else if (modeState == Global.MODE_PLAY) {
 					btn_statusButton.setImageResource(R.drawable.btn_play_stop);
 					btn_statusButton.setSelected(true);
 				}
@@ -699,7 +699,7 @@ public class ShotAndShow extends Activity {
 				editor.putInt(Global.MODEKEY, modeState);
 				editor.commit();
 
-				if (Status == 1) {
+				if (Status == Global.MODE_PAUSE) {
 					btn_play.setVisibility(View.VISIBLE);
 				} else {
 					btn_play.setVisibility(View.GONE);
@@ -808,7 +808,7 @@ public class ShotAndShow extends Activity {
 	   			serviceIntent = new Intent(ShotAndShow.this, CheckNewAddedPhotoService.class);
 	   			serviceIntent.putExtra("action", "split");
 	   			startService(serviceIntent);
-	   			changeStatus(0);
+	   			changeStatus(Global.MODE_PLAY);
 	   			drawButton();
 	         }
 		}else{
@@ -883,7 +883,7 @@ public class ShotAndShow extends Activity {
 		new Thread() {
 			public void run() {
 				ControlBS();
-				if(modeState == 0) {
+				if(modeState == Global.MODE_PLAY) {
 					playImage();
 				}
 				drawButton();
@@ -1077,7 +1077,7 @@ public class ShotAndShow extends Activity {
 	 */
 	private void WPSExceptionProcess(WPSException e) {
 		Log.e("AWSENDER", "WPSExceptionProcess errorcode = " + e.getErrorCode());
-		changeStatus(1);
+		changeStatus(Global.MODE_PAUSE);
 		if ( pd != null )
 		{
 			pd.dismiss();
