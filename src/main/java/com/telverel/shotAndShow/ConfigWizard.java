@@ -110,7 +110,7 @@ public class ConfigWizard extends Activity {
 
         // The interval equals the total of 30 s, so the only work is in onFinish. It is started on
         // page 1 and cancelled when a screenshot is detected.
-        m_noPicDectectTimer = new CountDownTimer(30000, 30000) {
+        m_noPicDetectTimer = new CountDownTimer(30000, 30000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -165,9 +165,9 @@ public class ConfigWizard extends Activity {
     public void onDestroy() {
         super.onDestroy();
         Log.i("FirstTimeGuide", "onDestroy");
-        if (m_noPicDectectTimer != null) {
-            m_noPicDectectTimer.cancel();
-            m_noPicDectectTimer = null;
+        if (m_noPicDetectTimer != null) {
+            m_noPicDetectTimer.cancel();
+            m_noPicDetectTimer = null;
         }
         mViewPagerAdapter.recycleCacheAll();
         getApplicationContext().getContentResolver().unregisterContentObserver(instUploadObserver);
@@ -199,9 +199,9 @@ public class ConfigWizard extends Activity {
             // on page 2, leave the saved path unchanged.
             if (currentPage == 1) {
                 // Read once, because onDestroy on the main thread may clear the field meanwhile.
-                CountDownTimer noPicDectectTimer = m_noPicDectectTimer;
-                if (noPicDectectTimer != null) {
-                    noPicDectectTimer.cancel();
+                CountDownTimer noPicDetectTimer = m_noPicDetectTimer;
+                if (noPicDetectTimer != null) {
+                    noPicDetectTimer.cancel();
                 }
                 pathCheckItem[0] = savedNewPhotoPath.substring(0, index);
 
@@ -294,7 +294,7 @@ public class ConfigWizard extends Activity {
         super.onWindowFocusChanged(hasFocus);
     }
 
-    private CountDownTimer m_noPicDectectTimer = null;
+    private CountDownTimer m_noPicDetectTimer = null;
 
     /**
      * Runs on the UI thread because the caller may be the observer, whose callbacks arrive on
@@ -445,8 +445,8 @@ public class ConfigWizard extends Activity {
                 // Page 1 starts the 30 s detection timer and consumes every touch, so the pager
                 // cannot be swiped. Leaving the page then relies on changePage.
                 if (currentPage == 1) {
-                    if (m_noPicDectectTimer != null) {
-                        m_noPicDectectTimer.start();
+                    if (m_noPicDetectTimer != null) {
+                        m_noPicDetectTimer.start();
                     }
                     // block swiping while waiting for a screenshot
                     mViewPager.setOnTouchListener(new View.OnTouchListener() {
