@@ -82,7 +82,7 @@ public class ConfigWizard extends Activity {
      * Camera result handed to showCheckDialog: -1 means nothing pending, 0 means failure and 1
      * means success. It is reset to -1 once the dialog is shown.
      */
-    private int activityResultError = -1;
+    private int cameraResult = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class ConfigWizard extends Activity {
         setContentView(R.layout.view_pager_layout);
         Log.i("FirstTimeGuide", "onCreate");
 
-        activityResultError = -1;
+        cameraResult = -1;
         m_Settings = PreferenceManager.getDefaultSharedPreferences(this);
         m_editor = m_Settings.edit();
 
@@ -157,7 +157,7 @@ public class ConfigWizard extends Activity {
 
         // onActivityResult runs before the activity resumes, so the camera outcome recorded there
         // is reported here. A value of -1 shows no dialog.
-        showCheckDialog(activityResultError);
+        showCheckDialog(cameraResult);
         Log.v("AWSENDER", "FirstTimeGuide:: OnPostResume");
     }
 
@@ -244,7 +244,7 @@ public class ConfigWizard extends Activity {
 
     /**
      * The reminder preference is cleared only on success (1). Both 0 and -1 set it. Returns false
-     * and shows nothing for -1. activityResultError is reset afterwards so the same result is not
+     * and shows nothing for -1. cameraResult is reset afterwards so the same result is not
      * shown again.
      */
     private boolean showCheckDialog(final int option) {
@@ -285,7 +285,7 @@ public class ConfigWizard extends Activity {
         dialog = ad.create();
         dialog.setCancelable(false);
         dialog.show();
-        activityResultError = -1;
+        cameraResult = -1;
         return true;
     }
 
@@ -355,15 +355,15 @@ public class ConfigWizard extends Activity {
                     m_editor.putString(getString(R.string.PREF_IDX_CAMERA_PATH), Global.m_CameraPath);
                     m_editor.commit();
                     pathCheckItem[1] = Global.m_CameraPath;
-                    activityResultError = 1;
+                    cameraResult = 1;
                 } else {
-                    activityResultError = 0;
+                    cameraResult = 0;
                 }
             } else {
-                activityResultError = 0;
+                cameraResult = 0;
             }
         } else {
-            activityResultError = 0;
+            cameraResult = 0;
         }
     }
 
