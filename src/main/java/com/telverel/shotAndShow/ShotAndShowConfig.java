@@ -56,15 +56,15 @@ public class ShotAndShowConfig extends PreferenceActivity implements Preference.
 		
 		Bundle bundle = intent.getExtras();
 		
-		cameraPath = (Preference) findPreference(getString(R.string.PREF_IDX_CAMERA_PATH));
+		cameraPath = findPreference(getString(R.string.PREF_IDX_CAMERA_PATH));
 		cameraPathSharepre = cameraPath.getSharedPreferences();
 		cameraPath.setOnPreferenceChangeListener(this);
 		
-		screenShotPath = (Preference) findPreference(getString(R.string.PREF_IDX_SCREEN_SHOT_PATH));
+		screenShotPath = findPreference(getString(R.string.PREF_IDX_SCREEN_SHOT_PATH));
 		screenShotPathSharepre = screenShotPath.getSharedPreferences();
 		screenShotPath.setOnPreferenceChangeListener(this);
 		
-		wizard = (Preference) findPreference("settingWizard");
+		wizard = findPreference("settingWizard");
 		wizardSharepre = wizard.getSharedPreferences();
 		wizard.setOnPreferenceChangeListener(this);
 		
