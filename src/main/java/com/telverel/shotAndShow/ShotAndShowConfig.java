@@ -40,7 +40,7 @@ public class ShotAndShowConfig extends PreferenceActivity implements Preference.
 	 * Records which preference opened the folder picker: 1 means screenshot path, 2 means camera
 	 * path. onActivityResult uses it to choose the setting to update.
 	 */
-	int directoryChooseCount = 0;
+	int directoryChooseTarget = 0;
 	
 	private final static int REQ_CODE_PICK_IMAGE = 100;
 	private final static int REQ_CODE_PICK_FOLDER = 101;
@@ -100,12 +100,12 @@ public class ShotAndShowConfig extends PreferenceActivity implements Preference.
 		if (preference.getKey().equals(getString(R.string.PREF_IDX_SCREEN_SHOT_PATH))) {
 				Intent i = new Intent(this, ListPicFolder4ChooseDirectory.class);
 				startActivityForResult(i, REQ_CODE_PICK_FOLDER);
-			directoryChooseCount = 1;
+			directoryChooseTarget = 1;
 		} 
 		else if (preference.getKey().equals(getString(R.string.PREF_IDX_CAMERA_PATH))) {
 				Intent i = new Intent(this, ListPicFolder4ChooseDirectory.class);
 				startActivityForResult(i, REQ_CODE_PICK_FOLDER);
-			directoryChooseCount = 2;
+			directoryChooseTarget = 2;
 		} else if (preference.getKey().equals("settingWizard")) {
 			Log.i("AWSENDER","ChooseDirectory, WizardOnClick");
 			Intent intent = new Intent();
@@ -142,7 +142,7 @@ public class ShotAndShowConfig extends PreferenceActivity implements Preference.
 				String tempPath = new File(filePath).getPath().substring(0, new File(filePath).getPath().lastIndexOf("/"));
 				
 				if (filePath.length() > 0) {
-					if (directoryChooseCount == 1) {
+					if (directoryChooseTarget == 1) {
 						
 						// The Global value is updated, then persisted, and the summary is re-read
 						// from the preferences.
@@ -152,7 +152,7 @@ public class ShotAndShowConfig extends PreferenceActivity implements Preference.
 						editor.putString(getString(R.string.PREF_IDX_SCREEN_SHOT_PATH),Global.m_ScreenShotPath);
 						editor.commit();
 						screenShotPath.setSummary(m_Settings.getString(getString( R.string.PREF_IDX_SCREEN_SHOT_PATH), Global.m_ScreenShotPath));
-					} else if (directoryChooseCount == 2) {
+					} else if (directoryChooseTarget == 2) {
 						
 						Global.m_CameraPath = tempPath;
 						
@@ -173,13 +173,13 @@ public class ShotAndShowConfig extends PreferenceActivity implements Preference.
 				String selectedImage = imageReturnedIntent.getStringExtra("path");
 				Log.i("AWSENDER","ChooseDirectory, onActivityResult: selectedImage = "+selectedImage);
 				if(selectedImage.length() > 0 && selectedImage != null){
-					if(directoryChooseCount == 1){
+					if(directoryChooseTarget == 1){
 						Global.m_ScreenShotPath = selectedImage;
 						Log.i("ChooseDirectory", "Global.m_ScreenShotPath = "+ Global.m_ScreenShotPath);
 						editor.putString(getString(R.string.PREF_IDX_SCREEN_SHOT_PATH),Global.m_ScreenShotPath);
 						editor.commit();
 						screenShotPath.setSummary(m_Settings.getString(getString( R.string.PREF_IDX_SCREEN_SHOT_PATH), Global.m_ScreenShotPath));
-					} else if(directoryChooseCount == 2){
+					} else if(directoryChooseTarget == 2){
 						Global.m_CameraPath = selectedImage;
 						Log.i("ChooseDirectory", "Global.m_CameraPath = "+ Global.m_CameraPath);
 						editor.putString(getString(R.string.PREF_IDX_CAMERA_PATH), Global.m_CameraPath);
