@@ -170,17 +170,17 @@ public class ShotAndShowConfig extends PreferenceActivity implements Preference.
 			if(resultCode == RESULT_OK){
 				// The picker always returns RESULT_OK and sends "" when nothing was tapped. The
 				// length check then leaves both settings unchanged.
-				String selectedImage = imageReturnedIntent.getStringExtra("path");
-				Log.i("AWSENDER","ChooseDirectory, onActivityResult: selectedImage = "+selectedImage);
-				if(selectedImage.length() > 0 && selectedImage != null){
+				String selectedFolder = imageReturnedIntent.getStringExtra("path");
+				Log.i("AWSENDER","ChooseDirectory, onActivityResult: selectedFolder = "+selectedFolder);
+				if(selectedFolder.length() > 0 && selectedFolder != null){
 					if(directoryChooseTarget == 1){
-						Global.m_ScreenShotPath = selectedImage;
+						Global.m_ScreenShotPath = selectedFolder;
 						Log.i("ChooseDirectory", "Global.m_ScreenShotPath = "+ Global.m_ScreenShotPath);
 						editor.putString(getString(R.string.PREF_IDX_SCREEN_SHOT_PATH),Global.m_ScreenShotPath);
 						editor.commit();
 						screenShotPath.setSummary(m_Settings.getString(getString( R.string.PREF_IDX_SCREEN_SHOT_PATH), Global.m_ScreenShotPath));
 					} else if(directoryChooseTarget == 2){
-						Global.m_CameraPath = selectedImage;
+						Global.m_CameraPath = selectedFolder;
 						Log.i("ChooseDirectory", "Global.m_CameraPath = "+ Global.m_CameraPath);
 						editor.putString(getString(R.string.PREF_IDX_CAMERA_PATH), Global.m_CameraPath);
 						editor.commit();
