@@ -477,8 +477,7 @@ public class CheckNewAddedPhotoService extends Service {
 	public String getPath(){
 		synchronized(m_pathLock){
 			getpathcounter++;
-			String r = m_savedNewPhotoPath;
-			return r;
+			return m_savedNewPhotoPath;
 		}
 	}
 	public void setNotificationContent(){
