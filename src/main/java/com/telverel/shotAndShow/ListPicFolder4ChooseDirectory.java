@@ -157,7 +157,7 @@ public class ListPicFolder4ChooseDirectory extends Activity {
 		if (rootList.length != 0) {
 			for (int i = 0; i < rootList.length; i++) {
 				File childFile = new File(rootList[i].toString());
-				String childName = childFile.getName().toString();
+				String childName = childFile.getName();
 				if (childName.startsWith(".")) {
 					continue;
 				}
