@@ -833,9 +833,9 @@ public class ShotAndShow extends Activity {
     	String title;
     	int arrayID;
 
-    	String installedPkg = getString(R.string.app_name);
+    	String appName = getString(R.string.app_name);
     	// An app name containing "airmedia" in any case selects the alternate title and item list.
-    	if (installedPkg.toLowerCase().contains("airmedia")) {
+    	if (appName.toLowerCase().contains("airmedia")) {
     		title = getString(R.string.STR_IDX_SWITCHWEBSLIDE_GARDATIX);
         	arrayID = R.array.webslide_item_gardatix;
         } else {
