@@ -956,29 +956,29 @@ public class ShotAndShow extends Activity {
 	public Bitmap bitmapGen() {
 		Bitmap bm = null;
 
-		BitmapFactory.Options quickGuidOpt = new BitmapFactory.Options();
-		if(Global.bpp==16)quickGuidOpt.inPreferredConfig = Bitmap.Config.RGB_565;
-		else quickGuidOpt.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		BitmapFactory.Options quickGuideOpt = new BitmapFactory.Options();
+		if(Global.bpp==16)quickGuideOpt.inPreferredConfig = Bitmap.Config.RGB_565;
+		else quickGuideOpt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		int bitmapcap;
 		int noMaskBuffercap;
 		// It starts at 0 because the loop adds one before the first decode, so the first attempt
 		// is at full size.
-		quickGuidOpt.inSampleSize = 0;
-		quickGuidOpt.inScaled = false;
+		quickGuideOpt.inSampleSize = 0;
+		quickGuideOpt.inScaled = false;
 		// Increase the sample size until the quick guide fits into the buffer
 		while(true){
 		   
-			quickGuidOpt.inSampleSize = quickGuidOpt.inSampleSize+1;
+			quickGuideOpt.inSampleSize = quickGuideOpt.inSampleSize+1;
 			int receiver_width = DeviceCap.CUR_DISP_W;
 			int receiver_height = DeviceCap.CUR_DISP_H;
 						
 			// The 720 image is used when the receiver has at least 921,600 pixels (1280*720). A
 			// 1024x768 display (786,432 pixels) gets the xga image.
 			if(receiver_width * receiver_height >= (1280*720)){
-				bm = BitmapFactory.decodeResource(getResources(), R.drawable.ss_qg_android_720, quickGuidOpt);
+				bm = BitmapFactory.decodeResource(getResources(), R.drawable.ss_qg_android_720, quickGuideOpt);
 			}else{
-				bm = BitmapFactory.decodeResource(getResources(), R.drawable.ss_qg_android_xga, quickGuidOpt);
+				bm = BitmapFactory.decodeResource(getResources(), R.drawable.ss_qg_android_xga, quickGuideOpt);
 			}
 			
 			bitmapcap = bm.getWidth() * bm.getHeight() * (Global.bpp / 8);
