@@ -49,7 +49,7 @@ public class CheckNewAddedPhotoService extends Service {
 	private CountDownTimer m_timer;
 	private SharedPreferences m_Settings;
 	SharedPreferences.Editor editor;
-	public PlayImageThread PlayImageThread = null;
+	public PlayImageThread playImageThread = null;
 	
 	public LinkedBlockingQueue <String> filePathQueue = null;
 	private int SERVICE_NOTIFICATION_ID = 2;
@@ -114,10 +114,10 @@ public class CheckNewAddedPhotoService extends Service {
 		//notify user where to find app
 		showNotification(contentText1);
 		
-		PlayImageThread = new PlayImageThread();
+		playImageThread = new PlayImageThread();
 		//start a play media thread
-		if (PlayImageThread != null)
-			PlayImageThread.start();	
+		if (playImageThread != null)
+			playImageThread.start();	
 		
 		//listen photo change
 		getApplicationContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, instUploadObserver);
@@ -182,8 +182,8 @@ public class CheckNewAddedPhotoService extends Service {
 			}
 		}
 		//stop play media thread
-		if (PlayImageThread != null)
-			PlayImageThread.stopPlayImageThread();
+		if (playImageThread != null)
+			playImageThread.stopPlayImageThread();
 		//stop listening new photo
 		getApplicationContext().getContentResolver().unregisterContentObserver(instUploadObserver);
 		//clear notification

@@ -96,7 +96,7 @@ public class ShotAndShowTest extends AppTest {
 	private static Callable<Boolean> sending(final CheckNewAddedPhotoService service, final String name) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				return service.PlayImageThread.tempPath.endsWith(name);
+				return service.playImageThread.tempPath.endsWith(name);
 			}
 		};
 	}
