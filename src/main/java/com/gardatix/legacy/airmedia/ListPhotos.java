@@ -271,7 +271,7 @@ public class ListPhotos extends Activity {
     	Log.i("AWSENDER", "CreatePhotoList imageIdArrayList size = "+ Global.imageIdArrayList.size());
     	ListPhotos.this.runOnUiThread(new Runnable() {
 			public void run() {
-				photoAdapter = new PhotoAdapter(ListPhotos.this, Global.imageIdArrayList, null, 3 , 10);
+				photoAdapter = new PhotoAdapter(ListPhotos.this, Global.imageIdArrayList, null, PhotoAdapter.PHOTO_PHOTOLIST , 10);
 				photoAdapter.startToLoadImage();
 		        gridview.setAdapter(photoAdapter);
 			}
@@ -352,7 +352,7 @@ public class ListPhotos extends Activity {
 			e1.printStackTrace();
 		}
 		if(attachmentFile.length() == 0){
-			photoAdapter = new PhotoAdapter(this, Global.imageIdArrayList, null, 3 , 10);
+			photoAdapter = new PhotoAdapter(this, Global.imageIdArrayList, null, PhotoAdapter.PHOTO_PHOTOLIST , 10);
 			gridview.setAdapter(photoAdapter);
 			photoAdapter.startToLoadImage();
 			photoAdapter.notifyDataSetChanged();
