@@ -465,13 +465,13 @@ public class ListPhotos extends Activity {
                 null);
 		scanImageList(thumbnailsExternal);
 		
-		Cursor thumbnailsExternalInternal = ListPhotos.this.managedQuery(
+		Cursor thumbnailsInternal = ListPhotos.this.managedQuery(
                 MediaStore.Images.Media.INTERNAL_CONTENT_URI,
                 projection,
                 null,
                 null,
                 null);
-		scanImageList(thumbnailsExternalInternal);
+		scanImageList(thumbnailsInternal);
 		
 		if ((Global.imageIdArrayList.size() == 0) && attachmentFile.length() > 0) {
 			PhotoImageId tempId = new PhotoImageId(0, attachmentFile);
