@@ -310,7 +310,7 @@ public class ImageLoader
 	    // Returns null when the media store holds no thumbnail for this id.
 	    return MediaStore.Images.Thumbnails.getThumbnail(
                 context.getContentResolver
-                (), ImgId, 3, op);
+                (), ImgId, MediaStore.Images.Thumbnails.MICRO_KIND, op);
 	}
     public Bitmap bitmapGen(String filePath, int limiteWidth, int limiteHeight){
     	Bitmap bm = null;
