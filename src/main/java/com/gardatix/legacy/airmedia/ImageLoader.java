@@ -165,10 +165,7 @@ public class ImageLoader
 
 		// EXIF orientation 0 (undefined) and 1 (normal) need no rotation; any other value,
 		// including -1 for a missing tag, goes to ChangePicOrientation.
-		boolean case1 = ExifInfo != 0; 
-		boolean case2 = ExifInfo != 1;
-		boolean pictureOrientationState = case1 & case2;
-		if(pictureOrientationState) {
+		if(ExifInfo != 0 && ExifInfo != 1) {
 			bitmap = ChangePicOrientation(ExifInfo, bitmap);
 		}
 		return bitmap;
@@ -196,10 +193,7 @@ public class ImageLoader
     				-1);
 
     		
-    		boolean case1 = ExifInfo != 0; 
-    		boolean case2 = ExifInfo != 1;
-    		boolean pictureOrientationState = case1 & case2;
-    		if(pictureOrientationState) {
+    		if(ExifInfo != 0 && ExifInfo != 1) {
     			bitmap = ChangePicOrientation(ExifInfo, bitmap);
     		}
     	} catch (OutOfMemoryError e) {
