@@ -306,7 +306,7 @@ public class ImageLoader
                 context.getContentResolver
                 (), ImgId, MediaStore.Images.Thumbnails.MICRO_KIND, op);
 	}
-    public Bitmap bitmapGen(String filePath, int limiteWidth, int limiteHeight){
+    public Bitmap bitmapGen(String filePath, int limitWidth, int limitHeight){
     	Bitmap bm = null;
     	BitmapFactory.Options bmOption;
     	
@@ -328,17 +328,17 @@ public class ImageLoader
 		// 4000x3000 with 720x1280 becomes 1280x720. Square shapes or missing EXIF sizes (both -1)
 		// never swap.
 		int TempWidth = ExifInfoWidth - ExifInfoHeight;
-		int LimiteTempLength = limiteWidth - limiteHeight;
+		int LimitTempLength = limitWidth - limitHeight;
 		
-		if( (TempWidth < 0 && LimiteTempLength > 0 ) || (TempWidth > 0 && LimiteTempLength < 0) ){
+		if( (TempWidth < 0 && LimitTempLength > 0 ) || (TempWidth > 0 && LimitTempLength < 0) ){
 			
-			int temp = limiteWidth;
-			limiteWidth = limiteHeight;
-			limiteHeight = temp;
+			int temp = limitWidth;
+			limitWidth = limitHeight;
+			limitHeight = temp;
 		}
-		Log.i("AWSENDER", "bigpage W= " + limiteWidth + " H = " + limiteHeight);
+		Log.i("AWSENDER", "bigpage W= " + limitWidth + " H = " + limitHeight);
     	bmOption = new BitmapFactory.Options();
-    	bmOption.inSampleSize = calculateInSampleSize(ExifInfoWidth, ExifInfoHeight, limiteWidth, limiteHeight);
+    	bmOption.inSampleSize = calculateInSampleSize(ExifInfoWidth, ExifInfoHeight, limitWidth, limitHeight);
     	Log.d ("AWSENDER", "original width = " + ExifInfoWidth + " height = " + ExifInfoHeight +"bitmapGen SampleSize =" + bmOption.inSampleSize);
     	try {
             bm = decodeJpgStream(filePath, bmOption);
