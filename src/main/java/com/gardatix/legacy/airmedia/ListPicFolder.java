@@ -290,8 +290,7 @@ public class ListPicFolder extends Activity {
 	}
 
 	protected void CreatePhotoList() {
-		final String METHOD_NAME = "CreatePhotoList()";
-		Log.v("ListPicFolder", METHOD_NAME);
+		Log.v("ListPicFolder", "CreatePhotoList()");
 
 		// Both lists stay null until the scan finds a folder, so onResume that runs before then
 		// does nothing here.

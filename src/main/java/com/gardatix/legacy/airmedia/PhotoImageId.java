@@ -27,8 +27,7 @@ public class PhotoImageId {
 		
 		public String getThumbnailPath()
 		{
-			String s1="";
-			return s1;
+			return "";
 					
 		}
 		
