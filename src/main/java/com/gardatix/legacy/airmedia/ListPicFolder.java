@@ -97,12 +97,12 @@ public class ListPicFolder extends Activity {
 								"ListPicFolder:: attachmentFile = "
 										+ attachmentFile);
 
-						Bundle l_Bundel = new Bundle();
+						Bundle l_Bundle = new Bundle();
 						Intent l_intent = new Intent();
-						l_Bundel.putString(
+						l_Bundle.putString(
 								getString(R.string.BUNDLE_IDX_ATTACHMENTFILE),
 								attachmentFile);
-						l_intent.putExtras(l_Bundel);
+						l_intent.putExtras(l_Bundle);
 						l_intent.setClass(ListPicFolder.this, ListPhotos.class);
 						System.gc();
 						// Cleared once forwarded so the attachment is used only once.
