@@ -178,7 +178,7 @@ public class ListPicFolder extends Activity {
 		if (files.length != 0) {
 			for (int i = 0; i < files.length; i++) {
 				File tempf = new File(files[i].toString());
-				String name1 = tempf.getName().toString();
+				String name1 = tempf.getName();
 
 				if (!name1.startsWith(".")) {
 					if (tempf.isDirectory()) {

@@ -162,8 +162,8 @@ public class PhotoAdapter extends BaseAdapter {
 			holder.tv = (TextView)vi.findViewById(R.id.pageText);
 			holder.image = (ImageView)vi.findViewById(R.id.image);
 			vi.setTag(holder);		
-			File f=new File(data.get(position).toString());
-			String lastString = items.get(position).toString();
+			File f=new File(data.get(position));
+			String lastString = items.get(position);
 			if (  lastString.equals("b1") ) {
 				holder.tv.setText(backToSD);
 			} else if ( lastString.equals("b2") ) {
