@@ -189,7 +189,9 @@ public class ListPhotosTest extends AppTest {
 		File tall = addPhoto(DIR, "tall.jpg", 48, 64);
 		final ListPhotos photos = open(DIR);
 		final ImageView tallThumb = thumb(photos, 1);
-		waitUntil(() -> tallThumb.getDrawable() != null);
+		// The grid may ask for the tall photo too: every load of it ends before the cache is read.
+		waitUntil(() -> tallThumb.getDrawable() != null
+				&& photos.photoAdapter.imageLoader.photoLoaderThread.getState() == Thread.State.WAITING);
 		photos.photoAdapter.imageLoader.clearCacheFromUrl(wide.getPath());
 
 		// A view asked for the wide photo, no longer cached, is handed the tall one before it loads.
@@ -198,7 +200,7 @@ public class ListPhotosTest extends AppTest {
 		photos.photoAdapter.imageLoader.DisplayImage(tall.getPath(), photos, reused, 0, 0);
 		waitUntil(() -> wideThumb.getDrawable() != null
 				&& photos.photoAdapter.imageLoader.photoLoaderThread.getState() == Thread.State.WAITING);
-		assertSame(bitmap(tallThumb), bitmap(reused));
+		assertSame(bitmap(thumb(photos, 1)), bitmap(reused));
 
 		PhotoAdapter files = new PhotoAdapter(photos, Arrays.asList(DIR.getPath(), wide.getPath()),
 				Arrays.asList("b2", "wide"), PhotoAdapter.PHOTO_FILELIST, 10);
