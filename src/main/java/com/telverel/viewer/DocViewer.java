@@ -605,7 +605,7 @@ public class DocViewer extends Activity {
 				return false;
 			}
 		});
-		piv.setOnScaleistener(new OnScaleListener() {
+		piv.setOnScaleListener(new OnScaleListener() {
 			@Override
 			public boolean onScale(final float scaleRate) {
 				if (Global.load2xpicture == true) {
@@ -2365,7 +2365,7 @@ public class DocViewer extends Activity {
 
 		@Override
 		public void run() {
-			Log.d("AWSENDER", "IZFnitDocViewThread::File = " + m_szCurMediaPath);
+			Log.d("AWSENDER", "InitDocViewThread::File = " + m_szCurMediaPath);
 			// The page size and the starting mode come from the receiver: wait for them.
 			try {
 				if (m_connThread != null) {

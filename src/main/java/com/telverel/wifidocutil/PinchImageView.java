@@ -102,7 +102,7 @@ public class PinchImageView extends ImageView
     mDoubleTapListener = l;
   }
 
-  public void setOnScaleistener(OnScaleListener l)
+  public void setOnScaleListener(OnScaleListener l)
   {
     mScaleListener = l;
   }

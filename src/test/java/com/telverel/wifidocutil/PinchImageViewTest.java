@@ -36,7 +36,7 @@ public class PinchImageViewTest
     view.setOnSlideNextListener(() -> ++next > 0);
     view.setOnSlidePreListener(() -> ++pre > 0);
     view.setOnZoomAndDragUpListener((rect, bm) -> upRects.add(rect));
-    view.setOnScaleistener(scale -> scales.add(scale));
+    view.setOnScaleListener(scale -> scales.add(scale));
   }
 
   private void touch(int action, float... xy)
