@@ -395,7 +395,7 @@ public class DocViewer extends Activity {
 			// Init DeviceCap
 			DeviceCap = new DeviceCapType();
 
-			if (Global.viewMethod == 101) {
+			if (Global.viewMethod == Global.VIEW_WIFI) {
 				createWPSConnection();
 			} else {
 				bigPageW = 1024;
@@ -475,7 +475,7 @@ public class DocViewer extends Activity {
 				Log.v("AWSENDER", "DocViewer:: Click PlayPause Button");
 				Rect rect = piv.getCurRectScope();
 
-				if (Global.viewMethod == 101) {
+				if (Global.viewMethod == Global.VIEW_WIFI) {
 					// Stopped. play
 					if (modeState == 1) {
 						changeStatus(0);
@@ -512,7 +512,7 @@ public class DocViewer extends Activity {
 				} else {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
-					Global.viewMethod = 102;
+					Global.viewMethod = Global.VIEW_NONE;
 					bundle.putString(
 							getString(R.string.BUNDLE_IDX_ATTACHMENTFILE),
 							m_szCurMediaPath);
@@ -590,7 +590,7 @@ public class DocViewer extends Activity {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 
-				if (modeState == 1 && Global.viewMethod == 101) {
+				if (modeState == 1 && Global.viewMethod == Global.VIEW_WIFI) {
 					Rect rect = piv.getCurRectScope();
 					pd_playZoomRect = ProgressDialog.show(DocViewer.this, "",
 							getString(R.string.STR_IDX_LOADING));
@@ -884,7 +884,7 @@ public class DocViewer extends Activity {
 										}
 										long timestart = System
 												.currentTimeMillis();
-										if (Global.viewMethod == 101) {
+										if (Global.viewMethod == Global.VIEW_WIFI) {
 											playCurPage();
 										}
 										drawButton();
@@ -1324,7 +1324,7 @@ public class DocViewer extends Activity {
 			PicselJniWrapper.picselFinalise();
 		}
 
-		if (Global.viewMethod == 101) {
+		if (Global.viewMethod == Global.VIEW_WIFI) {
 			stopPlayDoc();
 			if (Global.isCalledByConferenceControl) {
 				if (Global.wpsClient != null) {
@@ -1342,7 +1342,7 @@ public class DocViewer extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (Global.viewMethod == 100) {
+				if (Global.viewMethod == Global.VIEW_LOCALLY) {
 					btn_statusButton.setImageResource(R.drawable.btn_connect);
 				} else {
 					if (modeState == 1) {
@@ -1513,7 +1513,7 @@ public class DocViewer extends Activity {
 							}
 						});
 						if (modeState == 0) {
-							if (Global.viewMethod == 101) {
+							if (Global.viewMethod == Global.VIEW_WIFI) {
 								playCurPage();
 								drawButton();
 							}
@@ -1605,7 +1605,7 @@ public class DocViewer extends Activity {
 
 				modeState = Status;
 
-				if ((Status == 1) && (Global.viewMethod == 101)) {
+				if ((Status == 1) && (Global.viewMethod == Global.VIEW_WIFI)) {
 
 					btn_play.setVisibility(View.VISIBLE);
 				} else {
@@ -2467,7 +2467,7 @@ public class DocViewer extends Activity {
 								}
 								genPage.waitGen("InitDocViewThread");
 							}
-							if (modeState == 0 && Global.viewMethod == 101) {
+							if (modeState == 0 && Global.viewMethod == Global.VIEW_WIFI) {
 								// Begin to playImageFile auto when sender in
 								// mode 0
 								changeStatus(0);
@@ -2476,7 +2476,7 @@ public class DocViewer extends Activity {
 										Global.m_pucSplit);
 								drawButton();
 							} else if (modeState == 1
-									&& Global.viewMethod == 101) {
+									&& Global.viewMethod == Global.VIEW_WIFI) {
 								// If sender is in mode 1, stay in mode 1
 								changeStatus(1);
 							} else {
@@ -2561,7 +2561,7 @@ public class DocViewer extends Activity {
 					// IllegalThreadStateException.
 					genPage.start();
 
-					if (Global.viewMethod == 101) {
+					if (Global.viewMethod == Global.VIEW_WIFI) {
 						// The zoom sender is needed only when viewMethod is 101.
 						zoomRect.start();
 					}

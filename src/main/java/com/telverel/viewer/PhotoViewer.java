@@ -398,7 +398,7 @@ public class PhotoViewer extends Activity {
 			DeviceCap = new DeviceCapType();
 			// In view method 101 the receiver is queried on a separate thread, which sets
 			// modeState and the page target later; otherwise a fixed 1024x768 target is used.
-			if (Global.viewMethod == 101) {
+			if (Global.viewMethod == Global.VIEW_WIFI) {
 				createWPSConnection();
 			} else {
 				bigPageW = 1024;
@@ -466,7 +466,7 @@ public class PhotoViewer extends Activity {
 				Rect rect = piv.getCurRectScope();
 				// In view method 101 this toggles playback. Otherwise it opens device scan with
 				// the current photo attached and switches viewMethod to 102.
-				if (Global.viewMethod == 101) {
+				if (Global.viewMethod == Global.VIEW_WIFI) {
 					if (modeState == 1) {
 						// runOnUiThread runs at once on the UI thread, so modeState is 0 before
 						// the rect is queued; ZoomRectThread ignores rects while modeState is 1.
@@ -505,7 +505,7 @@ public class PhotoViewer extends Activity {
 
 					attachmentFile = photoPathData.get(m_nPlayingPhotoIdx).originalPath;
 					Log.i("test", "PhotoViewer attachmentFile = " + attachmentFile);
-					Global.viewMethod = 102;
+					Global.viewMethod = Global.VIEW_NONE;
 					bundle.putString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), attachmentFile);
 					intent.putExtras(bundle);
 					intent.setClass(PhotoViewer.this, PullDownDeviceScan.class);
@@ -648,7 +648,7 @@ public class PhotoViewer extends Activity {
 					}
 
 					if (modeState == 0) {
-						if (Global.viewMethod == 101) {
+						if (Global.viewMethod == Global.VIEW_WIFI) {
 							pd = ProgressDialog.show(PhotoViewer.this, "", getString(R.string.STR_IDX_LOADING));
 						}
 					}
@@ -1059,7 +1059,7 @@ public class PhotoViewer extends Activity {
 			zoomRect.stopToZoom();
 		}
 
-		if (Global.viewMethod == 101) {
+		if (Global.viewMethod == Global.VIEW_WIFI) {
 			stopPlayPhoto();
 		}
 
@@ -1093,7 +1093,7 @@ public class PhotoViewer extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (Global.viewMethod == 100) {
+				if (Global.viewMethod == Global.VIEW_LOCALLY) {
 					btn_statusButton.setImageResource(R.drawable.btn_connect);
 				} else if (modeState == 1) {
 					btn_statusButton.setImageResource(R.drawable.btn_play_stop);
@@ -1173,7 +1173,7 @@ public class PhotoViewer extends Activity {
 				}
 
 				if (modeState == 0) {
-					if (Global.viewMethod == 101) {
+					if (Global.viewMethod == Global.VIEW_WIFI) {
 						pd = ProgressDialog.show(PhotoViewer.this, "", getString(R.string.STR_IDX_LOADING));
 					}
 				}
@@ -1207,7 +1207,7 @@ public class PhotoViewer extends Activity {
 					pd = null;
 				}
 				if (modeState == 0) {
-					if (Global.viewMethod == 101) {
+					if (Global.viewMethod == Global.VIEW_WIFI) {
 						pd = ProgressDialog.show(PhotoViewer.this, "", getString(R.string.STR_IDX_LOADING));
 					}
 				}
@@ -1236,7 +1236,7 @@ public class PhotoViewer extends Activity {
 
 		hideStatusAndThumbLayout();
 		if (modeState == 0) {
-			if (Global.viewMethod != 101) {
+			if (Global.viewMethod != Global.VIEW_WIFI) {
 			}
 		}
 
@@ -1270,7 +1270,7 @@ public class PhotoViewer extends Activity {
 							}
 						});
 
-						if (modeState == 0 && Global.viewMethod == 101) {
+						if (modeState == 0 && Global.viewMethod == Global.VIEW_WIFI) {
 							playCurPage();
 							drawButton();
 						}
@@ -1358,7 +1358,7 @@ public class PhotoViewer extends Activity {
 				modeState = Status;
 
 				if (Status == 1) {
-					if (Global.viewMethod == 101) {
+					if (Global.viewMethod == Global.VIEW_WIFI) {
 						btn_play.setVisibility(View.VISIBLE);
 						// set auto play off while stopping play image
 						changeAutoPlayStatus(false);
@@ -2249,11 +2249,11 @@ public class PhotoViewer extends Activity {
 				piv.setImageBitmap(bm, topOffest);
 				// Created even when not started, so onItemClick has a status to read.
 				zoomRect = new ZoomRectThread();
-				if (Global.viewMethod == 101) {
+				if (Global.viewMethod == Global.VIEW_WIFI) {
 					zoomRect.start();
 				}
 
-				if (modeState == 0 && Global.viewMethod == 101) {
+				if (modeState == 0 && Global.viewMethod == Global.VIEW_WIFI) {
 					try {
 						Global.noMaskBuffer.clear();
 						int totalByte = bm.getRowBytes() * bm.getHeight();
@@ -2287,7 +2287,7 @@ public class PhotoViewer extends Activity {
 								+ Global.noMaskBuffer.capacity());
 					}
 					drawButton();
-				} else if (modeState == 1 && Global.viewMethod == 101) {
+				} else if (modeState == 1 && Global.viewMethod == Global.VIEW_WIFI) {
 					changeStatus(1);
 				} else {
 					changeStatus(1);
@@ -2331,7 +2331,7 @@ public class PhotoViewer extends Activity {
 					}
 				});
 
-				if (modeState == 0 && Global.viewMethod == 101) {
+				if (modeState == 0 && Global.viewMethod == Global.VIEW_WIFI) {
 					startPlayImageBuffer(Global.m_pucSplit, false);
 				}
 
@@ -2413,7 +2413,7 @@ public class PhotoViewer extends Activity {
 
 				} else {
 					changeStatus(1);
-					Global.viewMethod = 100;
+					Global.viewMethod = Global.VIEW_LOCALLY;
 				}
 
 				if (pd != null) {
