@@ -105,7 +105,7 @@ public class DocViewer extends Activity {
 	public final int MENU_ITEM_SPLIT3 = Menu.FIRST + 3;
 	public final int MENU_ITEM_SPLIT4 = Menu.FIRST + 4;
 
-	public int modeState = 0;
+	public int modeState = Global.MODE_PLAY;
 
 	public Gallery photoGallery = null;
 	public PhotoAdapter m_thumbPhotoAdapter = null;
@@ -477,8 +477,8 @@ public class DocViewer extends Activity {
 
 				if (Global.viewMethod == Global.VIEW_WIFI) {
 					// Stopped. play
-					if (modeState == 1) {
-						changeStatus(0);
+					if (modeState == Global.MODE_PAUSE) {
+						changeStatus(Global.MODE_PLAY);
 
 						if (!(piv.getScale() == 1.0f) && (rect != null)) {
 							pd_playZoomRect = ProgressDialog.show(
@@ -499,7 +499,7 @@ public class DocViewer extends Activity {
 						}
 					}
 					// Playing. stop
-					else if (modeState == 0) {
+					else if (modeState == Global.MODE_PLAY) {
 						pd = ProgressDialog.show(DocViewer.this, "",
 								getString(R.string.STR_IDX_LOADING));
 						new Thread() {
@@ -558,7 +558,7 @@ public class DocViewer extends Activity {
 					// Clearing before put keeps only the newest region. The queue has no capacity
 					// bound, so put does not block. Regions are queued only when not in mode 1
 					// (stopped).
-					if (m_RectQueue != null && modeState != 1) {
+					if (m_RectQueue != null && modeState != Global.MODE_PAUSE) {
 						m_RectQueue.clear();
 						m_RectQueue.put(rect);
 					}
@@ -590,7 +590,7 @@ public class DocViewer extends Activity {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 
-				if (modeState == 1 && Global.viewMethod == Global.VIEW_WIFI) {
+				if (modeState == Global.MODE_PAUSE && Global.viewMethod == Global.VIEW_WIFI) {
 					Rect rect = piv.getCurRectScope();
 					pd_playZoomRect = ProgressDialog.show(DocViewer.this, "",
 							getString(R.string.STR_IDX_LOADING));
@@ -873,7 +873,7 @@ public class DocViewer extends Activity {
 										}
 									});
 
-									if (modeState == 0) {
+									if (modeState == Global.MODE_PLAY) {
 										while (genPage != null) {
 											if (genPage.getWaitState() == true) {
 												TimeUnit.MILLISECONDS
@@ -1085,7 +1085,7 @@ public class DocViewer extends Activity {
 			public void run() {
 				ControlBS();
 				try {
-					if (modeState == 0) {
+					if (modeState == Global.MODE_PLAY) {
 						playCurPage();
 					}
 				} catch (WPSException e) {
@@ -1345,10 +1345,10 @@ public class DocViewer extends Activity {
 				if (Global.viewMethod == Global.VIEW_LOCALLY) {
 					btn_statusButton.setImageResource(R.drawable.btn_connect);
 				} else {
-					if (modeState == 1) {
+					if (modeState == Global.MODE_PAUSE) {
 						btn_statusButton.setImageResource(R.drawable.btn_play_stop);
 						btn_statusButton.setSelected(false);
-					} else if (modeState == 0) {
+					} else if (modeState == Global.MODE_PLAY) {
 						btn_statusButton.setImageResource(R.drawable.btn_play_stop);
 						btn_statusButton.setSelected(true);
 					}
@@ -1385,7 +1385,7 @@ public class DocViewer extends Activity {
 
 	public void stopPlayDoc() {
 		hideStatusAndThumbLayout();
-		changeStatus(1);
+		changeStatus(Global.MODE_PAUSE);
 		new Thread() {
 			public void run() {
 				try {
@@ -1512,7 +1512,7 @@ public class DocViewer extends Activity {
 								}
 							}
 						});
-						if (modeState == 0) {
+						if (modeState == Global.MODE_PLAY) {
 							if (Global.viewMethod == Global.VIEW_WIFI) {
 								playCurPage();
 								drawButton();
@@ -1542,7 +1542,7 @@ public class DocViewer extends Activity {
 						mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 					} else {
 						mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);
-						changeStatus(1);
+						changeStatus(Global.MODE_PAUSE);
 					}
 					Global.MessageBox(DocViewer.this,
 							getString(R.string.STR_IDX_ERROR), mes, null);
@@ -1605,7 +1605,7 @@ public class DocViewer extends Activity {
 
 				modeState = Status;
 
-				if ((Status == 1) && (Global.viewMethod == Global.VIEW_WIFI)) {
+				if ((Status == Global.MODE_PAUSE) && (Global.viewMethod == Global.VIEW_WIFI)) {
 
 					btn_play.setVisibility(View.VISIBLE);
 				} else {
@@ -1683,7 +1683,7 @@ public class DocViewer extends Activity {
 
 	public void onStartPlayImage(byte pucSplit) {
 		Log.d("AWSENDER", "DocViewer::onStartPlayImage() pucSplit = " + pucSplit);
-		changeStatus(0);
+		changeStatus(Global.MODE_PLAY);
 
 		Global.m_pucSplit = pucSplit;
 
@@ -1709,14 +1709,14 @@ public class DocViewer extends Activity {
 					// through conference control. A zero byte starts in mode 0 (playing).
 					if (DEV_STATUS[0] != 0) {
 						if (Global.wpsClient.IsConferenceControl()) {
-							modeState = 1;
+							modeState = Global.MODE_PAUSE;
 						} else if (Global.isCalledByConferenceControl) {
-							modeState = 0;
+							modeState = Global.MODE_PLAY;
 						} else {
-							modeState = 1;
+							modeState = Global.MODE_PAUSE;
 						}
 					} else {
-						modeState = 0;
+						modeState = Global.MODE_PLAY;
 					}
 
 					Global.wpsClient.m_CmdClient.GetDeviceCap(DeviceCap);
@@ -2024,7 +2024,7 @@ public class DocViewer extends Activity {
 
 					// Frames are sent only in mode 0 (playing). In mode 1 the request is dropped
 					// after it was polled.
-					if ((rect == null) || (modeState != 0)) {
+					if ((rect == null) || (modeState != Global.MODE_PLAY)) {
 						Log.w("AWSENDER",
 								"DocViewer::ZoomRectThread::rect is null");
 						continue;
@@ -2108,11 +2108,11 @@ public class DocViewer extends Activity {
 								e.printStackTrace();
 								String mes;
 								if (e.getErrorCode() == -6528316) {
-									changeStatus(1);
+									changeStatus(Global.MODE_PAUSE);
 									mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 								} else {
 									mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);
-									changeStatus(1);
+									changeStatus(Global.MODE_PAUSE);
 								}
 
 								Global.MessageBox(DocViewer.this,
@@ -2467,21 +2467,21 @@ public class DocViewer extends Activity {
 								}
 								genPage.waitGen("InitDocViewThread");
 							}
-							if (modeState == 0 && Global.viewMethod == Global.VIEW_WIFI) {
+							if (modeState == Global.MODE_PLAY && Global.viewMethod == Global.VIEW_WIFI) {
 								// Begin to playImageFile auto when sender in
 								// mode 0
-								changeStatus(0);
+								changeStatus(Global.MODE_PLAY);
 								Global.wpsClient.PlayImageFile(Global.OfficePlayFolder
 										+ formatName(m_nPlayingPhotoIdx + ""),
 										Global.m_pucSplit);
 								drawButton();
-							} else if (modeState == 1
+							} else if (modeState == Global.MODE_PAUSE
 									&& Global.viewMethod == Global.VIEW_WIFI) {
 								// If sender is in mode 1, stay in mode 1
-								changeStatus(1);
+								changeStatus(Global.MODE_PAUSE);
 							} else {
 								// Otherwise enter mode 1 directly
-								changeStatus(1);
+								changeStatus(Global.MODE_PAUSE);
 							}
 						} else {
 							Log.w("AWSENDER", "InitDocViewThread::page0 hasn't been generate done");
@@ -2497,11 +2497,11 @@ public class DocViewer extends Activity {
 						stopPlayDoc();
 						String mes;
 						if (e.getErrorCode() == -6528316) {
-							changeStatus(1);
+							changeStatus(Global.MODE_PAUSE);
 							mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 						} else {
 							mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);
-							changeStatus(1);
+							changeStatus(Global.MODE_PAUSE);
 						}
 						Global.MessageBox(DocViewer.this,
 								getString(R.string.STR_IDX_ERROR), mes, null);
@@ -2730,12 +2730,12 @@ public class DocViewer extends Activity {
 						ControlBS();
 					}
 					Global.wpsClient.PlayImageFile(filePath, Split);
-					changeStatus(0);
+					changeStatus(Global.MODE_PLAY);
 
 				} catch (WPSException e) {
 					e.printStackTrace();
 					Log.e("AWSENDER", "Split screen " + e);
-					changeStatus(1);
+					changeStatus(Global.MODE_PAUSE);
 					WPSExceptionProcess(e);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2782,7 +2782,7 @@ public class DocViewer extends Activity {
 			pd.dismiss();
 			pd = null;
 		}
-		changeStatus(1);
+		changeStatus(Global.MODE_PAUSE);
 		String mes;
 		if (e.getErrorCode() == -6528316) {
 			mes = getString(R.string.STR_IDX_CONFERENCE_MODE);

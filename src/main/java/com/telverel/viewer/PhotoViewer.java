@@ -106,7 +106,7 @@ public class PhotoViewer extends Activity {
 	public final int MENU_ITEM_SPLIT4 = MENU_ITEM_SPLIT3 + 1;
 
 	/** PlayPause Status: 0. now it is playing 1. now it is NOT playing */
-	public int modeState = 0;
+	public int modeState = Global.MODE_PLAY;
 
 	public Gallery photoGallery = null;
 	public PhotoAdapter photoAdapter = null;
@@ -467,10 +467,10 @@ public class PhotoViewer extends Activity {
 				// In view method 101 this toggles playback. Otherwise it opens device scan with
 				// the current photo attached and switches viewMethod to 102.
 				if (Global.viewMethod == Global.VIEW_WIFI) {
-					if (modeState == 1) {
+					if (modeState == Global.MODE_PAUSE) {
 						// runOnUiThread runs at once on the UI thread, so modeState is 0 before
 						// the rect is queued; ZoomRectThread ignores rects while modeState is 1.
-						changeStatus(0);
+						changeStatus(Global.MODE_PLAY);
 						// When zoomed in, ZoomRectThread sends only the visible region; at scale 1
 						// the whole bitmap goes out.
 						if (piv.getScale() != 1.0f && rect != null) {
@@ -487,7 +487,7 @@ public class PhotoViewer extends Activity {
 							startPlayImageBuffer(Global.m_pucSplit, true);
 						}
 
-					} else if (modeState == 0) {
+					} else if (modeState == Global.MODE_PLAY) {
 						pd = ProgressDialog.show(PhotoViewer.this, "", getString(R.string.STR_IDX_LOADING));
 						// pd is dismissed when stopPlayPhoto returns, which does not wait for
 						// StopPlayImage on its own thread.
@@ -551,7 +551,7 @@ public class PhotoViewer extends Activity {
 					// Zoom and drag changes are sent only while playing. Clearing first keeps at
 					// most one pending rect, and put never blocks on an unbounded
 					// LinkedBlockingQueue.
-					if (m_RectQueue != null && modeState != 1) {
+					if (m_RectQueue != null && modeState != Global.MODE_PAUSE) {
 						m_RectQueue.clear();
 						m_RectQueue.put(rect);
 					}
@@ -647,7 +647,7 @@ public class PhotoViewer extends Activity {
 						pd.dismiss();
 					}
 
-					if (modeState == 0) {
+					if (modeState == Global.MODE_PLAY) {
 						if (Global.viewMethod == Global.VIEW_WIFI) {
 							pd = ProgressDialog.show(PhotoViewer.this, "", getString(R.string.STR_IDX_LOADING));
 						}
@@ -882,7 +882,7 @@ public class PhotoViewer extends Activity {
 
 				ControlBS();
 				try {
-					if (modeState == 0) {
+					if (modeState == Global.MODE_PLAY) {
 						playCurPage();
 					}
 				} catch (WPSException e) {
@@ -1095,10 +1095,10 @@ public class PhotoViewer extends Activity {
 			public void run() {
 				if (Global.viewMethod == Global.VIEW_LOCALLY) {
 					btn_statusButton.setImageResource(R.drawable.btn_connect);
-				} else if (modeState == 1) {
+				} else if (modeState == Global.MODE_PAUSE) {
 					btn_statusButton.setImageResource(R.drawable.btn_play_stop);
 					btn_statusButton.setSelected(false);
-				} else if (modeState == 0) {
+				} else if (modeState == Global.MODE_PLAY) {
 					btn_statusButton.setImageResource(R.drawable.btn_play_stop);
 					btn_statusButton.setSelected(true);
 				}
@@ -1144,7 +1144,7 @@ public class PhotoViewer extends Activity {
 	 */
 	public void stopPlayPhoto() {
 		hideStatusAndThumbLayout();
-		changeStatus(1);
+		changeStatus(Global.MODE_PAUSE);
 		new Thread() {
 			public void run() {
 				try {
@@ -1172,7 +1172,7 @@ public class PhotoViewer extends Activity {
 					pd = null;
 				}
 
-				if (modeState == 0) {
+				if (modeState == Global.MODE_PLAY) {
 					if (Global.viewMethod == Global.VIEW_WIFI) {
 						pd = ProgressDialog.show(PhotoViewer.this, "", getString(R.string.STR_IDX_LOADING));
 					}
@@ -1206,7 +1206,7 @@ public class PhotoViewer extends Activity {
 					pd.dismiss();
 					pd = null;
 				}
-				if (modeState == 0) {
+				if (modeState == Global.MODE_PLAY) {
 					if (Global.viewMethod == Global.VIEW_WIFI) {
 						pd = ProgressDialog.show(PhotoViewer.this, "", getString(R.string.STR_IDX_LOADING));
 					}
@@ -1235,7 +1235,7 @@ public class PhotoViewer extends Activity {
 		boolean bRet = true;
 
 		hideStatusAndThumbLayout();
-		if (modeState == 0) {
+		if (modeState == Global.MODE_PLAY) {
 			if (Global.viewMethod != Global.VIEW_WIFI) {
 			}
 		}
@@ -1270,7 +1270,7 @@ public class PhotoViewer extends Activity {
 							}
 						});
 
-						if (modeState == 0 && Global.viewMethod == Global.VIEW_WIFI) {
+						if (modeState == Global.MODE_PLAY && Global.viewMethod == Global.VIEW_WIFI) {
 							playCurPage();
 							drawButton();
 						}
@@ -1357,7 +1357,7 @@ public class PhotoViewer extends Activity {
 				Log.i("AWSENDER", "PhotoViewer:: changeStatus(): " + Status);
 				modeState = Status;
 
-				if (Status == 1) {
+				if (Status == Global.MODE_PAUSE) {
 					if (Global.viewMethod == Global.VIEW_WIFI) {
 						btn_play.setVisibility(View.VISIBLE);
 						// set auto play off while stopping play image
@@ -1439,14 +1439,14 @@ public class PhotoViewer extends Activity {
 					// conference control while the client is not itself under it.
 					if (DEV_STATUS[0] != 0) {
 						if (Global.wpsClient.IsConferenceControl()) {
-							modeState = 1;
+							modeState = Global.MODE_PAUSE;
 						} else if (Global.isCalledByConferenceControl) {
-							modeState = 0;
+							modeState = Global.MODE_PLAY;
 						} else {
-							modeState = 1;
+							modeState = Global.MODE_PAUSE;
 						}
 					} else {
-						modeState = 0;
+						modeState = Global.MODE_PLAY;
 					}
 					Global.wpsClient.m_CmdClient.GetDeviceCap(DeviceCap);
 					// A receiver reporting 24 bpp is treated as 32.
@@ -2033,7 +2033,7 @@ public class PhotoViewer extends Activity {
 	private void WPSExceptionProcess(WPSException e) {
 		Log.e("AWSENDER", "WPSExceptionProcess errorcode = " + e.getErrorCode());
 		changeAutoPlayStatus(false);
-		changeStatus(1);
+		changeStatus(Global.MODE_PAUSE);
 
 		if (pd != null) {
 			pd.dismiss();
@@ -2101,7 +2101,7 @@ public class PhotoViewer extends Activity {
 
 				// Nothing is sent while stopped (modeState 1) or when the view reports no region;
 				// the loop just goes back to waiting.
-				if (rect != null && modeState == 0) {
+				if (rect != null && modeState == Global.MODE_PLAY) {
 					// Rect edges count as inclusive: left 100 and right 739 give a width of 640.
 					int rectWidth = rect.right - rect.left + 1;
 					int rectHeight = rect.bottom - rect.top + 1;
@@ -2167,11 +2167,11 @@ public class PhotoViewer extends Activity {
 						Log.e("AWSENDER", "ZoomRectThread PlayImageBuffer " + e);
 						String mes;
 						if (e.getErrorCode() == -6528316) {
-							changeStatus(1);
+							changeStatus(Global.MODE_PAUSE);
 							mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 						} else {
 							mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);
-							changeStatus(1);
+							changeStatus(Global.MODE_PAUSE);
 						}
 						Global.MessageBox(PhotoViewer.this, getString(R.string.STR_IDX_ERROR), mes, null);
 					} catch (Exception e) {
@@ -2253,7 +2253,7 @@ public class PhotoViewer extends Activity {
 					zoomRect.start();
 				}
 
-				if (modeState == 0 && Global.viewMethod == Global.VIEW_WIFI) {
+				if (modeState == Global.MODE_PLAY && Global.viewMethod == Global.VIEW_WIFI) {
 					try {
 						Global.noMaskBuffer.clear();
 						int totalByte = bm.getRowBytes() * bm.getHeight();
@@ -2287,10 +2287,10 @@ public class PhotoViewer extends Activity {
 								+ Global.noMaskBuffer.capacity());
 					}
 					drawButton();
-				} else if (modeState == 1 && Global.viewMethod == Global.VIEW_WIFI) {
-					changeStatus(1);
+				} else if (modeState == Global.MODE_PAUSE && Global.viewMethod == Global.VIEW_WIFI) {
+					changeStatus(Global.MODE_PAUSE);
 				} else {
-					changeStatus(1);
+					changeStatus(Global.MODE_PAUSE);
 				}
 
 				runOnUiThread(new Runnable() {
@@ -2331,7 +2331,7 @@ public class PhotoViewer extends Activity {
 					}
 				});
 
-				if (modeState == 0 && Global.viewMethod == Global.VIEW_WIFI) {
+				if (modeState == Global.MODE_PLAY && Global.viewMethod == Global.VIEW_WIFI) {
 					startPlayImageBuffer(Global.m_pucSplit, false);
 				}
 
@@ -2404,7 +2404,7 @@ public class PhotoViewer extends Activity {
 
 						Global.wpsClient.PlayImageBuffer(Global.noMaskBuffer, bm.getWidth(), bm.getHeight(), bitmapBpp, Split);
 
-						changeStatus(0);
+						changeStatus(Global.MODE_PLAY);
 					} catch (WPSException e) {
 						e.printStackTrace();
 						Log.e("AWSENDER", "Split screen " + e);
@@ -2412,7 +2412,7 @@ public class PhotoViewer extends Activity {
 					}
 
 				} else {
-					changeStatus(1);
+					changeStatus(Global.MODE_PAUSE);
 					Global.viewMethod = Global.VIEW_LOCALLY;
 				}
 
