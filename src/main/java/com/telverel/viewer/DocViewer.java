@@ -91,7 +91,7 @@ public class DocViewer extends Activity {
 	static final Object bmLock = new Object();
 	public static Stack<Page> m_genPageStack = null;
 	public static Matrix zoomMatrix = new Matrix();
-	static int topOffest = 0;
+	static int topOffset = 0;
 	static int portraitTopOffset = 0;
 
 	ViewGroup.LayoutParams layoutParams;
@@ -369,11 +369,11 @@ public class DocViewer extends Activity {
 
 			CreatePhotoList();
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				topOffest = portraitTopOffset;
+				topOffset = portraitTopOffset;
 
 				Log.d("setimage",
 						"onCreate getlastinstance portraitTopOffset = "
-								+ topOffest);
+								+ topOffset);
 				piv.setImageBitmap(bm, portraitTopOffset);
 			} else {
 				Log.d("setimage", "onCreate getlastinstance land = 0");
@@ -410,8 +410,8 @@ public class DocViewer extends Activity {
 
 				bm = BitmapFactory.decodeResource(getResources(),
 						R.drawable.unload);
-				Log.d("setimage", "onCreate first time topOffest = " + topOffest);
-				piv.setImageBitmap(bm, topOffest);
+				Log.d("setimage", "onCreate first time topOffest = " + topOffset);
+				piv.setImageBitmap(bm, topOffset);
 			} catch (java.lang.OutOfMemoryError e) {
 				Log.e("AWSENDER", "DocViewer::onCreate OutOfMemory Error" + e);
 			}
@@ -859,8 +859,8 @@ public class DocViewer extends Activity {
 									bm = decodeJpgStream(pageFile.getPath(),
 											bmOption);
 									Log.d("setimage", "itemonclick topOffest = "
-											+ topOffest);
-									piv.setImageBitmap(bm, topOffest);
+											+ topOffset);
+									piv.setImageBitmap(bm, topOffset);
 
 									runOnUiThread(new Runnable() {
 										@Override
@@ -1500,8 +1500,8 @@ public class DocViewer extends Activity {
 							bm.recycle();
 							bm = decodeJpgStream(path, bmOption);
 							Log.i("setimage", "StartPlayPage topOffest = "
-									+ topOffest);
-							piv.setImageBitmap(bm, topOffest);
+									+ topOffset);
+							piv.setImageBitmap(bm, topOffset);
 						}
 
 						runOnUiThread(new Runnable() {
@@ -1933,16 +1933,16 @@ public class DocViewer extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		Log.v("AWSENDER", "onWindowFocusChanged()");
 		if (hasFocus == true) {
-			topOffest = getLayoutOffset();
+			topOffset = getLayoutOffset();
 			// A zero offset does not overwrite the saved portrait offset, which is carried across
 			// rotation.
-			if (topOffest != 0) {
-				portraitTopOffset = topOffest;
+			if (topOffset != 0) {
+				portraitTopOffset = topOffset;
 			}
-			Log.w("setimage", "Onlayout topOffest = " + topOffest);
+			Log.w("setimage", "Onlayout topOffest = " + topOffset);
 			synchronized (bmLock) {
 				if (bm != null) {
-					piv.setImageBitmap(bm, topOffest);
+					piv.setImageBitmap(bm, topOffset);
 				}
 			}
 
@@ -2450,8 +2450,8 @@ public class DocViewer extends Activity {
 										+ formatName("0"), bmOption);
 
 								Log.i("setimage", "InitThread topOffest = "
-										+ topOffest);
-								piv.setImageBitmap(bm, topOffest);
+										+ topOffset);
+								piv.setImageBitmap(bm, topOffset);
 							}
 							m_nPlayingPhotoIdx = 0;
 							if (genPage != null) {

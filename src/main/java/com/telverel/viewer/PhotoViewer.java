@@ -92,7 +92,7 @@ public class PhotoViewer extends Activity {
 	 * Top offset passed to piv.setImageBitmap; portraitTopOffset carries the portrait value across
 	 * restarts.
 	 */
-	static int topOffest = 0;
+	static int topOffset = 0;
 	static int portraitTopOffset = 0;
 	static int PortraitTopOffset = 0;
 
@@ -365,7 +365,7 @@ public class PhotoViewer extends Activity {
 			// again even on a restart.
 			if (bitmapGen()) {
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-					topOffest = portraitTopOffset;
+					topOffset = portraitTopOffset;
 					piv.setImageBitmap(bm, portraitTopOffset);
 				} else {
 					piv.setImageBitmap(bm, 0);
@@ -1257,7 +1257,7 @@ public class PhotoViewer extends Activity {
 						generated = bitmapGen();
 					}
 					if (generated) {
-						piv.setImageBitmap(bm, topOffest);
+						piv.setImageBitmap(bm, topOffset);
 						if (pd != null) {
 							pd.dismiss();
 							pd = null;
@@ -1732,13 +1732,13 @@ public class PhotoViewer extends Activity {
 		// Recomputed each time focus returns; a nonzero value is kept as portraitTopOffset for the
 		// next restart. Dialogs open before a restart are shown again here.
 		if (hasFocus) {
-			topOffest = getLayoutOffset();
-			if (topOffest != 0) {
-				portraitTopOffset = topOffest;
+			topOffset = getLayoutOffset();
+			if (topOffset != 0) {
+				portraitTopOffset = topOffset;
 			}
-			Log.w("setimage", "Onlayout topOffest = " + topOffest);
+			Log.w("setimage", "Onlayout topOffest = " + topOffset);
 			if (bm != null) {
-				piv.setImageBitmap(bm, topOffest);
+				piv.setImageBitmap(bm, topOffset);
 			}
 			piv.setVisibility(View.VISIBLE);
 
@@ -2246,7 +2246,7 @@ public class PhotoViewer extends Activity {
 
 			} else {
 
-				piv.setImageBitmap(bm, topOffest);
+				piv.setImageBitmap(bm, topOffset);
 				// Created even when not started, so onItemClick has a status to read.
 				zoomRect = new ZoomRectThread();
 				if (Global.viewMethod == Global.VIEW_WIFI) {
@@ -2323,7 +2323,7 @@ public class PhotoViewer extends Activity {
 
 				runOnUiThread(new Runnable() {
 					public void run() {
-						piv.setImageBitmap(bm, topOffest);
+						piv.setImageBitmap(bm, topOffset);
 						if (pd != null) {
 							pd.dismiss();
 							pd = null;
