@@ -1250,7 +1250,7 @@ public class DocViewer extends Activity {
 	@Override
 	protected void onResume() {
 		Log.i("AWSENDER", "DocViewer::onResume" + getTaskId());
-		closeNotiFication();
+		closeNotification();
 		drawButton();
 		
 		Global.m_DocViewerContext = this;
@@ -1269,7 +1269,7 @@ public class DocViewer extends Activity {
 	 * background thread. It then stops the generator and shuts down the Picsel session.
 	 */
 	public void releaseDocViewer() {
-		closeNotiFication();
+		closeNotification();
 		Global.m_DocViewerContext = null;
 
 		if (m_genOddPageService != null) {
@@ -1777,7 +1777,7 @@ public class DocViewer extends Activity {
 	/*
 	 * cancel show curFileName at notificationbar
 	 */
-	private void closeNotiFication() {
+	private void closeNotification() {
 		if (serviceIntent != null) {
 			stopService(serviceIntent);
 		}

@@ -567,7 +567,7 @@ public class PhotoViewer extends Activity {
 			@Override
 			public boolean onSingleTapConfirm(MotionEvent e) {
 				Log.i("AWSENDER", "onSingleTapConfirm x = " + e.getX() + " y = " + e.getY());
-				GalleryRefersh();
+				GalleryRefresh();
 				if (galleryLayout.getVisibility() == View.GONE) {
 					galleryLayout.setVisibility(View.VISIBLE);
 					statusLayout.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class PhotoViewer extends Activity {
 									break;
 						}
 						flagToStopThread = false;
-						GalleryRefersh(); // update gallery
+						GalleryRefresh(); // update gallery
 					}
 				};
 				flagToStopThread = true;
@@ -619,7 +619,7 @@ public class PhotoViewer extends Activity {
 					Log.e("AWSENDER", "Gallery::onItemSelected galleryLoadingThread join error " + e);
 				}
 				galleryLoadingThread.start();
-				GalleryRefersh(); // update gallery
+				GalleryRefresh(); // update gallery
 			}
 
 			@Override
@@ -719,7 +719,7 @@ public class PhotoViewer extends Activity {
 		@Override
 		public void onClick(View arg0) {
 			Log.i("AWSENDER", "LinearLayout onTouchListener");
-			GalleryRefersh(); // update gallery
+			GalleryRefresh(); // update gallery
 			if (galleryLayout.getVisibility() == View.GONE) {
 				galleryLayout.setVisibility(View.VISIBLE);
 				statusLayout.setVisibility(View.VISIBLE);
@@ -1020,7 +1020,7 @@ public class PhotoViewer extends Activity {
 	protected void onResume() {
 		Log.i("AWSENDER", "PhotoViewer::onResume" + getTaskId());
 
-		closeNotiFication();
+		closeNotification();
 		drawButton();
 		Global.wpsClient.setOnForwardMessage(mOnForwardMessageListener);
 		super.onResume();
@@ -1049,7 +1049,7 @@ public class PhotoViewer extends Activity {
 			m_timer_autoPlay.cancel();
 		}
 
-		closeNotiFication();
+		closeNotification();
 
 		Log.i("AWSENDER", "PhotoViewer::releaseDocViewer");
 		Releasing = true;
@@ -1471,7 +1471,7 @@ public class PhotoViewer extends Activity {
 		}.start();
 	}
 
-	public void GalleryRefersh() {
+	public void GalleryRefresh() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1634,7 +1634,7 @@ public class PhotoViewer extends Activity {
 		startService(serviceIntent);
 	}
 
-	private void closeNotiFication() {
+	private void closeNotification() {
 		if (serviceIntent != null) {
 			stopService(serviceIntent);
 		}
