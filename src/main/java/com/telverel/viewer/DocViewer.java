@@ -157,7 +157,7 @@ public class DocViewer extends Activity {
 	BitmapFactory.Options bmOption = new BitmapFactory.Options();
 	private int APP_NOTIFICATION_ID = 1;
 	int oldOrientation = -1;
-	private Object Myobject = null;
+	private Object retainedState = null;
 	private RotateSaveObject m_RotateSaveObject = null;
 	private float matrixValue[] = new float[9];
 
@@ -1229,7 +1229,7 @@ public class DocViewer extends Activity {
 		// Non-null on either side means the activity is being recreated. In that case threads,
 		// files and the Picsel session are kept for the next instance.
 		boolean bChanging = getLastNonConfigurationInstance() != null
-				| Myobject != null;
+				| retainedState != null;
 		if (bChanging == false) {
 			releaseDocViewer();
 		}
@@ -1850,7 +1850,7 @@ public class DocViewer extends Activity {
 	/**
 	 * Joins the init thread with no time limit, so the retained state holds a finished load. The
 	 * zoom thread is stopped and dropped because onCreate starts a fresh one when restoring.
-	 * Myobject is set so onDestroy treats this as a configuration change.
+	 * retainedState is set so onDestroy treats this as a configuration change.
 	 */
 	public Object onRetainNonConfigurationInstance() {
 		if (initThread != null) {
@@ -1879,7 +1879,7 @@ public class DocViewer extends Activity {
 				modeState, zoomMatrix, false, DeviceCap, bigPageW, bigPageH,
 				curFileName, folderName, null, portraitTopOffset, m_RectQueue,
 				m_isShowWebSlideDialog, m_isShowSplitDialog);
-		Myobject = m_RotateSaveObject;
+		retainedState = m_RotateSaveObject;
 		if (pd != null) {
 			pd.dismiss();
 		}
@@ -1899,7 +1899,7 @@ public class DocViewer extends Activity {
 				public void run() {
 					String Myapp_name = getString(R.string.app_name);
 					// Clearing this marks the destroy as final, so onDestroy also releases.
-					Myobject = null;
+					retainedState = null;
 
 					releaseDocViewer();
 					try {

@@ -173,7 +173,7 @@ public class PhotoViewer extends Activity {
 	int scaleHeight;
 	LinearLayout linearLayout;
 
-	private Object Myobject = null;
+	private Object retainedState = null;
 	private RotateSaveObject m_RotateSaveObject = null;
 	private float[] matrixValue = new float[9];
 	private int m_nSlideShowDelay = 6;
@@ -987,8 +987,8 @@ public class PhotoViewer extends Activity {
 		Log.w("AWSENDER", "PhotoViewer::onDestroy" + getTaskId());
 		Global.wpsClient.setOnForwardMessage(null);
 		// Release runs here only when this instance neither came from retained state nor handed
-		// its state on. The back key clears Myobject and releases on its own.
-		if (((getLastNonConfigurationInstance() != null ? 1 : 0) | (Myobject == null ? 0 : 1)) == 0) {
+		// its state on. The back key clears retainedState and releases on its own.
+		if (((getLastNonConfigurationInstance() != null ? 1 : 0) | (retainedState == null ? 0 : 1)) == 0) {
 
 			releasePhotoViewer();
 		}
@@ -1560,7 +1560,7 @@ public class PhotoViewer extends Activity {
 				curFileName, "", rotateRecord, portraitTopOffset, m_RectQueue, m_isShowWebSlideDialog, m_isShowSplitDialog);
 
 		// Marks the state as handed on, so onDestroy of this instance skips releasePhotoViewer.
-		Myobject = m_RotateSaveObject;
+		retainedState = m_RotateSaveObject;
 		// The progress dialog belongs to this window and is dropped before the restart.
 		if (pd != null) {
 			pd.dismiss();
@@ -1580,7 +1580,7 @@ public class PhotoViewer extends Activity {
 					public void run() {
 						getString(R.string.app_name);
 						// Cleared so onDestroy does not treat the state as handed on.
-						Myobject = null;
+						retainedState = null;
 
 						releasePhotoViewer();
 						if (m_timer_autoPlay != null) {
