@@ -440,7 +440,7 @@ public class DocViewer extends Activity {
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			linearLayout = (LinearLayout) findViewById(R.id.docViewerLayout);
-			linearLayout.setOnClickListener(OnTouchListener);
+			linearLayout.setOnClickListener(layoutClickListener);
 		}
 
 		btn_BackToDocAndPhoto.setOnClickListener(new View.OnClickListener() {
@@ -1129,7 +1129,7 @@ public class DocViewer extends Activity {
 		}
 	}
 
-	private View.OnClickListener OnTouchListener = new View.OnClickListener() {
+	private View.OnClickListener layoutClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Log.i("AWSENDER", "LinearLayout onTouchListener");
 			thumbGalleryRefresh();

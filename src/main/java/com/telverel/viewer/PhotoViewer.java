@@ -433,7 +433,7 @@ public class PhotoViewer extends Activity {
 		// the bars.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			linearLayout = (LinearLayout) findViewById(R.id.photoViewerLayout);
-			linearLayout.setOnClickListener(OnTouchListener);
+			linearLayout.setOnClickListener(layoutClickListener);
 		}
 
 		btn_BackToDocAndPhoto.setOnClickListener(new ImageButton.OnClickListener() {
@@ -715,7 +715,7 @@ public class PhotoViewer extends Activity {
 		});
 	}
 
-	private OnClickListener OnTouchListener = new OnClickListener() {
+	private OnClickListener layoutClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			Log.i("AWSENDER", "LinearLayout onTouchListener");
