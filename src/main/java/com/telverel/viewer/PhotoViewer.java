@@ -331,7 +331,7 @@ public class PhotoViewer extends Activity {
 		m_nSlideShowDelay = m_Settings.getInt("SlideShowDelay", 6);
 
 		// The delay is stored in seconds: the default 6 gives a 6000 ms countdown.
-		setTimer2((m_nSlideShowDelay * 1000), 1000);
+		setAutoPlayTimer((m_nSlideShowDelay * 1000), 1000);
 		// Needs photoPathData, set just above; rotateRecord is sized from it.
 		initRotateStateFunc();
 
@@ -1703,7 +1703,7 @@ public class PhotoViewer extends Activity {
 		return isChange;
 	}
 
-	protected void setTimer2(final int delay, final int tick) {
+	protected void setAutoPlayTimer(final int delay, final int tick) {
 		Log.v("AWSENDER", "PhotoViewer:: setTimer2()");
 		// One-shot countdown: onFinish moves on a photo, and StartPlayPage restarts the timer in
 		// its finally block, which makes the slideshow loop. Ticks are ignored.
