@@ -2186,7 +2186,7 @@ public class DocViewer extends Activity {
 		boolean stop = false;
 		int waitCounter = 0;
 		int notifyCounter = 0;
-		Page pageInstace = null;
+		Page pageInstance = null;
 
 		public void run() {
 			while (!stop) {
@@ -2202,9 +2202,9 @@ public class DocViewer extends Activity {
 							TimeUnit.MILLISECONDS.sleep(500);
 						}
 
-						pageInstace = (Page) m_genPageStack.pop();
-						index = pageInstace.pageNum;
-						type = pageInstace.type;
+						pageInstance = m_genPageStack.pop();
+						index = pageInstance.pageNum;
+						type = pageInstance.type;
 						String path = Global.OfficePlayFolder
 								+ formatName(index + "");
 						File file = new File(path);

@@ -119,7 +119,7 @@ public class GenEvenPageService extends Service {
 		volatile boolean stop = false;
 		int waitCounter = 0;
 		int notifyCounter = 0;
-		Page pageInstace = null;
+		Page pageInstance = null;
 		/**
 		 * The document is loaded here, on the caller's thread. The page count goes into the
 		 * service's numPage, which run() reads.

@@ -116,7 +116,7 @@ public class GenOddPageService extends Service {
 		volatile boolean stop = false;
 		int waitCounter = 0;
 		int notifyCounter = 0;
-		Page pageInstace = null;
+		Page pageInstance = null;
 		/**
 		 * Loads the document on the caller's thread and stores the page count in numPage for
 		 * run().

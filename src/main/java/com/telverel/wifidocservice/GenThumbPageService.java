@@ -116,7 +116,7 @@ public class GenThumbPageService extends Service {
 		volatile boolean stop = false;
 		int waitCounter = 0;
 		int notifyCounter = 0;
-		Page pageInstace = null;
+		Page pageInstance = null;
 		/**
 		 * The font argument lists "/system/fonts/" before Global.OfficeFontFolder, separated by a
 		 * comma.
