@@ -296,8 +296,8 @@ public class DocViewer extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		int displayWidth = (int) Math.ceil(dm.widthPixels);
-		int displayHeight = (int) Math.ceil(dm.heightPixels);
+		int displayWidth = dm.widthPixels;
+		int displayHeight = dm.heightPixels;
 
 		// 480*800 = 384000 pixels. A 480x800 screen gets 80px thumbs, 600x1024 (614400) gets
 		// 100px, and 720x1280 (921600) gets 130px.
@@ -340,8 +340,8 @@ public class DocViewer extends Activity {
 			bigPageW = m_RotateSaveObject.pageW;
 			bigPageH = m_RotateSaveObject.pageH;
 			DeviceCap = m_RotateSaveObject.deviceCap;
-			zoomMatrix = (m_RotateSaveObject.pinchImageViewMatrix);
-			curFileName = (m_RotateSaveObject.CurFileName);
+			zoomMatrix = m_RotateSaveObject.pinchImageViewMatrix;
+			curFileName = m_RotateSaveObject.CurFileName;
 			folderName = m_RotateSaveObject.folderName;
 			portraitTopOffset = m_RotateSaveObject.portraitTopOffset;
 			m_RectQueue = m_RotateSaveObject.RectQueue;
@@ -842,7 +842,6 @@ public class DocViewer extends Activity {
 								m_genPageStack.push(new Page(position, 0));
 							}
 
-							long starttime = System.currentTimeMillis();
 							// No time limit here; the loop ends only when the file appears or
 							// Picsel state becomes 2.
 							while (pageFile.exists() == false) {
@@ -882,8 +881,6 @@ public class DocViewer extends Activity {
 												break;
 											}
 										}
-										long timestart = System
-												.currentTimeMillis();
 										if (Global.viewMethod == Global.VIEW_WIFI) {
 											playCurPage();
 										}
@@ -1873,8 +1870,6 @@ public class DocViewer extends Activity {
 			zoomRect = null;
 		}
 
-		long starttime = System.currentTimeMillis();
-
 		m_RotateSaveObject = new RotateSaveObject(m_nPlayingPhotoIdx,
 				modeState, zoomMatrix, false, DeviceCap, bigPageW, bigPageH,
 				curFileName, folderName, null, portraitTopOffset, m_RectQueue,
@@ -1897,7 +1892,6 @@ public class DocViewer extends Activity {
 					getString(R.string.STR_IDX_LOADING), true, false);
 			new Thread() {
 				public void run() {
-					String Myapp_name = getString(R.string.app_name);
 					// Clearing this marks the destroy as final, so onDestroy also releases.
 					retainedState = null;
 

@@ -1434,7 +1434,7 @@ public class PhotoViewer extends Activity {
 				byte[] DEV_STATUS = new byte[2];
 				try {
 					Global.wpsClient.GetDeviceStatus(DEV_STATUS);
-					Log.e("PERFORMANCE", "onCreate Device Status = " + (int) DEV_STATUS[0]);
+					Log.e("PERFORMANCE", "onCreate Device Status = " + DEV_STATUS[0]);
 					// A nonzero device status starts the viewer stopped, unless it was opened by
 					// conference control while the client is not itself under it.
 					if (DEV_STATUS[0] != 0) {
@@ -1461,8 +1461,8 @@ public class PhotoViewer extends Activity {
 						bigPageW = 1024;
 						bigPageH = 768;
 					}
-					Log.i("AWSENDER", "PhotoViewer::onCreate CUR_DISP_W = " + (int) DeviceCap.CUR_DISP_W + " CUR_DISP_H = "
-							+ (int) DeviceCap.CUR_DISP_H);
+					Log.i("AWSENDER", "PhotoViewer::onCreate CUR_DISP_W = " + DeviceCap.CUR_DISP_W + " CUR_DISP_H = "
+							+ DeviceCap.CUR_DISP_H);
 				} catch (WPSException e) {
 					Log.e("AWSENDER", "PhotoViewer::onCreate GetDeviceStatus Error " + e.toString());
 					WPSExceptionProcess(e);
@@ -1578,7 +1578,6 @@ public class PhotoViewer extends Activity {
 				pd = ProgressDialog.show(PhotoViewer.this, "", getString(R.string.STR_IDX_LOADING), true, false);
 				new Thread() {
 					public void run() {
-						getString(R.string.app_name);
 						// Cleared so onDestroy does not treat the state as handed on.
 						retainedState = null;
 

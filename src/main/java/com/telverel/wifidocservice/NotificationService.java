@@ -43,7 +43,7 @@ public class NotificationService extends Service{
 			String data = "";
 			String mTitle = getString(R.string.app_name)+" "+getString(R.string.STR_IDX_SCREEN_IS_RUNNING);
 			if(bundle !=null){
-				data = ((Bundle) bundle).getString("curfilaname") ;
+				data = bundle.getString("curfilaname") ;
 			}
 			if(data == null || data.length()<=0){
 				data = getString(R.string.STR_IDX_SCREEN_TAP_TO_RETURN_TO)+" "+getString(R.string.app_name);
