@@ -1644,8 +1644,7 @@ public class PhotoViewer extends Activity {
 	 */
 	public String[] makeListArray(String fileDir) {
 		File file1 = new File(fileDir);
-		String[] fileListArray = file1.list();
-		return fileListArray;
+		return file1.list();
 	}
 
 	/**

@@ -45,12 +45,10 @@ public class GenOddPageService extends Service {
 	 */
 	protected String formatName(String pageNum) {
 		int length = pageNum.length();
-		String fileName = null;
-		fileName = (length == 1) ? ("page-000" + pageNum + ".jpg")
+		return (length == 1) ? ("page-000" + pageNum + ".jpg")
 				: ((length == 2) ? ("page-00" + pageNum + ".jpg")
 						: ((length == 3) ? ("page-0" + pageNum + ".jpg")
 								: ("page-" + pageNum + ".jpg")));
-		return fileName;
 	}
 	
 	
