@@ -823,10 +823,10 @@ public class DocViewer extends Activity {
 							if (zoomRect != null) {
 								// Waits, with no time limit, for the zoom thread to finish a send
 								// already in progress. Only then is the bitmap replaced.
-								while (zoomRect.getStatus() == zoomRect.STATUS_WORK) {
+								while (zoomRect.getStatus() == ZoomRectThread.STATUS_WORK) {
 									try {
 										TimeUnit.MILLISECONDS.sleep(100);
-										if (zoomRect.getStatus() == zoomRect.STATUS_STANDBY) {
+										if (zoomRect.getStatus() == ZoomRectThread.STATUS_STANDBY) {
 											break;
 										}
 									} catch (InterruptedException e1) {
