@@ -933,7 +933,7 @@ public class PhotoViewer extends Activity {
 		byte[] strSendBuf = strSendMessage.getBytes();
 
 		try {
-			Global.wpsClient.ForwardMessage(16777217, strSendBuf.length, strSendBuf, replyBuf);
+			Global.wpsClient.ForwardMessage(0x01000001, strSendBuf.length, strSendBuf, replyBuf);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1392,7 +1392,7 @@ public class PhotoViewer extends Activity {
 
 		@Override
 		public void onForwardMessage(int nRecipientID, int nSize, byte[] sSendMessage, ByteBuffer strReplyMessage) {
-			if (nRecipientID == 50331649) {
+			if (nRecipientID == 0x03000001) {
 				String str = Character.toString((char) sSendMessage[0]);
 				if (str.equals("1")) {
 					runOnUiThread(new Runnable() {
