@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.ExifInterface;
@@ -265,7 +266,7 @@ public class PhotoViewer extends Activity {
 
 		photoGallery.setSpacing(3);// set spacing between each thumb
 		photoGallery.setBackgroundDrawable(getResources().getDrawable(R.drawable.gallerybg));
-		statusLayout.setBackgroundColor(0xFF000000);
+		statusLayout.setBackgroundColor(Color.BLACK);
 		statusLayout.getBackground().setAlpha(100);
 
 		photoGallery.setVisibility(View.VISIBLE);
@@ -1762,7 +1763,7 @@ public class PhotoViewer extends Activity {
 	 */
 	public int getLayoutOffset() {
 		int[] location = new int[2];
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return 0;
 		}
 		try {
@@ -1820,8 +1821,8 @@ public class PhotoViewer extends Activity {
 		}
 		// A missing size tag reads as -1, which makes calculateInSampleSize return 1; the loop
 		// below then measures the real decoded size.
-		ExifInfoHeight = exifReader.getAttributeInt("ImageLength", -1);
-		ExifInfoWidth = exifReader.getAttributeInt("ImageWidth", -1);
+		ExifInfoHeight = exifReader.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1);
+		ExifInfoWidth = exifReader.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1);
 
 		// swap page width and height to match the orientation of the image
 		if ((ExifInfoWidth - ExifInfoHeight) < 0 && (bigPageW - bigPageH) > 0 || (ExifInfoWidth - ExifInfoHeight) > 0
@@ -1882,15 +1883,15 @@ public class PhotoViewer extends Activity {
 
 		Log.d("AWSENDER", "bitmapGen width =" + bm.getWidth() + " height = " + bm.getHeight());
 
-		ExifInfo = exifReader.getAttributeInt("Orientation", -1);
+		ExifInfo = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 		Log.i("AWSENDER", "PhotoViewer:: ExifInfo = " + ExifInfo);
 
 		// EXIF orientation 1 means no turn, a missing tag reads -1, and 0 is skipped. != binds
 		// before &, and & before |, so this reads as (ExifInfo not 1 and not 0) or a user rotation
 		// that is not a multiple of 360.
-		final boolean orientation = ExifInfo != 1;
+		final boolean orientation = ExifInfo != ExifInterface.ORIENTATION_NORMAL;
 
-		if (orientation & ExifInfo != 0 | (rotateRecord[m_nPlayingPhotoIdx] % 360 != 0)) {
+		if (orientation & ExifInfo != ExifInterface.ORIENTATION_UNDEFINED | (rotateRecord[m_nPlayingPhotoIdx] % 360 != 0)) {
 			widthOrig = bm.getWidth();
 			heightOrig = bm.getHeight();
 			matrix = new Matrix();
@@ -1911,11 +1912,11 @@ public class PhotoViewer extends Activity {
 			// A user rotation replaces the EXIF angle instead of adding to it. EXIF 3, 6 and 8 map
 			// to 180, 90 and 270 degrees; other values leave the angle at 0.
 			if (rotateRecord[m_nPlayingPhotoIdx] % 360 == 0) {
-				if (ExifInfo == 3)
+				if (ExifInfo == ExifInterface.ORIENTATION_ROTATE_180)
 					matrix.setRotate(180);
-				else if (ExifInfo == 6) {
+				else if (ExifInfo == ExifInterface.ORIENTATION_ROTATE_90) {
 					matrix.setRotate(90);
-				} else if (ExifInfo == 8) {
+				} else if (ExifInfo == ExifInterface.ORIENTATION_ROTATE_270) {
 					matrix.setRotate(270);
 				}
 			} else {
