@@ -193,7 +193,7 @@ public class WiFiDocService extends Service {
 				for (int j = 0; j < thumbnails_ID_List.size(); j++) {
 					// requesting the thumbnail makes the media store generate it
 					MediaStore.Images.Thumbnails.getThumbnail(cr,
-					thumbnails_ID_List.get(j), 1, options);
+					thumbnails_ID_List.get(j), MediaStore.Images.Thumbnails.MINI_KIND, options);
 					// Checked after each request, so at least one thumbnail is requested before a
 					// stop takes effect.
 					if(stop)
@@ -232,7 +232,7 @@ public class WiFiDocService extends Service {
 				Log.i(Tag,"GenThumbnails :: imageIDList =" +imageIDList.size());
 				for (int j = 0; j < imageIDList.size(); j++) {
 					MediaStore.Images.Thumbnails.getThumbnail(cr,
-					imageIDList.get(j), 1, options);
+					imageIDList.get(j), MediaStore.Images.Thumbnails.MINI_KIND, options);
 					if(stop)
 						break;
 				}
