@@ -989,7 +989,7 @@ public class PhotoViewer extends Activity {
 		Global.wpsClient.setOnForwardMessage(null);
 		// Release runs here only when this instance neither came from retained state nor handed
 		// its state on. The back key clears retainedState and releases on its own.
-		if (((getLastNonConfigurationInstance() != null ? 1 : 0) | (retainedState == null ? 0 : 1)) == 0) {
+		if (getLastNonConfigurationInstance() == null & retainedState == null) {
 
 			releasePhotoViewer();
 		}
