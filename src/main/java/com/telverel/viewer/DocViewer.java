@@ -1742,7 +1742,7 @@ public class DocViewer extends Activity {
 	}
 
 	/*
-	 * Format Name for thumb/playing, return speculaic prefix to pageNumber
+	 * Format Name for thumb/playing, return specific prefix to pageNumber
 	 * page-000x.jpg x is the page number; if page number has 4 or more digits,
 	 * it is used without zero padding
 	 */
