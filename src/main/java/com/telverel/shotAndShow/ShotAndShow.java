@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.telverel.wps.DeviceCapType;
 import com.telverel.wps.IBClient;
+import com.telverel.wps.Error;
 import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSException;
 import com.gardatix.legacy.airmedia.Global;
@@ -371,7 +372,7 @@ public class ShotAndShow extends Activity {
 						} catch (WPSException e1) {
 							Log.e("AWSENDER", "Shot&Show:: ",e1);
 							String mes = null;
-							if(e1.getErrorCode()==-6528316) {
+							if(e1.getErrorCode()==Error.WPS_CONFERENCE_MODE) {
 								mes = getString( R.string.STR_IDX_CONFERENCE_MODE);
 							}else {
 								mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);
@@ -492,9 +493,9 @@ public class ShotAndShow extends Activity {
 					Global.wpsClient.SetIgnoreNCC(false);
 				} catch (WPSException e1) {
 					Log.e("AWSENDER", "ShotAndShow:: ",e1);
-					// Error code -6528316 selects the conference-mode message; every other code
+					// WPS_CONFERENCE_MODE selects the conference-mode message; every other code
 					// gets the generic play-image error.
-					if(e1.getErrorCode()==-6528316) {
+					if(e1.getErrorCode()==Error.WPS_CONFERENCE_MODE) {
 						mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 					}else {
 						mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);
@@ -1041,7 +1042,7 @@ public class ShotAndShow extends Activity {
 			stopPlayDoc();
 			Log.e("AWSENDER", "ShotAndShow::playMedia " ,e);
 			String mes = null;
-			if(e.getErrorCode() == -6528316) {
+			if(e.getErrorCode() == Error.WPS_CONFERENCE_MODE) {
 				mes = getString( R.string.STR_IDX_CONFERENCE_MODE);
 			}else {
 				mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);
@@ -1084,7 +1085,7 @@ public class ShotAndShow extends Activity {
 			pd = null;
 		}
 		String mes = null;
-		if(e.getErrorCode()==-6528316) {
+		if(e.getErrorCode()==Error.WPS_CONFERENCE_MODE) {
 			mes =  getString( R.string.STR_IDX_CONFERENCE_MODE);
 		}else
 		{

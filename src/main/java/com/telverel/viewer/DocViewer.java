@@ -53,6 +53,7 @@ import com.telverel.wifidocutil.PicselJniWrapper;
 import com.telverel.wifidocutil.PinchImageView;
 import com.telverel.wps.DeviceCapType;
 import com.telverel.wps.IBClient;
+import com.telverel.wps.Error;
 import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSException;
 import com.gardatix.legacy.airmedia.Global;
@@ -1535,7 +1536,7 @@ public class DocViewer extends Activity {
 					String mes;
 					// This error code selects the conference-mode message without changing the
 					// mode. Any other code switches to mode 1.
-					if (e.getErrorCode() == -6528316) {
+					if (e.getErrorCode() == Error.WPS_CONFERENCE_MODE) {
 						mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 					} else {
 						mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);
@@ -2101,7 +2102,7 @@ public class DocViewer extends Activity {
 
 								e.printStackTrace();
 								String mes;
-								if (e.getErrorCode() == -6528316) {
+								if (e.getErrorCode() == Error.WPS_CONFERENCE_MODE) {
 									changeStatus(Global.MODE_PAUSE);
 									mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 								} else {
@@ -2490,7 +2491,7 @@ public class DocViewer extends Activity {
 						e.printStackTrace();
 						stopPlayDoc();
 						String mes;
-						if (e.getErrorCode() == -6528316) {
+						if (e.getErrorCode() == Error.WPS_CONFERENCE_MODE) {
 							changeStatus(Global.MODE_PAUSE);
 							mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 						} else {
@@ -2778,7 +2779,7 @@ public class DocViewer extends Activity {
 		}
 		changeStatus(Global.MODE_PAUSE);
 		String mes;
-		if (e.getErrorCode() == -6528316) {
+		if (e.getErrorCode() == Error.WPS_CONFERENCE_MODE) {
 			mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 		} else {
 			mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);

@@ -48,6 +48,7 @@ import com.telverel.wifidocutil.PicselJniWrapper;
 import com.telverel.wifidocutil.PinchImageView;
 import com.telverel.wps.DeviceCapType;
 import com.telverel.wps.IBClient;
+import com.telverel.wps.Error;
 import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSException;
 import com.gardatix.legacy.airmedia.Global;
@@ -2039,7 +2040,7 @@ public class PhotoViewer extends Activity {
 			pd = null;
 		}
 		String mes;
-		if (e.getErrorCode() == -6528316) {
+		if (e.getErrorCode() == Error.WPS_CONFERENCE_MODE) {
 			mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 		} else {
 			mes = getString(R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE);
@@ -2165,7 +2166,7 @@ public class PhotoViewer extends Activity {
 					} catch (WPSException e) {
 						Log.e("AWSENDER", "ZoomRectThread PlayImageBuffer " + e);
 						String mes;
-						if (e.getErrorCode() == -6528316) {
+						if (e.getErrorCode() == Error.WPS_CONFERENCE_MODE) {
 							changeStatus(Global.MODE_PAUSE);
 							mes = getString(R.string.STR_IDX_CONFERENCE_MODE);
 						} else {

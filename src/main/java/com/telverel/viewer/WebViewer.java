@@ -26,6 +26,7 @@ import com.gardatix.legacy.airmedia.RotateWebViewerSaveObject;
 import com.gardatix.legacy.airmedia.WPSClientAdapter;
 import com.telverel.pulldown.devicescan.PullDownDeviceScan;
 import com.telverel.wifidocservice.NotificationService;
+import com.telverel.wps.Error;
 import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSException;
 
@@ -222,7 +223,7 @@ public class WebViewer extends Activity {
 						modeState = 1;
 						drawButton();
 						Global.MessageBox(WebViewer.this, getString(R.string.STR_IDX_ERROR),
-								getString(e.getErrorCode() == -6528316 ? R.string.STR_IDX_CONFERENCE_MODE
+								getString(e.getErrorCode() == Error.WPS_CONFERENCE_MODE ? R.string.STR_IDX_CONFERENCE_MODE
 										: R.string.STR_IDX_WIFIDOC_ERROR_PLAYIAMGE), null);
 					}
 				}
