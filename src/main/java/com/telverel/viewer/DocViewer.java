@@ -1651,7 +1651,7 @@ public class DocViewer extends Activity {
 		photoGallery.setVisibility(View.VISIBLE);
 
 		m_thumbPhotoAdapter = new PhotoAdapter(DocViewer.this, m_vecPhoto,
-				null, 0, 1);
+				null, PhotoAdapter.PHOTO_THUMBNAILS, 1);
 		photoGallery.setAdapter(m_thumbPhotoAdapter);
 		photoGallery.setSelection(m_nPlayingPhotoIdx);
 

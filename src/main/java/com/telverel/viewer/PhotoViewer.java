@@ -1381,7 +1381,7 @@ public class PhotoViewer extends Activity {
 
 		m_RectQueue = new LinkedBlockingQueue<Rect>();
 		photoGallery.setVisibility(View.VISIBLE);
-		photoAdapter = new PhotoAdapter(this, Global.imageIdArrayList, null, 3, 10);
+		photoAdapter = new PhotoAdapter(this, Global.imageIdArrayList, null, PhotoAdapter.PHOTO_PHOTOLIST, 10);
 		photoGallery.setAdapter(photoAdapter);
 		photoGallery.setSelection(m_nPlayingPhotoIdx);
 	}
